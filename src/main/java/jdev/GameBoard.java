@@ -119,13 +119,13 @@ public final class GameBoard {
 			int tile = layerTiles[1][i];
 			switch ((engine.animationTimes[tile] >> 4) & 0x3f) {
 			case 0x9:
-				auxSprite.load(0, 0, engine.animations[tile], engine.animationTimes[tile], 0, restore);
+				auxSprite.spawn(0, 0, engine.animations[tile], engine.animationTimes[tile], 0, restore);
 				break;
 			case 0xd:
-				auxSprite.pos[2] = (short) tile;
+				auxSprite.position[2] = (short) tile;
 				for (int j = 0; j < effects.size(); ++j) {
 					Sprite item = (Sprite) effects.elementAt(j);
-					item.load(0, 0, engine.animations[tile], engine.animationTimes[tile], 0, restore);
+					item.spawn(0, 0, engine.animations[tile], engine.animationTimes[tile], 0, restore);
 				}
 				break;
 			}
@@ -133,11 +133,11 @@ public final class GameBoard {
 		
 		if (layerTiles[1].length > 0 && index >= levelCount) {
 			int index2 = layerTiles[1][0];
-			hero.load(0, 0, engine.animations[index2], engine.animationTimes[index2], 0, restore);
+			hero.spawn(0, 0, engine.animations[index2], engine.animationTimes[index2], 0, restore);
 			if (!restore) {
-				hero.setFrame(0, 0);
+				hero.setState(0, 0);
 			}
-			hero.dirty = true;
+			hero.inView = true;
 		}
 		
 		if (!restore) {
@@ -160,12 +160,12 @@ public final class GameBoard {
 				setCellBits(j, i, 2, 0);
 				int hint = getCellBits(j, i, 3);
 				if (aux == 1) {
-					hero.load(j, i, engine.animations[layerTiles[1][aux - 1]],
+					hero.spawn(j, i, engine.animations[layerTiles[1][aux - 1]],
 							engine.animationTimes[layerTiles[1][aux - 1]], 0, restore);
 					if (!restore) {
-						hero.setFrame(0, 0);
+						hero.setState(0, 0);
 					}
-					hero.dirty = true;
+					hero.inView = true;
 				} else
 				if (aux > 0 || hint > 0) {
 					// On restore, spriteId walks the saved sprites in creation order. On a fresh
@@ -179,9 +179,9 @@ public final class GameBoard {
 						time = engine.animationTimes[aux];
 						animation = engine.animations[aux];
 					}
-					item.load(j, i, animation, time, hint, restore);
+					item.spawn(j, i, animation, time, hint, restore);
 					if (!restore) {
-						item.setFrame(nextRandom(2), 0);
+						item.setState(nextRandom(2), 0);
 						sprites.addElement(item);
 						// Type 4 sprites are also recorded by id in labelKeys so that paintGrid
 						// can draw them interleaved with the tiles of their cell.
@@ -248,11 +248,11 @@ public final class GameBoard {
 				int i = 0;
 				while (i < labelKeys.size()) {
 					Sprite item = spriteAt(Integer.parseInt((String) labelKeys.elementAt(i)));
-					if (item.cell[0] != x || item.cell[1] != y) {
+					if (item.state[0] != x || item.state[1] != y) {
 						++i;
 						continue;
 					}
-					item.paintLayer(g, clipRect, true);
+					item.paintBody(g, clipRect, true);
 					++i;
 				}
 				// tileFrames holds pairs: the even entry is the frame and the odd entry is its
@@ -342,8 +342,8 @@ public final class GameBoard {
 			x = viewport[0];
 			y = viewport[1];
 		} else {
-			x = Sprite.cellToPixel(x);
-			y = Sprite.cellToPixel(y);
+			x = Sprite.toTile(x);
+			y = Sprite.toTile(y);
 		}
 		int originalX = viewport[6];
 		int originalY = viewport[7];
@@ -434,39 +434,39 @@ public final class GameBoard {
 				if (keyCode != 0) {
 					speed = 2;
 				}
-				GameScreen.updateBoard(this, 0, 1, true);
+				GameScreen.playSound(this, 0, 1, true);
 				switch (state[1]) {
 				case 0:
-					this.hero.pos[0] = (short) (GameScreen.screenWidth / 2);
-					this.hero.pos[1] = (short) ((GameScreen.screenHeight << 1) / 3);
-					this.hero.setFrame(0, 2);
-					for (int i = 0; i < hero.extents.length; ++i) {
+					this.hero.position[0] = (short) (GameScreen.screenWidth / 2);
+					this.hero.position[1] = (short) ((GameScreen.screenHeight << 1) / 3);
+					this.hero.setState(0, 2);
+					for (int i = 0; i < hero.hitBox.length; ++i) {
 						// The hero's extents are scaled down from 1/16 pixels to pixels for the
 						// intro layout.
-						hero.extents[i] >>= 4;
+						hero.hitBox[i] >>= 4;
 					}
-					trailMax = (byte) (2 * (hero.extents[2] - hero.extents[0]));
+					trailMax = (byte) (2 * (hero.hitBox[2] - hero.hitBox[0]));
 					
-					initTrail((short) (this.hero.pos[0]), (short) (this.hero.pos[1] + (this.hero.extents[3] - this.hero.extents[1]) / 3),
+					initTrail((short) (this.hero.position[0]), (short) (this.hero.position[1] + (this.hero.hitBox[3] - this.hero.hitBox[1]) / 3),
 							GameScreen.screenWidth / 3, 10);
-					this.hero.pos[0] = (short) (trailMax / 2 + 8);
+					this.hero.position[0] = (short) (trailMax / 2 + 8);
 					
 					actorIndex = 0;
 					scrollPos[0] = (short) (-tileInfo[10] / 2);
-					scrollPos[1] = (short) (hero.pos[1] + (hero.extents[3] - hero.extents[1]) / 2);
+					scrollPos[1] = (short) (hero.position[1] + (hero.hitBox[3] - hero.hitBox[1]) / 2);
 					scrollPos[2] = scrollPos[0];
 					scrollPos[3] = (byte) nextRandom(4);
 					
 					actors = new Vector();
-					short last = (short) (hero.pos[0] - randomRange(trailMax, 2 * trailMax));
+					short last = (short) (hero.position[0] - randomRange(trailMax, 2 * trailMax));
 					
 					for (byte i = 0; i < 5; ++i) {
 						byte index = layerTiles[1][i + 1];
 						Sprite actor = new Sprite(this, (byte) (i + 1));
-						actor.load(0, 0, engine.animations[index], engine.animationTimes[index], 0, false);
-						actor.setFrame(0, 0);
-						actor.pos[1] = hero.pos[1];
-						actor.pos[0] = last;
+						actor.spawn(0, 0, engine.animations[index], engine.animationTimes[index], 0, false);
+						actor.setState(0, 0);
+						actor.position[1] = hero.position[1];
+						actor.position[0] = last;
 						if (i == 4) {
 							byte pup = layerTiles[1][layerTiles[1].length - 1];
 							engine.computeGroupBounds(0, 0, engine.animations[pup][0][0], bounds, -1);
@@ -505,12 +505,12 @@ public final class GameBoard {
 				case 3:
 					scrollPos[0] -= speeds[0] * speed;
 					scrollPos[2] -= (speeds[0] * speed) / 2;
-					hero.pos[0] += speeds[1] * speed;
+					hero.position[0] += speeds[1] * speed;
 					
 					for (byte i = 0; i < actors.size(); ++i) {
 						Sprite actor = (Sprite) actors.elementAt(i);
-						actor.pos[0] += speeds[1] * speed;
-						if (i == actors.size() - 1 && actor.pos[0] >= GameScreen.screenWidth + tileInfo[10]) {
+						actor.position[0] += speeds[1] * speed;
+						if (i == actors.size() - 1 && actor.position[0] >= GameScreen.screenWidth + tileInfo[10]) {
 							setGameState(1, 1, true);
 						}
 					}
@@ -539,11 +539,11 @@ public final class GameBoard {
 					startLevel(0);
 					break;
 				}
-				hero.update();
+				hero.advanceFrame();
 				if (actors != null) {
 					for (byte i = 0; i < actors.size(); ++i) {
 						Sprite actor = (Sprite) actors.elementAt(i);
-						actor.update();
+						actor.advanceFrame();
 					}
 				}
 				dirtyFlags = 127;
@@ -585,8 +585,8 @@ public final class GameBoard {
 		
 		setGameState(0, 1, false);
 		statBits(2, levelCode, true);
-		hero.history[0] = hero.history[1];
-		hero.pending = hero.moved = false;
+		hero.lives[0] = hero.lives[1];
+		hero.showExtra = hero.carrying = false;
 		refresh();
 		return true;
 	}
@@ -596,10 +596,10 @@ public final class GameBoard {
 		statBits(3, 0, true);
 		this.busy = true;
 		loadLevel(statBits(2, 0, false), false);
-		centerOn(hero.pos[0], hero.pos[1], false, true);
+		centerOn(hero.position[0], hero.position[1], false, true);
 		for (int i = 0; i < sprites.size(); ++i) {
 			Sprite item = (Sprite) sprites.elementAt(i);
-			item.reset();
+			item.markTile();
 		}
 		updateViews();
 		save();
@@ -630,17 +630,17 @@ public final class GameBoard {
 			try {
 				GameScreen.writeArray(out, stats, 1);
 				GameScreen.writeArray(out, state, 3);
-				hero.writeTo(out);
-				auxSprite.writeTo(out);
+				hero.save(out);
+				auxSprite.save(out);
 				out.writeInt(effects.size());
 				for (int i = 0; i < effects.size(); ++i) {
 					Sprite effect = (Sprite) effects.elementAt(i);
-					effect.writeTo(out);
+					effect.save(out);
 				}
 				out.writeInt(sprites.size());
 				for (int i = 0; i < sprites.size(); ++i) {
 					Sprite sprite = (Sprite) sprites.elementAt(i);
-					sprite.writeTo(out);
+					sprite.save(out);
 				}
 				out.close();
 				// The delete sits in the inner try so that a store that does not exist yet is
@@ -675,7 +675,7 @@ public final class GameBoard {
 	}
 	
 	final void finishLevel() {
-		GameScreen.updateBoard(this, 5, 1, true);
+		GameScreen.playSound(this, 5, 1, true);
 		int level = statBits(2, 0, false);
 		int initialValue = 4000 / (statBits(3, 0, false) + 1);
 		int timeBonus = initialValue;
@@ -700,7 +700,7 @@ public final class GameBoard {
 		};
 		showMessage(GameScreen.formatString(engine.getText(6, -1), tokens), GameScreen.screenWidth / 2,
 				engine.lineHeight + 12, 100, false);
-		hero.cell[10] = 0;
+		hero.state[10] = 0;
 		
 		// Only a newly reached level raises engine.level and writes scores. Replaying an earlier
 		// level leaves the stored progress alone.
@@ -742,19 +742,19 @@ public final class GameBoard {
 							// position in the record.
 							stats = (int[]) GameScreen.readArray(in, 0, 1);
 							state = (byte[]) GameScreen.readArray(in, 0, 3);
-							hero.readFrom(in);
-							auxSprite.readFrom(in);
+							hero.load(in);
+							auxSprite.load(in);
 							int n = in.readInt();
 							for (int j = 0; j < n; ++j) {
 								Sprite effect = new Sprite(this, (byte) j);
-								effect.readFrom(in);
+								effect.load(in);
 								effects.addElement(effect);
 							}
 							n = in.readInt();
 							sprites.removeAllElements();
 							for (int j = 0; j < n; ++j) {
 								Sprite item = new Sprite(this, (byte) j);
-								item.readFrom(in);
+								item.load(in);
 								sprites.addElement(item);
 							}
 							in.close();
@@ -762,7 +762,7 @@ public final class GameBoard {
 							// visit grid cells in the same row-major order in which those sprites
 							// were created.
 							if (loadLevel(statBits(2, 0, false), true)) {
-								centerOn(hero.pos[0], hero.pos[1], false, true);
+								centerOn(hero.position[0], hero.position[1], false, true);
 								statBits(0, 3, true);
 								result = true;
 								stale = false;
@@ -770,7 +770,7 @@ public final class GameBoard {
 						} catch (Exception e) {}
 						for (int j = 0; j < sprites.size(); ++j) {
 							Sprite item = (Sprite) sprites.elementAt(j);
-							item.reset();
+							item.markTile();
 						}
 						break;
 					}
@@ -863,18 +863,18 @@ public final class GameBoard {
 			paintTrail(g);
 			paintFloor(g, true, scrollPos[0], scrollPos[1], -tileInfo[10] / 2, clipRect);
 			if (focus != null) {
-				focus.paint(g, clipRect, hero.pos[0], hero.pos[1]);
+				focus.paintFrame(g, clipRect, hero.position[0], hero.position[1]);
 			} else {
-				hero.paint(g, clipRect, hero.pos[0], hero.pos[1]);
+				hero.paintFrame(g, clipRect, hero.position[0], hero.position[1]);
 			}
 			break;
 		case 3:
 			paintBackground(g, scrollPos[2], scrollPos[3], 0);
 			paintFloor(g, true, scrollPos[0], scrollPos[1], -tileInfo[10] / 2, clipRect);
-			hero.paint(g, clipRect, hero.pos[0], hero.pos[1]);
+			hero.paintFrame(g, clipRect, hero.position[0], hero.position[1]);
 			for (byte i = 0; i < actors.size(); ++i) {
 				Sprite actor = (Sprite) actors.elementAt(i);
-				actor.paint(g, clipRect, actor.pos[0], actor.pos[1]);
+				actor.paintFrame(g, clipRect, actor.position[0], actor.position[1]);
 			}
 			engine.drawSpriteGroup(g, engine.animations[layerTiles[1][layerTiles[1].length - 1]][0],
 					anchor[0], anchor[1], 0, -1, clipRect);
@@ -903,38 +903,38 @@ public final class GameBoard {
 			paintGrid(g);
 			for (int i = 0; i < sprites.size(); ++i) {
 				Sprite item = (Sprite) sprites.elementAt(i);
-				if (!item.isHidden()) {
-					item.paintLayer(g, clipRect, false);
+				if (!item.isStunned()) {
+					item.paintBody(g, clipRect, false);
 				}
 			}
-			if (!hero.isHidden()) {
-				hero.paintLayer(g, clipRect, false);
+			if (!hero.isStunned()) {
+				hero.paintBody(g, clipRect, false);
 			} else {
-				hero.paintHidden(g, clipRect);
+				hero.paint(g, clipRect);
 			}
-			auxSprite.paintLayer(g, clipRect, false);
+			auxSprite.paintBody(g, clipRect, false);
 			for (int i = 0; i < effects.size(); ++i) {
-				((Sprite) effects.elementAt(i)).paintLayer(g, clipRect, false);
+				((Sprite) effects.elementAt(i)).paintBody(g, clipRect, false);
 			}
 			for (int i = 0; i < sprites.size(); ++i) {
 				Sprite item = (Sprite) sprites.elementAt(i);
-				if (!item.isHidden()) {
-					item.paintOverlay(g, clipRect);
+				if (!item.isStunned()) {
+					item.paintScore(g, clipRect);
 				}
 			}
 			paintPopup(g);
 		}
-		hero.paintStatus(g, clipRect);
+		hero.paintLifeBar(g, clipRect);
 		if (statBits(0, 0, false) == 5) {
 			// cursor arrows around the inspected cell
 			short[] point = tileToPixel(viewport[12], viewport[13], null, false);
 			point[0] += viewport[6];
 			point[1] += viewport[7];
 			int offset = popupTimer % 3;
-			engine.drawFrame(g, engine.arrowFrames, point[0] - 4, point[1] - 7 + offset, 1, 0);
-			engine.drawFrame(g, engine.arrowFrames, point[0] + 5, point[1] + 13 - offset, 1, 3);
-			engine.drawFrame(g, engine.arrowFrames, point[0] - 7 + offset, point[1], 2, 0);
-			engine.drawFrame(g, engine.arrowFrames, point[0] + 8 - offset, point[1], 2, 1);
+			engine.drawFrame(g, engine.uiSprites, point[0] - 4, point[1] - 7 + offset, 1, 0);
+			engine.drawFrame(g, engine.uiSprites, point[0] + 5, point[1] + 13 - offset, 1, 3);
+			engine.drawFrame(g, engine.uiSprites, point[0] - 7 + offset, point[1], 2, 0);
+			engine.drawFrame(g, engine.uiSprites, point[0] + 8 - offset, point[1], 2, 1);
 		}
 	}
 	
@@ -943,7 +943,7 @@ public final class GameBoard {
 			return;
 		}
 		if (popupTimer % 2 == 0) {
-			engine.drawFrame(g, engine.arrowFrames, popupX + 5, popupY, 1, 3);
+			engine.drawFrame(g, engine.uiSprites, popupX + 5, popupY, 1, 3);
 		}
 		int height = engine.font.getHeight();
 		int boxHeight = height * popupLines.length + 2;
@@ -999,12 +999,12 @@ public final class GameBoard {
 	}
 	
 	final int findTileLeft(int limit, int index, int startY, int endY, int x, boolean flip) {
-		x = Sprite.cellToPixel(x);
+		x = Sprite.toTile(x);
 		int distance = (viewport[8] << 4);
 		int count = (x + (tileInfo[6] - 1)) / tileInfo[6] + 1;
 		if (index < grid[0].length) {
-			int firstRow = Sprite.cellToPixel(startY) / tileInfo[8];
-			int lastRow = Sprite.cellToPixel(endY) / tileInfo[8];
+			int firstRow = Sprite.toTile(startY) / tileInfo[8];
+			int lastRow = Sprite.toTile(endY) / tileInfo[8];
 			int startingPixel = firstRow * tileInfo[8];
 			for (int i = firstRow; i <= lastRow; ++i) {
 				if (i < 0) {
@@ -1033,9 +1033,9 @@ public final class GameBoard {
 	final int findTileRight(int limit, int y, int startX, int endX, int x, boolean flip) {
 		int distance = 0;
 		if (y >= 0) {
-			x = Sprite.cellToPixel(x);
-			int firstRow = Sprite.cellToPixel(startX) / tileInfo[8];
-			int lastRow = Sprite.cellToPixel(endX) / tileInfo[8];
+			x = Sprite.toTile(x);
+			int firstRow = Sprite.toTile(startX) / tileInfo[8];
+			int lastRow = Sprite.toTile(endX) / tileInfo[8];
 			int startingPixel = firstRow * tileInfo[8];
 			int count = (x + (tileInfo[6] - 1)) / tileInfo[6] + 1;
 			for (int i = firstRow; i <= lastRow; ++i) {
@@ -1098,7 +1098,7 @@ public final class GameBoard {
 				if (type < 0) {
 					distance = viewport[9];
 				} else {
-					int pixel = Sprite.cellToPixel(startY);
+					int pixel = Sprite.toTile(startY);
 					distance = (short) (index * tileInfo[8]);
 					// tiles that block when flipped, unless the hero may pass
 					boolean solid = false;
@@ -1182,7 +1182,7 @@ public final class GameBoard {
 					// Types 15 and 17 always block when flipped. Type 16 blocks only for a small
 					// |delta| (at most 240). Type 17 lets the hero through only while he is
 					// airborne.
-					if (solid && flip && (type != 17 || hero.onGround)) {
+					if (solid && flip && (type != 17 || hero.hurt)) {
 						distance = viewport[9];
 					}
 				}
@@ -1254,7 +1254,7 @@ public final class GameBoard {
 		if (index < grid[0].length && startY >= 0) {
 			int type = (grid[x][index] >> tileInfo[1]) & bitMasks[0];
 			type--;
-			int pixel = Sprite.cellToPixel(startY);
+			int pixel = Sprite.toTile(startY);
 			distance = (short) (index * tileInfo[6]);
 			int offset;
 			
@@ -1380,7 +1380,7 @@ public final class GameBoard {
 		if (index >= 0 && startY >= 0) {
 			int type = (grid[y][index] >> tileInfo[1]) & bitMasks[0];
 			type--;
-			int pixel = Sprite.cellToPixel(startY);
+			int pixel = Sprite.toTile(startY);
 			distance = (short) ((index + 1) * tileInfo[6]);
 			int offset;
 			
@@ -1532,7 +1532,7 @@ public final class GameBoard {
 			if (type < 0) {
 				distance = -(tileInfo[8] << 1);
 			} else {
-				int pixel = Sprite.cellToPixel(startY);
+				int pixel = Sprite.toTile(startY);
 				distance = (short) ((x + 1) * tileInfo[8]);
 				
 				switch (type) {
@@ -1599,12 +1599,12 @@ public final class GameBoard {
 	
 	final Vector spritesNear(Sprite that, int deltaX, int deltaY) {
 		hitList.removeAllElements();
-		if (that != hero && hero.overlaps(that, deltaX, deltaY)) {
+		if (that != hero && hero.collideWith(that, deltaX, deltaY)) {
 			hitList.addElement(hero);
 		}
 		for (int i = 0; i < sprites.size(); ++i) {
 			Sprite item = (Sprite) sprites.elementAt(i);
-			if (that != item && item.overlaps(that, deltaX, deltaY)) {
+			if (that != item && item.collideWith(that, deltaX, deltaY)) {
 				hitList.addElement(item);
 			}
 		}
@@ -1616,48 +1616,48 @@ public final class GameBoard {
 	 * obstruction.
 	 */
 	final boolean aimHelper(int x, int y, int direction, boolean enabled) {
-		if (!auxSprite.isExpired()) {
+		if (!auxSprite.canAct()) {
 			return false;
 		}
 		auxSprite.moveTo(x, y);
-		auxSprite.cell[4] = 1;
-		auxSprite.dirty = true;
-		auxSprite.pos[4] = auxSprite.pos[3] = 0;
-		auxSprite.setFrame(0, 5);
-		boolean result = auxSprite.slide(Sprite.angleTable[direction] << 6, 0, 0) == 0;
+		auxSprite.state[4] = 1;
+		auxSprite.inView = true;
+		auxSprite.position[4] = auxSprite.position[3] = 0;
+		auxSprite.setState(0, 5);
+		boolean result = auxSprite.probeMove(Sprite.DIR_SIGN[direction] << 6, 0, 0) == 0;
 		if (!enabled) {
-			auxSprite.cell[10] = -1;
+			auxSprite.state[10] = -1;
 		}
 		return result;
 	}
 	
 	/**
 	 * New effects take the animation chosen by the type 0xd tile in loadLevel, stored in
-	 * auxSprite.pos[2].
+	 * auxSprite.position[2].
 	 */
 	final void spawnEffect(int x, int y, int state, int velocityX, int velocityY) {
 		Sprite item = new Sprite(this, (byte) effects.size());
-		int animation = this.auxSprite.pos[2];
-		item.load(0, 0, engine.animations[animation],
+		int animation = this.auxSprite.position[2];
+		item.spawn(0, 0, engine.animations[animation],
 				engine.animationTimes[animation], 0, false);
 		item.moveTo(x, y);
-		item.dirty = false;
-		item.setFrame(state, state);
-		item.pos[3] = (short) velocityX;
-		item.pos[4] = (short) velocityY;
-		item.applyView(clipRect);
+		item.inView = false;
+		item.setState(state, state);
+		item.position[3] = (short) velocityX;
+		item.position[4] = (short) velocityY;
+		item.updateInView(clipRect);
 		effects.addElement(item);
 	}
 	
 	private void updateViews() {
 		for (int i = 0; i < sprites.size(); ++i) {
 			Sprite item = (Sprite) sprites.elementAt(i);
-			item.applyView(clipRect);
+			item.updateInView(clipRect);
 		}
-		auxSprite.applyView(clipRect);
+		auxSprite.updateInView(clipRect);
 		for (int i = 0; i < effects.size(); ++i) {
 			Sprite item = (Sprite) effects.elementAt(i);
-			item.applyView(clipRect);
+			item.updateInView(clipRect);
 		}
 	}
 	
@@ -1704,8 +1704,8 @@ public final class GameBoard {
 	 */
 	final void showMessage(String text, int x, int y, int timeout, boolean logical) {
 		if (logical) {
-			this.popupX = Sprite.cellToPixel(x) + viewport[6];
-			this.popupY = Sprite.cellToPixel(y) + viewport[7];
+			this.popupX = Sprite.toTile(x) + viewport[6];
+			this.popupY = Sprite.toTile(y) + viewport[7];
 		} else {
 			this.popupX = x;
 			this.popupY = y;
@@ -1926,7 +1926,7 @@ public final class GameBoard {
 			}
 		} else {
 			trailSize[0][0] = trailMax;
-			if (trail[0].x <= hero.pos[0]) {
+			if (trail[0].x <= hero.position[0]) {
 				return false;
 			}
 			trail[0].x += step;
@@ -2029,7 +2029,7 @@ public final class GameBoard {
 		if (keyCode != 0) {
 			moveDelta = 2;
 		}
-		GameScreen.updateBoard(this, 1, 1, true);
+		GameScreen.playSound(this, 1, 1, true);
 		switch (state[1]) {
 		case 0:
 			int pup = layerTiles[1][layerTiles[1].length - 1];
@@ -2097,27 +2097,27 @@ public final class GameBoard {
 			
 			int index = 0;
 			menuState[0] = (byte) index;
-			hero.setFrame(index, 2);
-			for (int i = 0; i < hero.extents.length; ++i) {
-				hero.extents[i] >>= 4;
+			hero.setState(index, 2);
+			for (int i = 0; i < hero.hitBox.length; ++i) {
+				hero.hitBox[i] >>= 4;
 			}
-			trailMax = (byte) (2 * (hero.extents[2] - hero.extents[0]));
+			trailMax = (byte) (2 * (hero.hitBox[2] - hero.hitBox[0]));
 			
-			this.hero.pos[1] = (short) ((GameScreen.screenHeight << 1) / 3);
-			this.hero.pos[0] = (short) (-trailMax / 2 + 8 + textRect[0]);
+			this.hero.position[1] = (short) ((GameScreen.screenHeight << 1) / 3);
+			this.hero.position[0] = (short) (-trailMax / 2 + 8 + textRect[0]);
 			
-			scrollPos[1] = (short) (hero.pos[1] + (hero.extents[3] - hero.extents[1]) / 2);
+			scrollPos[1] = (short) (hero.position[1] + (hero.hitBox[3] - hero.hitBox[1]) / 2);
 			
 			actorIndex = 0;
 			actors = new Vector();
-			short last = (short) (hero.pos[0] - randomRange(trailMax, 2 * trailMax));
+			short last = (short) (hero.position[0] - randomRange(trailMax, 2 * trailMax));
 			for (byte i = 0; i < 5; ++i) {
 				byte value = layerTiles[1][i + 1];
 				Sprite actor = new Sprite(this, (byte) (i + 1));
-				actor.load(0, 0, engine.animations[value], engine.animationTimes[value], 0, false);
-				actor.setFrame(0, 0);
-				actor.pos[1] = hero.pos[1];
-				actor.pos[0] = last;
+				actor.spawn(0, 0, engine.animations[value], engine.animationTimes[value], 0, false);
+				actor.setState(0, 0);
+				actor.position[1] = hero.position[1];
+				actor.position[0] = last;
 				if (i == 4) {
 					byte lastTile = layerTiles[1][layerTiles[1].length - 1];
 					engine.computeGroupBounds(0, 0, engine.animations[lastTile][0][0], bounds, -1);
@@ -2151,10 +2151,10 @@ public final class GameBoard {
 				if (menuState[1] < 2) {
 					textPos[1] = (short) (GameScreen.screenHeight / 2 - (visibleLines.length * lineHeight) / 2);
 					if (menuState[1] == 1) {
-						textPos[0] = (short) (GameScreen.screenWidth / 2 + (maxLineWidth + hero.extents[2] - hero.extents[0]) / 2);
+						textPos[0] = (short) (GameScreen.screenWidth / 2 + (maxLineWidth + hero.hitBox[2] - hero.hitBox[0]) / 2);
 					} else
 					if (menuState[1] == 0) {
-						textPos[0] = (short) (-(maxLineWidth + hero.extents[2] - hero.extents[0]) / 2);
+						textPos[0] = (short) (-(maxLineWidth + hero.hitBox[2] - hero.hitBox[0]) / 2);
 					}
 				} else {
 					textPos[0] = (short) (GameScreen.screenWidth / 4);
@@ -2162,7 +2162,7 @@ public final class GameBoard {
 						textPos[1] = (short) (GameScreen.screenHeight + lineHeight / 2);
 					} else
 					if (menuState[1] == 3) {
-						textPos[1] = (short) (-(visibleLines.length * lineHeight) - (hero.extents[3] - hero.extents[1]));
+						textPos[1] = (short) (-(visibleLines.length * lineHeight) - (hero.hitBox[3] - hero.hitBox[1]));
 					}
 				}
 				setGameState(1, 1, true);
@@ -2211,11 +2211,11 @@ public final class GameBoard {
 			stale = true;
 			break;
 		}
-		hero.update();
+		hero.advanceFrame();
 		if (actors != null) {
 			for (byte i = 0; i < actors.size(); ++i) {
 				Sprite actor = (Sprite) actors.elementAt(i);
-				actor.update();
+				actor.advanceFrame();
 			}
 		}
 		dirtyFlags = 127;
@@ -2225,10 +2225,10 @@ public final class GameBoard {
 		paintBackground(g, scrollPos[2], scrollPos[3], textRect[0]);
 		paintFloor(g, true, scrollPos[0], scrollPos[1], textRect[0]
 				- tileInfo[10] / 2, textRect);
-		hero.paint(g, textRect, hero.pos[0], hero.pos[1]);
+		hero.paintFrame(g, textRect, hero.position[0], hero.position[1]);
 		for (byte i = 0; i < actors.size(); ++i) {
 			Sprite actor = (Sprite) actors.elementAt(i);
-			actor.paint(g, textRect, actor.pos[0], actor.pos[1]);
+			actor.paintFrame(g, textRect, actor.position[0], actor.position[1]);
 		}
 	}
 	
@@ -2239,21 +2239,21 @@ public final class GameBoard {
 	private void updateScroll(int velocity) {
 		scrollPos[0] -= speeds[0] * velocity;
 		scrollPos[2] -= (speeds[0] * velocity) / 2;
-		hero.pos[0] += speeds[1] * velocity;
+		hero.position[0] += speeds[1] * velocity;
 		boolean reset = false;
 		for (byte i = 0; i < actors.size(); ++i) {
 			Sprite actor = (Sprite) actors.elementAt(i);
-			actor.pos[0] += speeds[1] * velocity;
-			if (i == actors.size() - 1 && actor.pos[0] >= GameScreen.screenWidth + tileInfo[10]) {
+			actor.position[0] += speeds[1] * velocity;
+			if (i == actors.size() - 1 && actor.position[0] >= GameScreen.screenWidth + tileInfo[10]) {
 				reset = true;
 			}
 		}
 		if (reset) {
-			hero.pos[0] = (short) (-trailMax / 2 + 8 + textRect[0]);
-			short last = (short) (hero.pos[0] - randomRange(trailMax, 2 * trailMax));
+			hero.position[0] = (short) (-trailMax / 2 + 8 + textRect[0]);
+			short last = (short) (hero.position[0] - randomRange(trailMax, 2 * trailMax));
 			for (byte i = 0; i < actors.size(); ++i) {
 				Sprite actor = (Sprite)actors.elementAt(i);
-				actor.pos[0] = last;
+				actor.position[0] = last;
 				last -= randomRange(trailMax, 2 * trailMax);
 			}
 		}
@@ -2293,8 +2293,8 @@ public final class GameBoard {
 	private void handleCursor(int input) {
 		if (input == 49) {
 			statBits(0, 5, true);
-			viewport[12] = hero.cell[0];
-			viewport[13] = hero.cell[1];
+			viewport[12] = hero.state[0];
+			viewport[13] = hero.state[1];
 			engine.resetInput();
 			this.popupTimer = 0;
 			boolean looping = true;
@@ -2342,25 +2342,25 @@ public final class GameBoard {
 				GameScreen.sleep(100);
 			}
 			statBits(0, 4, true);
-			centerOn(hero.cell[0], hero.cell[1], true, false);
+			centerOn(hero.state[0], hero.state[1], true, false);
 		}
 		// Input goes to the hero first. If the hero consumes it, no other sprite or effect runs
 		// this tick.
-		if (hero.handleKey(input)) {
+		if (hero.update(input)) {
 			return;
 		}
-		auxSprite.handleKey(input);
+		auxSprite.update(input);
 		for (int i = 0; i < sprites.size(); ++i) {
 			Sprite item = (Sprite) sprites.elementAt(i);
-			if (item.handleKey(input)) {
+			if (item.update(input)) {
 				return;
 			}
 		}
 		// Effects are walked backwards so that removing an expired one does not skip the next.
 		for (int i = effects.size() - 1; i >= 0; --i) {
 			Sprite item = (Sprite) effects.elementAt(i);
-			item.handleKey(input);
-			if (item.isExpired()) {
+			item.update(input);
+			if (item.canAct()) {
 				effects.removeElementAt(i);
 			}
 		}

@@ -1701,12 +1701,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 							if(x==cheatBuffer.length-1){
 								switch(b){
 									case 0:
-										stage.hero.stats[0]+=1;
-										stage.hero.stats[0] = ( (byte) GameBoard.clamp(stage.hero.stats[0],0,stage.hero.stats[
+										stage.hero.lives[0]+=1;
+										stage.hero.lives[0] = ( (byte) GameBoard.clamp(stage.hero.lives[0],0,stage.hero.lives[
 												2]));
 										break;
 									case 1:
-										stage.hero.attributes[14] = 100;
+										stage.hero.state[14] = 100;
 										break;									
 								}
 							}
@@ -1761,7 +1761,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			
 		}else if (( (this.stage) != null) && ( (this.stage.hero) != null)) {
 			//swap directions while the controls are inverted
-			if ( (this.stage.hero.controlsInverted)) {
+			if ( (this.stage.hero.showExtra)) {
 				switch (key) {
 						case -3:
 							key = -4;

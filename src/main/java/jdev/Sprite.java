@@ -401,11 +401,11 @@ public final class Sprite {
         if (heroColor < 5 || heroColor > 7) {
             heroColor = 5;
         }
-        this.world.engine.drawUiSprite(g, this.world.engine.uiSprites, 0, y, heroColor, -1);
+        this.world.engine.drawFrame(g, this.world.engine.uiSprites, 0, y, heroColor, -1);
         int x = 0 + barYs[0];
         byte[] hpBarSize = {7, 7, 2};
         int by = y + (barYs[1] - hpBarSize[1]);
-        this.world.engine.drawUiSprite(g, this.world.engine.uiSprites, x, by, 4, 0);
+        this.world.engine.drawFrame(g, this.world.engine.uiSprites, x, by, 4, 0);
         int bx = x + hpBarSize[0];
         int seg = 0;
         while (seg < 10) {
@@ -415,15 +415,15 @@ public final class Sprite {
             } else {
                 i = 3;
             }
-            this.world.engine.drawUiSprite(g, this.world.engine.uiSprites, bx, by, 4, i);
+            this.world.engine.drawFrame(g, this.world.engine.uiSprites, bx, by, 4, i);
             bx += hpBarSize[2];
             seg++;
         }
-        this.world.engine.drawUiSprite(g, this.world.engine.uiSprites, bx, by, 4, 1);
+        this.world.engine.drawFrame(g, this.world.engine.uiSprites, bx, by, 4, 1);
         byte[] livesIconSize = {13, 7};
         int lx = (0 + barYs[2]) + 2;
         int ly = by - (livesIconSize[1] + 2);
-        this.world.engine.drawUiSprite(g, this.world.engine.uiSprites, lx, ly, 4, 4);
+        this.world.engine.drawFrame(g, this.world.engine.uiSprites, lx, ly, 4, 4);
         this.world.engine.drawNumber(g, lx + (livesIconSize[0] + 2), ly, String.valueOf(this.lives[0]), false, viewport);
     }
 
