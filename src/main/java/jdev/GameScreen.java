@@ -1819,8 +1819,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Both commands on the name form come back here; only OK records the score before the canvas
-	 * is shown again.
+	 * Both commands on the name form come back here; only OK records the score, and addHighScore
+	 * shows the canvas again.
 	 */
 	public final void commandAction(Command c, Displayable d) {
 		if(c==okCommand){
@@ -1828,12 +1828,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			okCommand = null;
 			nameField = null;
 			addHighScore(playerName,pendingScore);
-		}
-		showScreen(this);
+		}else{showScreen(this);}
 	}
 
+	// Setting the current screen again makes the host hide it after showing it, which pauses the game.
 	private static void showScreen(Displayable x) {
-		Display.getDisplay(CatMID.instance).setCurrent(x);
+		Display display = Display.getDisplay(CatMID.instance);
+		if(display.getCurrent() != x){display.setCurrent(x);}
 	}
 
 

@@ -36,4 +36,10 @@ public class GameScreenRulesTest {
 		assertEquals("a-b-", GameScreen.formatString("a%9-b%1-%0", new String[] {null, null}));
 		assertEquals("x", GameScreen.formatString("%2x%3", new String[] {"", "", ""}));
 	}
+
+	@Test
+	public void splitLinesSplitsOnNewlinesAndStopsAtAnEmptyLine() {
+		assertArrayEquals(new String[] {"a", "bc", "d"}, GameScreen.splitLines("a\nbc\nd"));
+		assertArrayEquals(new String[] {"a", "\nb"}, GameScreen.splitLines("a\n\nb"));
+	}
 }

@@ -40,7 +40,7 @@ final class Phone {
 		screen.keyPressed(key);
 		Thread.sleep(150);
 		screen.keyReleased(key);
-		Thread.sleep(150);
+		Thread.sleep(300); // past the cooldown after a release, in which a press repeats at once
 	}
 
 	static void waitFor(Condition condition) throws Exception {
