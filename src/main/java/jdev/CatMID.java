@@ -20,7 +20,11 @@ public class CatMID extends MIDlet
         {
             canvas = new GameScreen();
         }
-        Display.getDisplay(this).setCurrent(canvas);
+        // Setting the current screen again makes the host hide it after showing it.
+        if (Display.getDisplay(this).getCurrent() != canvas)
+        {
+            Display.getDisplay(this).setCurrent(canvas);
+        }
         // Called directly after setCurrent, so the screen may get showNotify twice when the
         // platform also notifies it.
         canvas.showNotify();
