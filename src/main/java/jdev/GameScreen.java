@@ -1325,13 +1325,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 	/**
 	 * Lets the player pick a level out of sections[5].length - 2 entries. Returns 0 without asking
-	 * when there are fewer than two, and -1 on cancel. It sets the field level to that count as a
-	 * side effect.
+	 * when there are fewer than two, and -1 on cancel.
 	 */
 	private int selectLevel() {
 		int selectedLevel = 0;
-		level = sections[5].length - 2;
-		if (level > 1) {
+		int levelCount = sections[5].length - 2;
+		if (levelCount > 1) {
 			byte oldState = state;
 			state = 102;
 			boolean active = true;
@@ -1340,7 +1339,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			while (active) {
 				int inc = pollKey();
 				resetInput();
-				menuChoice = moveCursor(menuChoice, level, inc, 7);
+				menuChoice = moveCursor(menuChoice, levelCount, inc, 7);
 
 				switch (inc) {
 						case -6:

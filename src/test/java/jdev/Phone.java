@@ -1,9 +1,13 @@
 package jdev;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -30,6 +34,47 @@ final class Phone {
 			return get(screen, "menuItems") != null;
 		});
 		return screen;
+	}
+
+	/** From the title menu, New game, the given level chosen, until play runs (after any intro). */
+	static GameBoard play(GameScreen screen, int level) throws Exception {
+		press(screen, DOWN);
+		press(screen, FIRE);
+		waitFor(() -> state(screen) == 102);
+		while ((Integer) get(screen, "menuChoice") != level) {
+			press(screen, RIGHT);
+		}
+		press(screen, FIRE);
+		GameBoard board = (GameBoard) get(screen, "stage");
+		waitFor(() -> playing(screen, board));
+		return board;
+	}
+
+	/** In a level, its number shown and nothing loading: what the in-game menu needs. */
+	static boolean playing(GameScreen screen, GameBoard board) throws Exception {
+		return state(screen) == 101 && ((byte[]) get(board, "state"))[0] == 1 && board.statBits(0, 0, false) == 4
+				&& !(Boolean) get(board, "busy") && get(board, "popupLines") == null;
+	}
+
+	/** Puts the hero into the level's exit cell, as walking there would. */
+	static void toExit(GameBoard board) {
+		for (int y = 0; y < board.grid.length; y++) {
+			for (int x = 0; x < board.grid[y].length; x++) {
+				if (board.getCellBits(x, y, 0) == 12) {
+					short[] cell = board.tileToPixel(x, y, new short[2], true);
+					board.hero.moveTo(cell[0], cell[1]);
+				}
+			}
+		}
+	}
+
+	/** The one record the game keeps in a record store, or null. */
+	static DataInputStream record(String name) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, true);
+		RecordEnumeration records = store.enumerateRecords(null, null, false);
+		byte[] data = records.hasNextElement() ? records.nextRecord() : null;
+		store.closeRecordStore();
+		return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
 	}
 
 	static Displayable current() {

@@ -2,11 +2,8 @@ package jdev;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -35,10 +32,7 @@ public class ScoresTest {
 		assertArrayEquals(new int[] {70, 60, 50, 50, 0}, java.util.Arrays.copyOf(scores, 5));
 
 		// one record: name, reached level, sound, then the ten rows
-		RecordStore store = RecordStore.openRecordStore("cfg", false);
-		assertEquals(1, store.getNumRecords());
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(store.getNextRecordID() - 1)));
-		store.closeRecordStore();
+		DataInputStream in = Phone.record("cfg");
 		in.readUTF();
 		in.readInt();
 		in.readBoolean();
