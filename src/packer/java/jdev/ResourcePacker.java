@@ -37,7 +37,7 @@ public final class ResourcePacker {
 			+ "#Keys\n1 looks around the level, # turns the sound on and off, the right soft key "
 			+ "opens the menu.",
 		"Loading %0\nReady",
-		"The lift is moving.\nA lift is ahead.\nThe lift has stopped.\nName\nScore\nPlayer\nLevel %0\ns\nm ",
+		"The lift is moving.\nA switch starts this lift.\nThe lift has stopped.\nName\nScore\nPlayer\nLevel %0\ns\nm ",
 		"Level done!\nTime: %0\nTime bonus: %1\nBonus: %2\nPlayed: %3\nScore: %4",
 		"Well done!\nScore: \nName\nOK\nCancel",
 	};
@@ -211,8 +211,8 @@ public final class ResourcePacker {
 
 	// ---- stages: the levels as text maps, then the intro and the ending
 	// Terrain: '.' empty, '#' solid, '=' bar to hang from, 'E' exit, '~' rail (code 8), '-' tube
-	// along, '|' ':' ';' tube down (';' its bottom), 'a'-'d' tube curves, 'r' 's' slope down to
-	// the right, 'l' 'k' slope down to the left, 'o' post.
+	// along, '|' ':' ';' tube down (';' its bottom), 'a'-'d' tube curves ('d' turns a fall into a
+	// roll to the right), 'r' 's' slope down to the right, 'l' 'k' slope down to the left, 'o' post.
 	static final String TERRAIN_CODES = ".#=E~-|:;abcdrslko";
 	static final int[] TERRAIN_VALUES = {0, 1, 4, 12, 8, 13, 16, 17, 18, 19, 20, 21, 22, 30, 29, 25, 27, 31};
 
@@ -241,49 +241,57 @@ public final class ResourcePacker {
 			"#............................#",
 			"#.......B....................#",
 			"#......###......=====....##..#",
-			"#.H.M*.###.PV+C.......W..##.E#",
+			"#.H.M*.###.PV+C..........##.E#",
 			"##################..##########",
 			"##################..##########",
-		}, {
-			"##############################",
-			"#............................#",
-			"#..........5.......0.........#",
-			"#............................#",
-			"#...h........................#",
-			"#...................#........#",
-			"#.H..T..F..N.K.Q..J.#.X..G..E#",
-			"#~~~~~~R~~~~~~~~~~~~~~~~~~~~~#",
-			"##############################",
-		}, {
-			"##############################",
-			"#............................#",
-			"#............................#",
-			"#............................#",
-			"#............................#",
-			"#.....L..........#...........#",
-			"#.H.S...##rs.....#..w......PE#",
-			"#########...-----Y#########.##",
-			"#########Z##################.#",
-			"##############################",
+		},
+		{
+			"########################################",
+			"#......................................#",
+			"#......................................#",
+			"#...................0......h...........#",
+			"#......................................#",
+			"#......................................#",
+			"#.H....T....W..N...F....Q...K..J..G.X.E#",
+			"#~~~~~~~~R~~~~~~~~~~~~~~~~~~~~~~~~~~~~~#",
+			"########################################",
+		},
+		{
+			"################################",
+			"#..............................#",
+			"#..............................#",
+			"#..............................#",
+			"#.................#####......E.#",
+			"#...........................####",
+			"#S.H...........w...............#",
+			"##############L###########Z.####",
+			"################################",
+		},
+		{
+			"################################",
+			"#........5.....................#",
+			"#.H............................#",
+			"#####rs.....---......#.........#",
+			"###################|############",
+			"###################:...........#",
+			"###################d...E.Y....o#",
+			"################################",
 		},
 	};
 
-	/** Lists of each level, from index 1: the lift's waypoints, the switch, the message, the respawn. */
-	static int[][] levelLists(int level, int cols) {
-		int liftHeader = 1 << 24 | 8 << 8 | 3;
-		return new int[][] {
-			{liftHeader, 6 << 8 | 5, 6 << 8 | 2, 12 << 8 | 2, 12 << 8 | 5},
-			{1},
-			{10 << 24 | 4 << 8 | 6},
-			{11 << 24},
-		};
-	}
-
-	static final String[] LEVEL_MESSAGES = {
-		"Walk into the low wall and press up to climb it.",
-		"Drop bombs with fire to beat the guards.",
-		"The switch works the lift. Roll down the slope!",
+	/**
+	 * Lists of each level, from index 1: the lift (its header names the switch's cell for the
+	 * landing message, top byte set: it waits for the switch) and its waypoints, the switch (its
+	 * header is the lift's payload), the message trigger's cell, the respawn trigger.
+	 */
+	static final int[][] LEVEL_LISTS = {
+		{1 << 24 | 1 << 8 | 6, 14 << 8 | 7, 14 << 8 | 3, 17 << 8 | 3},
+		{1},
+		{10 << 24 | 4 << 8 | 6},
+		{11 << 24},
 	};
+
+	static final String LEVEL_MESSAGE = "Walk into the low wall and press up to climb it.";
 
 	static final String STORY = "Night falls on the old town. The cat sets out to bring the stolen "
 			+ "lights back home, past guards, traps and strange machines.";
@@ -424,9 +432,8 @@ public final class ResourcePacker {
 				grid[y][x] = cell;
 			}
 		}
-		int[][] lists = levelLists(index, map[0].length());
-		String[][] listTexts = {null, null, {LEVEL_MESSAGES[index]}, null};
-		return stage("level " + (index + 1), null, new int[] {0}, new int[] {DECORATION}, spawned, lists, listTexts, grid);
+		String[][] listTexts = {null, null, {LEVEL_MESSAGE}, null};
+		return stage("level " + (index + 1), null, new int[] {0}, new int[] {DECORATION}, spawned, LEVEL_LISTS, listTexts, grid);
 	}
 
 	/** The intro (no credits) or the ending: the hero, five actors and the text box. */

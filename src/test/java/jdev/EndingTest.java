@@ -12,7 +12,7 @@ import org.junit.Test;
 public class EndingTest {
 
 	static Form finishTheLastLevel(GameScreen screen) throws Exception {
-		GameBoard board = Phone.play(screen, 2);
+		GameBoard board = Phone.play(screen, 3);
 		Phone.toExit(board);
 		byte[] mode = (byte[]) Phone.get(board, "state");
 		Phone.waitFor(() -> mode[0] == 2 && mode[1] > 0 && !(Boolean) Phone.get(board, "busy")); // the ending

@@ -17,7 +17,7 @@ public class NewGameTest {
 		assertEquals(1, Phone.get(screen, "menuChoice"));
 		Phone.press(screen, Phone.LEFT);
 		Phone.press(screen, Phone.LEFT);
-		assertEquals("wraps to the last level", 2, Phone.get(screen, "menuChoice"));
+		assertEquals("wraps to the last level", 3, Phone.get(screen, "menuChoice"));
 		Phone.press(screen, Phone.SOFT_LEFT);
 		Phone.waitFor(() -> Phone.state(screen) == 100 && Phone.get(screen, "menuItems") != null);
 

@@ -77,6 +77,48 @@ final class Phone {
 		return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
 	}
 
+	/** A level from the packed data on a board of the test's own, driven tick by tick below. */
+	static GameBoard level(GameScreen screen, int level) throws Exception {
+		GameBoard board = new GameBoard(screen, ((int[][]) get(screen, "sections"))[5].length - 2);
+		board.setGameState(0, 1, false);
+		board.startLevel(level);
+		board.statBits(0, 4, true); // past the level number
+		board.handleAction(0);
+		return board;
+	}
+
+	/** Game ticks with the key the game loop would pass; stops early once the condition holds. */
+	static boolean tick(GameBoard board, int key, int ticks, Condition until) throws Exception {
+		for (int i = 0; i < ticks; i++) {
+			if (until != null && until.holds()) {
+				return true;
+			}
+			board.handleAction(key);
+		}
+		return until == null || until.holds();
+	}
+
+	static void tick(GameBoard board, int key, int ticks) throws Exception {
+		tick(board, key, ticks, null);
+	}
+
+	static Sprite sprite(GameBoard board, int kind) throws Exception {
+		for (int i = 0; i < board.sprites.size(); i++) {
+			Sprite sprite = (Sprite) board.sprites.elementAt(i);
+			if ((Byte) get(sprite, "kind") == kind) {
+				return sprite;
+			}
+		}
+		return null;
+	}
+
+	/** Moves a sprite to the centre of a cell, facing 0 (right) or 1 (left). */
+	static void place(GameBoard board, Sprite sprite, int x, int y, int facing) {
+		short[] cell = board.tileToPixel(x, y, new short[2], true);
+		sprite.moveTo(cell[0], cell[1]);
+		sprite.state[9] = (byte) facing;
+	}
+
 	static Displayable current() {
 		return Display.getDisplay(CatMID.instance).getCurrent();
 	}
