@@ -2167,7 +2167,7 @@ public final class GameBoard {
 				}
 				setGameState(1, 1, true);
 			} else {
-				setGameState(1, 6, true);
+				setGameState(1, 6, false);
 			}
 			break;
 		case 4:

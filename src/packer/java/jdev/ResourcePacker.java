@@ -155,14 +155,14 @@ public final class ResourcePacker {
 		EFFECTS = animation(13, 0, 2, 4, effects);
 		int enemy = word(block(16, 24, 0x008000));
 		THROWER = animation(1, 0, 4, 12, rows(4, enemy, 3));
-		GUNNER = animation(1, 1, 4, 12, rows(4, word(block(16, 24, 0x006040)), 3));
+		GUNNER = animation(1, 1, 4, 12, rows(4, word(block(16, 16, 0x006040), 0, 4), 3)); // low: its shot leaves above its box
 		int walker = word(block(20, 16, 0x00c000), 0, 4);
 		WALKER = animation(2, 1, 4, 12, rows(4, walker, 2));
 		CHARGER = animation(2, 2, 4, 12, rows(4, word(block(20, 16, 0x60c000), 0, 4), 2));
 		CHECKPOINT = animation(3, 0, 4, 12, row(word(block(8, 24, 0xffffff)), 2));
 		BLOCK = animation(4, 0, 4, 12, row(word(block(24, 24, 0xc08000)), 1));
 		BEAM = animation(5, 0, 4, 12, row(word(block(16, 8, 0x4040ff), 0, -8), 1), row(word(block(16, 8, 0x8080ff), 0, -8), 1));
-		LIFT = animation(6, 0, 4, 12, row(word(block(24, 12, 0x808000), 0, 6), 1));
+		LIFT = animation(6, 0, 4, 12, row(word(block(24, 12, 0x808000), 0, -6), 1)); // its top level with the floor
 		SCORE = animation(7, 0, 4, 12, row(word(block(10, 10, 0xffd700)), 2));
 		SWITCH = animation(8, 0, 4, 12, row(word(block(8, 16, 0x00a0a0), 0, 4), 1), row(word(block(8, 16, 0x00ffff), 0, 4), 1));
 		LASER = animation(10, 0, 4, 12, row(word(block(12, 8, 0xff4040), 0, -8), 1), row(word(block(12, 8, 0xff8080), 0, -8), 1));
@@ -172,7 +172,7 @@ public final class ResourcePacker {
 		SHOOTER_STUN = animation(15, 0, 4, 12, rows(4, word(block(16, 20, 0xc0c000), 0, 2), 3));
 		SHOOTER_HIT = animation(16, 0, 4, 12, rows(4, word(block(16, 20, 0xc00000), 0, 2), 3));
 		SHOOTER_FOUR = animation(20, 0, 4, 12, rows(8, word(block(16, 20, 0xff00c0), 0, 2), 3));
-		SPRING = animation(21, 0, 3, 12, rows(3, word(block(24, 8, 0x00ff80), 0, 8), 3));
+		SPRING = animation(21, 0, 3, 4, rows(3, word(block(24, 8, 0x00ff80)), 3)); // anchored low, so a hero stepping off the edge lands on it
 		int trap = word(block(24, 8, 0x804000), 0, 8);
 		TRAP = animation(22, 0, 6, 12, row(trap, 1), row(trap, 3), row(word(block(24, 8, 0x402000), 0, 8), 1));
 		int carrier = word(block(16, 16, 0x4000c0));
@@ -263,7 +263,7 @@ public final class ResourcePacker {
 			"#..............................#",
 			"#.................#####......E.#",
 			"#...........................####",
-			"#S.H...........w...............#",
+			"#S.H..................w........#",
 			"##############L###########Z.####",
 			"################################",
 		},
@@ -274,7 +274,7 @@ public final class ResourcePacker {
 			"#####rs.....---......#.........#",
 			"###################|############",
 			"###################:...........#",
-			"###################d...E.Y....o#",
+			"###################d.....Y..E.o#",
 			"################################",
 		},
 	};
@@ -285,7 +285,7 @@ public final class ResourcePacker {
 	 * header is the lift's payload), the message trigger's cell, the respawn trigger.
 	 */
 	static final int[][] LEVEL_LISTS = {
-		{1 << 24 | 1 << 8 | 6, 14 << 8 | 7, 14 << 8 | 3, 17 << 8 | 3},
+		{1 << 24 | 1 << 8 | 6, 14 << 8 | 7, 14 << 8 | 4, 17 << 8 | 4},
 		{1},
 		{10 << 24 | 4 << 8 | 6},
 		{11 << 24},
@@ -297,7 +297,7 @@ public final class ResourcePacker {
 			+ "lights back home, past guards, traps and strange machines.";
 	static final String ENDING = "The lights are back and the town can sleep again. The cat curls up "
 			+ "by the fire.";
-	static final String ENDING_CREDITS = "*#The end\nThanks for playing\n*#CatMID\nThe jdev team";
+	static final String ENDING_CREDITS = "*#The end\nThank you\n*#CatMID\nThe jdev team";
 
 	public static void main(String[] args) throws IOException {
 		File out = new File(args.length > 0 ? args[0] : "target/classes");

@@ -77,8 +77,8 @@ public class PlayObjectsTest {
 	public void theLiftWaitsForItsSwitchThenCarriesTheHeroAlongItsWaypoints() throws Exception {
 		GameBoard board = Phone.level(screen, 2);
 		Sprite lift = Phone.sprite(board, 6), lever = Phone.sprite(board, 8);
-		Phone.place(board, board.hero, 14, 5, 0); // drops onto the waiting lift
-		assertTrue(Phone.tick(board, 0, 40, () -> board.hero.state[12] == lift.id));
+		Phone.place(board, board.hero, 12, 6, 0);
+		assertTrue("walks onto the waiting lift", Phone.tick(board, RIGHT, 40, () -> board.hero.state[12] == lift.id));
 		assertEquals("told of its switch, it waits", 2, lift.state[10]);
 		Phone.tick(board, 0, 20);
 		assertEquals(7, lift.state[1]);
@@ -91,9 +91,9 @@ public class PlayObjectsTest {
 		assertEquals(1, lever.state[10]);
 		assertEquals(1, lift.state[10]);
 
-		Phone.place(board, board.hero, 14, 5, 0);
+		Phone.place(board, board.hero, 14, 5, 0); // drops onto it
 		assertTrue(Phone.tick(board, 0, 40, () -> board.hero.state[12] == lift.id));
-		assertTrue("up to the second waypoint", Phone.tick(board, 0, 200, () -> lift.state[1] == 3));
+		assertTrue("up to the second waypoint", Phone.tick(board, 0, 200, () -> lift.position[1] == (4 * 24 + 12) << 4));
 		assertEquals("carrying the hero", 3, board.hero.state[1]);
 		assertTrue("across to the third", Phone.tick(board, 0, 200, () -> lift.state[0] == 17));
 		assertEquals(17, board.hero.state[0]);

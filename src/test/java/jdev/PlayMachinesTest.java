@@ -1,0 +1,70 @@
+package jdev;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 4, the springboard, the carrier and rolling through slope and tube cells. */
+public class PlayMachinesTest {
+	static final int DOWN = Phone.DOWN, FIRE = Phone.FIRE;
+	static GameScreen screen;
+
+	@BeforeClass
+	public static void startPhone() throws Exception {
+		screen = Phone.title();
+	}
+
+	static void roll(GameBoard board) throws Exception {
+		Phone.tick(board, 0, 10);
+		board.handleAction(DOWN);
+		assertTrue("rolls", Phone.tick(board, 0, 20, () -> board.hero.state[10] == 14));
+	}
+
+	@Test
+	public void theSpringboardLaunchesAFallingHero() throws Exception {
+		GameBoard board = Phone.level(screen, 2);
+		Sprite spring = Phone.sprite(board, 21);
+		Phone.place(board, board.hero, 26, 5, 0);
+		assertTrue(Phone.tick(board, 0, 40, () -> board.hero.position[4] < -150));
+		assertEquals(1, spring.state[10]);
+		assertTrue("high above it", Phone.tick(board, 0, 20, () -> board.hero.state[1] < 4));
+	}
+
+	@Test
+	public void theHeroRollsDownTheSlopeThroughTheTubesIntoTheCarrierWhichThrowsIt() throws Exception {
+		GameBoard board = Phone.level(screen, 3);
+		Sprite hero = board.hero, carrier = Phone.sprite(board, 23);
+		Phone.place(board, hero, 5, 2, 0); // on the slope
+		roll(board);
+		assertTrue("down the slope", Phone.tick(board, 0, 60, () -> hero.state[1] == 3 && hero.state[0] > 7));
+		assertTrue("held on the tube's centre line", Phone.tick(board, 0, 60, () -> hero.state[0] == 13));
+		assertEquals((3 * 24 + 12) << 4, hero.position[1]);
+		assertTrue("down the shaft", Phone.tick(board, 0, 60, () -> hero.state[0] == 19 && hero.state[1] == 5));
+		assertTrue("out to the right", Phone.tick(board, 0, 60, () -> hero.state[1] == 6 && hero.state[0] > 20));
+		assertTrue("caught", Phone.tick(board, 0, 60, () -> hero.carrying));
+		assertEquals(carrier.position[0], hero.position[0]);
+		board.handleAction(FIRE);
+		assertFalse(hero.carrying);
+		assertEquals(1, carrier.state[10]);
+		assertTrue("thrown", hero.position[3] != 0 || hero.position[4] != 0);
+	}
+
+	@Test
+	public void theFloorProbeReadsEachCellType() throws Exception {
+		GameBoard board = Phone.level(screen, 3);
+		int open = board.viewport[9] << 4, top = 24 << 4, middle = (10 * 24 + 12) << 4;
+		int shift = ((byte[]) Phone.get(board, "tileInfo"))[1];
+		// cell code, the floor the probe finds in the middle of the cell
+		int[][] cells = {{0, open}, {1, top}, {12, open}, {13, top + (2 << 4)}, {25, top + (11 << 4)}};
+		for (int[] cell : cells) {
+			board.grid[1][10] = cell[0] << shift;
+			assertEquals("code " + cell[0], cell[1], board.findTileInRange(10, 1, middle, 0, 1, false, 0));
+		}
+		assertEquals("the slope rises to the left", top + (16 << 4), board.findTileInRange(10, 1, middle - (10 << 4), 0, 1, false, 0));
+		board.grid[1][10] = 18 << shift; // a tube's bottom holds the hero until it is inside the tube
+		assertEquals(top, board.findTileInRange(10, 1, middle, 0, 1, true, 0));
+		board.hero.hurt = true;
+		assertEquals(open, board.findTileInRange(10, 1, middle, 0, 1, true, 0));
+	}
+}
