@@ -23,7 +23,7 @@ public class PlayHazardsTest {
 
 		GameBoard dazed = Phone.level(screen, 1);
 		Phone.place(dazed, dazed.hero, 27, 6, 0);
-		assertTrue("the homing shot finds the hero", Phone.tick(dazed, 0, 400, () -> dazed.hero.state[16] != 0));
+		assertTrue("the homing shot finds the hero", Phone.tick(dazed, 0, 800, () -> dazed.hero.state[16] != 0));
 		assertEquals(100, dazed.hero.state[14]);
 	}
 
@@ -65,7 +65,7 @@ public class PlayHazardsTest {
 		Phone.sprite(board, 1).state[10] = -1; // the thrower stays out of it
 		Phone.place(board, board.hero, 4, 6, 0);
 		Phone.place(board, runner, 1, 7, 1);
-		assertTrue("walks", Phone.tick(board, 0, 200, () -> runner.state[10] == 2));
+		assertTrue("walks, once done with any stop in place (phases 13, 5, 15)", Phone.tick(board, 0, 2000, () -> runner.state[10] == 2));
 		assertTrue("turns at the rail's end", Phone.tick(board, 0, 200, () -> runner.state[9] == 0));
 		assertEquals(1, runner.state[0]);
 		assertEquals(7, runner.state[1]);

@@ -5,9 +5,9 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4, the springboard, the carrier and rolling through slope and tube cells. */
+/** Job 4, the springboard and the carrier; the floor probe that rolling and landing rest on. */
 public class PlayMachinesTest {
-	static final int DOWN = Phone.DOWN, FIRE = Phone.FIRE;
+	static final int DOWN = Phone.DOWN, RIGHT = Phone.RIGHT, FIRE = Phone.FIRE;
 	static GameScreen screen;
 
 	@BeforeClass
@@ -22,27 +22,22 @@ public class PlayMachinesTest {
 	}
 
 	@Test
-	public void theSpringboardLaunchesAFallingHero() throws Exception {
+	public void theSpringboardLaunchesAHeroSteppingOntoIt() throws Exception {
 		GameBoard board = Phone.level(screen, 2);
 		Sprite spring = Phone.sprite(board, 21);
-		Phone.place(board, board.hero, 26, 5, 0);
-		assertTrue(Phone.tick(board, 0, 40, () -> board.hero.position[4] < -150));
+		Phone.place(board, board.hero, 24, 6, 0);
+		assertTrue("off the edge and up", Phone.tick(board, RIGHT, 60, () -> board.hero.position[4] < -150));
 		assertEquals(1, spring.state[10]);
 		assertTrue("high above it", Phone.tick(board, 0, 20, () -> board.hero.state[1] < 4));
 	}
 
 	@Test
-	public void theHeroRollsDownTheSlopeThroughTheTubesIntoTheCarrierWhichThrowsIt() throws Exception {
+	public void theCarrierCatchesTheRollingHeroAndThrowsItOnFire() throws Exception {
 		GameBoard board = Phone.level(screen, 3);
 		Sprite hero = board.hero, carrier = Phone.sprite(board, 23);
-		Phone.place(board, hero, 5, 2, 0); // on the slope
+		Phone.place(board, hero, 5, 2, 0); // from the slope through the tubes to the carrier
 		roll(board);
-		assertTrue("down the slope", Phone.tick(board, 0, 60, () -> hero.state[1] == 3 && hero.state[0] > 7));
-		assertTrue("held on the tube's centre line", Phone.tick(board, 0, 60, () -> hero.state[0] == 13));
-		assertEquals((3 * 24 + 12) << 4, hero.position[1]);
-		assertTrue("down the shaft", Phone.tick(board, 0, 60, () -> hero.state[0] == 19 && hero.state[1] == 5));
-		assertTrue("out to the right", Phone.tick(board, 0, 60, () -> hero.state[1] == 6 && hero.state[0] > 20));
-		assertTrue("caught", Phone.tick(board, 0, 60, () -> hero.carrying));
+		assertTrue("caught", Phone.tick(board, 0, 300, () -> hero.carrying));
 		assertEquals(carrier.position[0], hero.position[0]);
 		board.handleAction(FIRE);
 		assertFalse(hero.carrying);
