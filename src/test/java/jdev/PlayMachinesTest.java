@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4, the springboard and the carrier; the floor probe that rolling and landing rest on. */
+/** Job 4, the springboard and the carrier; the floor and wall probes that moving and landing rest on. */
 public class PlayMachinesTest {
 	static final int DOWN = Phone.DOWN, RIGHT = Phone.RIGHT, FIRE = Phone.FIRE;
 	static GameScreen screen;
@@ -46,7 +46,7 @@ public class PlayMachinesTest {
 	}
 
 	@Test
-	public void theFloorProbeReadsEachCellType() throws Exception {
+	public void theFloorAndWallProbesReadEachCellType() throws Exception {
 		GameBoard board = Phone.level(screen, 3);
 		int open = board.viewport[9] << 4, top = 24 << 4, middle = (10 * 24 + 12) << 4;
 		int shift = ((byte[]) Phone.get(board, "tileInfo"))[1];
@@ -61,5 +61,13 @@ public class PlayMachinesTest {
 		assertEquals(top, board.findTileInRange(10, 1, middle, 0, 1, true, 0));
 		board.hero.hurt = true;
 		assertEquals(open, board.findTileInRange(10, 1, middle, 0, 1, true, 0));
+
+		int none = board.viewport[8] << 4, wall = (10 * 24) << 4, high = (24 + 6) << 4;
+		// cell code, the wall the probe finds at a point high in the row
+		int[][] walls = {{0, none}, {1, wall}, {12, none}, {16, wall - (4 << 4)}};
+		for (int[] cell : walls) {
+			board.grid[1][10] = cell[0] << shift;
+			assertEquals("code " + cell[0], cell[1], board.findTileUp(10, 1, high, 1, 0, false));
+		}
 	}
 }
