@@ -143,7 +143,7 @@ public final class ResourcePacker {
 				row(word(block(40, 40, 0xffa000)), 4));
 		int[][] effects = new int[10][];
 		effects[0] = row(word(block(8, 8, 0x603000)), 1);
-		effects[1] = row(word(block(32, 32, 0xff8000)), 4);
+		effects[1] = row(word(block(32, 32, 0xff8000)), 1); // the blast: hits on each tick it lasts, so it lasts one
 		effects[2] = row(word(block(8, 4, 0x000000)), 1);
 		effects[3] = row(word(block(8, 8, 0x00ffff)), 2);
 		effects[4] = row(word(block(12, 12, 0xffffff)), 3);
@@ -152,7 +152,7 @@ public final class ResourcePacker {
 		effects[7] = row(word(block(8, 4, 0xffff00)), 1);
 		effects[8] = row(word(block(8, 4, 0xff0000)), 1);
 		effects[9] = row(word(block(8, 4, 0xff00ff)), 1);
-		EFFECTS = animation(13, 0, 2, 4, effects);
+		EFFECTS = animation(13, 0, 1, 4, effects);
 		int enemy = word(block(16, 24, 0x008000));
 		THROWER = animation(1, 0, 4, 12, rows(4, enemy, 3));
 		GUNNER = animation(1, 1, 4, 12, rows(4, word(block(16, 16, 0x006040), 0, 4), 3)); // low: its shot leaves above its box

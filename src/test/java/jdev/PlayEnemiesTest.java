@@ -75,6 +75,7 @@ public class PlayEnemiesTest {
 		Phone.place(board, board.hero, 4, 6, 0);
 		assertTrue("lobbed", Phone.tick(board, 0, 120, () -> effectPhase(board) == 0));
 		assertTrue("blasts", Phone.tick(board, 0, 120, () -> board.hero.state[14] < 100));
+		assertEquals("its power, 50", 50, board.hero.state[14]);
 	}
 
 	@Test
