@@ -1,6 +1,5 @@
 package jdev;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class CatMID extends MIDlet
@@ -20,11 +19,7 @@ public class CatMID extends MIDlet
         {
             canvas = new GameScreen();
         }
-        // Setting the current screen again makes the host hide it after showing it.
-        if (Display.getDisplay(this).getCurrent() != canvas)
-        {
-            Display.getDisplay(this).setCurrent(canvas);
-        }
+        GameScreen.showScreen(canvas);
         // Called directly after setCurrent, so the screen may get showNotify twice when the
         // platform also notifies it.
         canvas.showNotify();

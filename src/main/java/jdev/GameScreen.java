@@ -75,7 +75,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	private static boolean soundOn = true;
 	private static Player[] players;
 	private byte[] data;
-	private static String[] soundFiles = 
+	static String[] soundFiles = 
 		  {"begin.mid","end.mid","hp.mid","info.mid","life.mid","pass.mid","score.mid","cannon.wav","dead.wav","exp.wav","gun.wav","laser.wav","roll.wav","spring.wav"};
               //  0           1         2            3          4          5           6             7            8           9          10           11            12              13
 	
@@ -1831,7 +1831,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	}
 
 	// Setting the current screen again makes the host hide it after showing it, which pauses the game.
-	private static void showScreen(Displayable x) {
+	static void showScreen(Displayable x) {
 		Display display = Display.getDisplay(CatMID.instance);
 		if(display.getCurrent() != x){display.setCurrent(x);}
 	}

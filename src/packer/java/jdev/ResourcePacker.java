@@ -356,11 +356,8 @@ public final class ResourcePacker {
 		}
 		write(new File(out, "res.png"), res.toByteArray());
 
-		for (String name : new String[] {"begin", "end", "hp", "info", "life", "pass", "score"}) {
-			write(new File(out, name + ".mid"), silentMidi());
-		}
-		for (String name : new String[] {"cannon", "dead", "exp", "gun", "laser", "roll", "spring"}) {
-			write(new File(out, name + ".wav"), silentWav());
+		for (String name : GameScreen.soundFiles) {
+			write(new File(out, name), name.endsWith(".mid") ? silentMidi() : silentWav());
 		}
 	}
 

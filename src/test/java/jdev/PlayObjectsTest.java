@@ -73,6 +73,14 @@ public class PlayObjectsTest {
 		assertEquals(6, board.hero.state[3]);
 	}
 
+	/** Walks the hero from a few cells off up to the switch, and fire. */
+	static void useSwitch(GameBoard board, Sprite lever) throws Exception {
+		Phone.place(board, board.hero, 3, 6, 1);
+		assertTrue(Phone.tick(board, LEFT, 60, () -> board.hero.position[0] - lever.position[0] < 16 * 16 && board.hero.state[10] == 2));
+		Phone.tick(board, 0, 30, () -> board.hero.state[10] == 0);
+		board.handleAction(FIRE);
+	}
+
 	@Test
 	public void theLiftWaitsForItsSwitchThenCarriesTheHeroAlongItsWaypoints() throws Exception {
 		GameBoard board = Phone.level(screen, 2);
@@ -83,10 +91,7 @@ public class PlayObjectsTest {
 		Phone.tick(board, 0, 20);
 		assertEquals(7, lift.state[1]);
 
-		Phone.place(board, board.hero, 3, 6, 1);
-		assertTrue(Phone.tick(board, LEFT, 60, () -> board.hero.position[0] - lever.position[0] < 16 * 16 && board.hero.state[10] == 2));
-		Phone.tick(board, 0, 30, () -> board.hero.state[10] == 0);
-		board.handleAction(FIRE);
+		useSwitch(board, lever);
 		assertEquals("watches the lift", 18, board.hero.state[10]);
 		assertEquals(1, lever.state[10]);
 		assertEquals(1, lift.state[10]);
@@ -99,11 +104,7 @@ public class PlayObjectsTest {
 		assertEquals(17, board.hero.state[0]);
 		assertTrue("onto the ledge", Phone.tick(board, RIGHT, 40, () -> board.hero.state[0] == 19));
 
-		board.hero.state[9] = 1;
-		Phone.place(board, board.hero, 3, 6, 1);
-		Phone.tick(board, LEFT, 60, () -> board.hero.position[0] - lever.position[0] < 16 * 16 && board.hero.state[10] == 2);
-		Phone.tick(board, 0, 30, () -> board.hero.state[10] == 0);
-		board.handleAction(FIRE);
+		useSwitch(board, lever);
 		assertEquals("the switch stops it", 0, lift.state[10]);
 	}
 }
