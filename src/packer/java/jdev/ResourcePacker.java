@@ -174,7 +174,7 @@ public final class ResourcePacker {
 		SHOOTER_FOUR = animation(20, 0, 4, 12, rows(8, word(block(16, 20, 0xff00c0), 0, 2), 3));
 		SPRING = animation(21, 0, 3, 4, rows(3, word(block(24, 8, 0x00ff80)), 3)); // anchored low, so a hero stepping off the edge lands on it
 		int trap = word(block(24, 8, 0x804000), 0, 8);
-		TRAP = animation(22, 0, 6, 12, row(trap, 1), row(trap, 3), row(word(block(24, 8, 0x402000), 0, 8), 1));
+		TRAP = animation(22, 0, 15, 12, row(trap, 1), row(trap, 3), row(word(block(24, 8, 0x402000), 0, 8), 1)); // slow: a hero arming it two columns off can still reach it and disarm it
 		int carrier = word(block(16, 16, 0x4000c0));
 		CARRIER = animation(23, 0, 3, 12, row(carrier, 7), row(carrier, 7));
 		LIFE = animation(24, 0, 4, 12, row(word(block(10, 10, 0xff80c0)), 2));
@@ -233,6 +233,8 @@ public final class ResourcePacker {
 	// frameless triggers: 'M' shows its message (list 3), 'N' moves the respawn cell (list 4);
 	// '*' is a decoration (layer 1)
 
+	// Level 2 ends with the trap, as a shooter that walks up to it can't be bombed there; level
+	// 3's charger keeps to its pen under the exit, the way there goes by the lift and the ledge.
 	static final String[][] LEVELS = {
 		{
 			"##############################",
@@ -246,15 +248,15 @@ public final class ResourcePacker {
 			"##################..##########",
 		},
 		{
-			"########################################",
-			"#......................................#",
-			"#......................................#",
-			"#...................0......h...........#",
-			"#......................................#",
-			"#......................................#",
-			"#.H....T....W..N...F....Q...K..J..G.X.E#",
-			"#~~~~~~~~R~~~~~~~~~~~~~~~~~~~~~~~~~~~~~#",
-			"########################################",
+			"############################################",
+			"#..........................................#",
+			"#..........................................#",
+			"#...................0......h...............#",
+			"#..........................................#",
+			"#..........................................#",
+			"#.H....T....W..N...F........K..J..G.X...Q.E#",
+			"#~~~~~~~~R~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~#",
+			"############################################",
 		},
 		{
 			"################################",
@@ -263,7 +265,7 @@ public final class ResourcePacker {
 			"#..............................#",
 			"#.................#####......E.#",
 			"#...........................####",
-			"#S.H..................w........#",
+			"#S.H.........................w.#",
 			"##############L###########Z.####",
 			"################################",
 		},

@@ -74,7 +74,7 @@ public class PlayEnemiesTest {
 		alone(board, 7); // the thrower lobs (speed 0)
 		Phone.place(board, board.hero, 4, 6, 0);
 		assertTrue("lobbed", Phone.tick(board, 0, 120, () -> effectPhase(board) == 0));
-		assertTrue("blasts", Phone.tick(board, 0, 120, () -> board.hero.state[14] < 100));
+		assertTrue("blasts (a lob may miss: its speed takes a random part)", Phone.tick(board, 0, 400, () -> board.hero.state[14] < 100));
 		assertEquals("its power, 50", 50, board.hero.state[14]);
 	}
 

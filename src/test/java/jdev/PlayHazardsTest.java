@@ -42,7 +42,7 @@ public class PlayHazardsTest {
 	public void theTrapKillsUnlessDisarmedInTime() throws Exception {
 		GameBoard board = Phone.level(screen, 1);
 		Sprite trap = Phone.sprite(board, 22);
-		Phone.place(board, board.hero, 23, 6, 0);
+		Phone.place(board, board.hero, 39, 6, 0);
 		assertTrue("armed by the hero close by", Phone.tick(board, RIGHT, 3, () -> trap.state[10] == 1));
 		Phone.tick(board, RIGHT, 3); // up against it
 		assertTrue(Phone.tick(board, 0, 5, () -> board.hero.state[10] == 0));
@@ -53,7 +53,7 @@ public class PlayHazardsTest {
 
 		GameBoard late = Phone.level(screen, 1);
 		Sprite armed = Phone.sprite(late, 22);
-		Phone.place(late, late.hero, 23, 6, 0);
+		Phone.place(late, late.hero, 39, 6, 0);
 		assertTrue("springs on the hero", Phone.tick(late, RIGHT, 40, () -> late.hero.state[10] == 17));
 		assertTrue(armed.state[6] >= 2);
 	}
