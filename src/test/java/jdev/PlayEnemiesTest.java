@@ -17,12 +17,16 @@ public class PlayEnemiesTest {
 		screen = Phone.title();
 	}
 
-	/** Level 2 with only the hero and the enemy standing in the given column of row 6 still active. */
+	/** Level 2 with only the hero and the sprite in the given column (of row 6, unless a row is given) still active. */
 	static Sprite alone(GameBoard board, int column) throws Exception {
+		return alone(board, column, 6);
+	}
+
+	static Sprite alone(GameBoard board, int column, int row) throws Exception {
 		Sprite enemy = null;
 		for (int i = 0; i < board.sprites.size(); i++) {
 			Sprite sprite = (Sprite) board.sprites.elementAt(i);
-			if (sprite.state[0] == column && sprite.state[1] == 6) {
+			if (sprite.state[0] == column && sprite.state[1] == row) {
 				enemy = sprite;
 			} else if (sprite != board.hero) {
 				sprite.state[10] = -1;

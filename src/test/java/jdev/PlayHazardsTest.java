@@ -22,6 +22,7 @@ public class PlayHazardsTest {
 		assertTrue("under the laser", Phone.tick(board, 0, 60, () -> board.hero.state[10] == 17));
 
 		GameBoard dazed = Phone.level(screen, 1);
+		PlayEnemiesTest.alone(dazed, 27, 3); // the emitter only: the shooters beside the hero daze and hurt too
 		Phone.place(dazed, dazed.hero, 27, 6, 0);
 		assertTrue("the homing shot finds the hero", Phone.tick(dazed, 0, 800, () -> dazed.hero.state[16] != 0));
 		assertEquals(100, dazed.hero.state[14]);
