@@ -123,7 +123,13 @@ final class Phone {
 		return Display.getDisplay(CatMID.instance).getCurrent();
 	}
 
-	static void press(GameScreen screen, int key) throws InterruptedException {
+	static void press(GameScreen screen, int key) throws Exception {
+		// A press in the cooldown after a release repeats at every tick while held; on a slow
+		// machine the cooldown outlasts the wait below, so wait (where keys are polled) for its end.
+		long end = System.currentTimeMillis() + 2000;
+		while ((Byte) get(screen, "pressCooldown") > 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
 		screen.keyPressed(key);
 		Thread.sleep(150);
 		screen.keyReleased(key);
