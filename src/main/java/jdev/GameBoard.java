@@ -140,8 +140,8 @@ public final class GameBoard {
 			hero.inView = true;
 		}
 		
+		labelKeys.removeAllElements();
 		if (!restore) {
-			labelKeys.removeAllElements();
 			sprites.removeAllElements();
 		}
 		statBits(0, 1, true);
@@ -183,14 +183,14 @@ public final class GameBoard {
 					if (!restore) {
 						item.setState(nextRandom(2), 0);
 						sprites.addElement(item);
-						// Type 4 sprites are also recorded by id in labelKeys so that paintGrid
-						// can draw them interleaved with the tiles of their cell.
-						int type = (engine.animationTimes[aux] >> 4) & 0x3f;
-						if (type == 4) {
-							labelKeys.addElement(String.valueOf(item.id));
-						}
 					} else {
 						++spriteId;
+					}
+					// Type 4 sprites are also recorded by id in labelKeys so that paintGrid
+					// can draw them interleaved with the tiles of their cell.
+					int type = (engine.animationTimes[aux] >> 4) & 0x3f;
+					if (type == 4) {
+						labelKeys.addElement(String.valueOf(item.id));
 					}
 				}
 			}
@@ -323,7 +323,7 @@ public final class GameBoard {
 		}
 		result = viewport;
 		if (y < 0) {
-			result[1] = (short) (-1 - y / tileInfo[8]);
+			result[1] = (short) ((y + 1) / tileInfo[8] - 1);
 		} else {
 			result[1] = (short) (y / tileInfo[8]);
 		}
@@ -650,8 +650,11 @@ public final class GameBoard {
 			
 			byte[] data = bas.toByteArray();
 			rms = RecordStore.openRecordStore(storeName, true);
-			rms.addRecord(data, 0, data.length);
-			rms.closeRecordStore();
+			try {
+				rms.addRecord(data, 0, data.length);
+			} finally {
+				rms.closeRecordStore();
+			}
 			result = true;
 		} catch (Exception e) {
 			System.out.println("save: " + e);
@@ -665,7 +668,7 @@ public final class GameBoard {
 	 */
 	private String formatTime(int seconds) {
 		String text = "";
-		if (seconds > 60) {
+		if (seconds >= 60) {
 			text += String.valueOf(seconds / 60) + engine.getText(5, 8);
 		}
 		if ((seconds % 60) != 0) {
@@ -745,6 +748,7 @@ public final class GameBoard {
 							hero.load(in);
 							auxSprite.load(in);
 							int n = in.readInt();
+							effects.removeAllElements();
 							for (int j = 0; j < n; ++j) {
 								Sprite effect = new Sprite(this, (byte) j);
 								effect.load(in);
@@ -1505,7 +1509,7 @@ public final class GameBoard {
 		if (distance <= -768 || distance > delta) {
 			for (int i = 1; i < endY; ++i) {
 				distance = probeVertical(index, x - i, startY, flip);
-				if (distance < -768 || distance >= delta) {
+				if (distance <= -768 || distance >= delta) {
 					continue;
 				}
 				break;

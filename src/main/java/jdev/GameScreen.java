@@ -179,9 +179,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 			//move data to arraydata.
 			data = new byte[tableSize];
-			// A single read() may return fewer bytes than asked for; the rest of the buffer would
-			// stay zero.
-			in.read(data, 4, tableSize - 4);
+			in.readFully(data, 4, tableSize - 4);
 			in.close();
 
 			ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
@@ -511,7 +509,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 							//read image in
 							int imageSize = in.readShort();
 							byte[] imageRaw = new byte[imageSize];
-							in.read(imageRaw);
+							in.readFully(imageRaw);
 							//create image from raw data
 							images[curInd] = Image.createImage(imageRaw, 0, imageRaw.length);
 							loadCount+=1;
@@ -781,8 +779,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Replaces %0 to %9 with the matching argument and drops references that are absent or null. A
-	 * % at the very end throws StringIndexOutOfBoundsException.
+	 * Replaces %0 to %9 with the matching argument and drops references that are absent or null; a
+	 * % before any other character gives that character. A % at the very end throws
+	 * StringIndexOutOfBoundsException.
 	 */
 	static String formatString(String string, String[] arguments) {
 		String result = "";
@@ -806,7 +805,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					}
 				}
 				else {
-					string += code;
+					result += code;
 				}
 			}
 			pos+=1;
@@ -900,7 +899,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	/**
 	 * Word wraps with the current font to width pixels. When a letter overflows it backs up over
 	 * the letters before it so the word moves to the next line; this treats the range 'A' to 'z'
-	 * as letters, which takes in some punctuation. A trailing empty line is dropped.
+	 * as letters, which takes in some punctuation. A word wider than the line is split. A trailing
+	 * empty line is dropped.
 	 */
 	final String[] wrapText(String text, int width) {
 		Vector lines = new Vector();
@@ -926,11 +926,17 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 							current = text.charAt(index);
 							c++;
 						}
-						while (current >= 'A' && current <= 'z');
+						while (current >= 'A' && current <= 'z' && c < line.length());
 
 						// Removes the letters backed over from the line; the index points at the
-						// last non letter, so the word is read again from the next loop step.
-						line = line.substring(0, line.length() - c);
+						// last non letter, so the word is read again from the next loop step. A
+						// word that fills the whole line is split where it overflows instead.
+						if (c < line.length()) {
+							line = line.substring(0, line.length() - c);
+						} else {
+							index += c;
+							current = text.charAt(index);
+						}
 					}
 
 					//word

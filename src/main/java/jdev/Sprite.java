@@ -226,7 +226,7 @@ public final class Sprite {
                 this.state[10] = (byte) 0;
                 this.hitBox[0] = (short) (-(this.world.tileInfo[6] >> 1));
                 this.hitBox[1] = (short) (-(this.world.tileInfo[8] >> 1));
-                this.hitBox[2] = (short) (-this.hitBox[1]);
+                this.hitBox[2] = (short) (-this.hitBox[0]);
                 this.hitBox[3] = (short) (-this.hitBox[1]);
             } else {
                 this.state[10] = (byte) -1;
@@ -1338,7 +1338,7 @@ public final class Sprite {
                                         if (hpY2 > this.position[1] && hpY2 < this.position[2]) {
                                             // Kind 5 takes 32 off the vertical speed of a rolling
                                             // hero that is inside its column.
-                                            this.world.hero.setVelocity(this.world.hero.state[3], this.world.hero.position[4] - 32);
+                                            this.world.hero.setVelocity(this.world.hero.position[3], this.world.hero.position[4] - 32);
                                         }
                                         break;
                                     default:
@@ -1646,10 +1646,10 @@ public final class Sprite {
                 } else if (this.state[10] == 2) {
                     if (this.state[4] < (byte) 24) {
                         this.state[4] = (byte) (this.state[4] + 1);
-                        break;
+                        return false;
                     } else {
                         this.state[10] = (byte) -1;
-                        break;
+                        return false;
                     }
                 } else if (this.state[4] > (byte) 0) {
                     this.state[4] = (byte) (this.state[4] - 1);

@@ -2,6 +2,9 @@ package jdev;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -62,6 +65,24 @@ public class GameBoardRulesTest {
 		assertArrayEquals(firstPosition, ((Sprite) board.sprites.elementAt(0)).position);
 		assertEquals(1, board.statBits(2, 0, false));
 		assertNotNull(board.grid);
+	}
+
+	@Test
+	public void aContinuedLevelDrawsItsBlockWithTheGrid() throws Exception {
+		board.setGameState(0, 1, false);
+		board.startLevel(0); // level 1, with a block, saved
+		GameBoard continued = new GameBoard(screen, 3); // as at a start, before Continue
+		assertTrue(continued.load());
+		Sprite block = Phone.sprite(continued, 4);
+		assertEquals(new Vector<>(Arrays.asList(String.valueOf(block.id))), Phone.get(continued, "labelKeys"));
+	}
+
+	@Test
+	public void theUpwardScanPassesAnEmptyRowToTheCeilingAbove() {
+		board.setGameState(0, 1, false);
+		board.startLevel(2); // level 3: row 4 solid at column 20, row 5 empty, the hero's row 6
+		short[] cell = board.tileToPixel(20, 6, new short[2], true);
+		assertEquals((5 * 24 - 14) << 4, board.findVertical(20, 6, cell[0], 3, cell[1], false));
 	}
 
 	@Test

@@ -35,6 +35,7 @@ public class GameScreenRulesTest {
 		assertEquals("Level 3 of 9", GameScreen.formatString("Level %0 of %1", new String[] {"3", "9"}));
 		assertEquals("a-b-", GameScreen.formatString("a%9-b%1-%0", new String[] {null, null}));
 		assertEquals("x", GameScreen.formatString("%2x%3", new String[] {"", "", ""}));
+		assertEquals("100% done", GameScreen.formatString("100%% done", new String[0]));
 	}
 
 	@Test

@@ -20,6 +20,13 @@ public class HelpTest {
 		for (String line : lines) {
 			assertTrue(line, screen.font.stringWidth(line) <= GameScreen.screenWidth - 16);
 		}
+		String word = "Abcdefghijklmnopqrstuvwxyz", text = word + " and " + word;
+		int width = screen.font.stringWidth(word) / 2;
+		String[] wrapped = screen.wrapText(text, width);
+		assertEquals("a word wider than the line is split", text, String.join("", wrapped));
+		for (String line : wrapped) {
+			assertTrue(line, screen.font.stringWidth(line) <= width);
+		}
 		int limit = (Integer) Phone.get(screen, "itemCount");
 		assertTrue("more lines than the screen shows", limit > 1);
 		Phone.press(screen, Phone.DOWN);

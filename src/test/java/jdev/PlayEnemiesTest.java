@@ -99,6 +99,8 @@ public class PlayEnemiesTest {
 		Phone.place(stomped, stomped.hero, 31, 3, 0);
 		assertTrue(Phone.tick(stomped, 0, 40, () -> shooter.state[10] == 2));
 		assertEquals(20, stomped.stats[4]);
+		assertFalse("its score shows for 24 ticks", Phone.tick(stomped, 0, 20, () -> shooter.state[10] == -1));
+		assertTrue(Phone.tick(stomped, 0, 10, () -> shooter.state[10] == -1));
 	}
 
 	@Test

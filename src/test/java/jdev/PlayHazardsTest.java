@@ -37,6 +37,7 @@ public class PlayHazardsTest {
 		assertTrue("rolls", Phone.tick(board, 0, 20, () -> board.hero.state[10] == 14));
 		short y = board.hero.position[1];
 		assertTrue("carried up", Phone.tick(board, 0, 60, () -> board.hero.position[1] < y - 16 * 8));
+		assertEquals("its sideways speed kept", 0, board.hero.position[3]);
 	}
 
 	@Test
