@@ -342,8 +342,8 @@ public final class GameBoard {
 			x = viewport[0];
 			y = viewport[1];
 		} else {
-			x = Sprite.toTile(x);
-			y = Sprite.toTile(y);
+			x = Sprite.toPixel(x);
+			y = Sprite.toPixel(y);
 		}
 		int originalX = viewport[6];
 		int originalY = viewport[7];
@@ -425,8 +425,8 @@ public final class GameBoard {
 			}
 			break;
 		case 4:
-			// state[0] selects the mode: 0 is the intro sequence, 1 is play, and 2 is the help
-			// screen. state[1] is the step within that mode.
+			// state[0] selects the mode: 0 is the intro sequence, 1 is play, and 2 is the
+			// ending. state[1] is the step within that mode.
 			switch (state[0]) {
 			case 0:
 				int speed = 1;
@@ -549,10 +549,10 @@ public final class GameBoard {
 				dirtyFlags = 127;
 				break;
 			case 1:
-				handleCursor(keyCode);
+				updatePlay(keyCode);
 				break;
 			case 2:
-				helpMachine(keyCode);
+				updateEnding(keyCode);
 				break;
 			}
 			break;
@@ -843,13 +843,13 @@ public final class GameBoard {
 		}
 		switch (state[0]) {
 		case 1:
-			stateDraw(g);
+			playDraw(g);
 			break;
 		case 0:
 			introDraw(g);
 			break;
 		case 2:
-			helpDraw(g);
+			endingDraw(g);
 			break;
 		}
 		dirtyFlags = 0;
@@ -902,16 +902,16 @@ public final class GameBoard {
 		}
 	}
 	
-	private void stateDraw(Graphics g) {
+	private void playDraw(Graphics g) {
 		if ((dirtyFlags & 3) != 0) {
 			paintGrid(g);
 			for (int i = 0; i < sprites.size(); ++i) {
 				Sprite item = (Sprite) sprites.elementAt(i);
-				if (!item.isStunned()) {
+				if (!item.isRolling()) {
 					item.paintBody(g, clipRect, false);
 				}
 			}
-			if (!hero.isStunned()) {
+			if (!hero.isRolling()) {
 				hero.paintBody(g, clipRect, false);
 			} else {
 				hero.paint(g, clipRect);
@@ -922,7 +922,7 @@ public final class GameBoard {
 			}
 			for (int i = 0; i < sprites.size(); ++i) {
 				Sprite item = (Sprite) sprites.elementAt(i);
-				if (!item.isStunned()) {
+				if (!item.isRolling()) {
 					item.paintScore(g, clipRect);
 				}
 			}
@@ -1002,13 +1002,13 @@ public final class GameBoard {
 		return value;
 	}
 	
-	final int findTileLeft(int limit, int index, int startY, int endY, int x, boolean flip) {
-		x = Sprite.toTile(x);
+	final int findWallRightInRows(int limit, int index, int startY, int endY, int x, boolean flip) {
+		x = Sprite.toPixel(x);
 		int distance = (viewport[8] << 4);
 		int count = (x + (tileInfo[6] - 1)) / tileInfo[6] + 1;
 		if (index < grid[0].length) {
-			int firstRow = Sprite.toTile(startY) / tileInfo[8];
-			int lastRow = Sprite.toTile(endY) / tileInfo[8];
+			int firstRow = Sprite.toPixel(startY) / tileInfo[8];
+			int lastRow = Sprite.toPixel(endY) / tileInfo[8];
 			int startingPixel = firstRow * tileInfo[8];
 			for (int i = firstRow; i <= lastRow; ++i) {
 				if (i < 0) {
@@ -1018,12 +1018,12 @@ public final class GameBoard {
 					break;
 				}
 				int initial = i == firstRow ? startY : startingPixel << 4;
-				int d = findTileUp(index, i, initial, count, limit, flip);
+				int d = findWallRight(index, i, initial, count, limit, flip);
 				if (distance > d) {
 					distance = d;
 				}
 				if (i == lastRow) {
-					d = findTileUp(index, i, endY, count, limit, flip);
+					d = findWallRight(index, i, endY, count, limit, flip);
 					if (distance > d) {
 						distance = d;
 					}
@@ -1034,12 +1034,12 @@ public final class GameBoard {
 		return distance;
 	}
 	
-	final int findTileRight(int limit, int y, int startX, int endX, int x, boolean flip) {
+	final int findWallLeftInRows(int limit, int y, int startX, int endX, int x, boolean flip) {
 		int distance = 0;
 		if (y >= 0) {
-			x = Sprite.toTile(x);
-			int firstRow = Sprite.toTile(startX) / tileInfo[8];
-			int lastRow = Sprite.toTile(endX) / tileInfo[8];
+			x = Sprite.toPixel(x);
+			int firstRow = Sprite.toPixel(startX) / tileInfo[8];
+			int lastRow = Sprite.toPixel(endX) / tileInfo[8];
 			int startingPixel = firstRow * tileInfo[8];
 			int count = (x + (tileInfo[6] - 1)) / tileInfo[6] + 1;
 			for (int i = firstRow; i <= lastRow; ++i) {
@@ -1050,12 +1050,12 @@ public final class GameBoard {
 					break;
 				}
 				int initial = (i == firstRow) ? startX : startingPixel << 4;
-				int d = findSlope(y, i, initial, count, limit, flip);
+				int d = findWallLeft(y, i, initial, count, limit, flip);
 				if (distance < d) {
 					distance = d;
 				}
 				if (i == lastRow) {
-					d = findSlope(y, i, endX, count, limit, flip);
+					d = findWallLeft(y, i, endX, count, limit, flip);
 					if (distance < d) {
 						distance = d;
 					}
@@ -1069,15 +1069,15 @@ public final class GameBoard {
 	/**
 	 * When x is not positive, the scan covers every row from index to the bottom of the grid.
 	 */
-	final int findTileInRange(int limit, int index, int startY, int endY, int x, boolean flip, int delta) {
+	final int findFloor(int limit, int index, int startY, int endY, int x, boolean flip, int delta) {
 		if (x <= 0) {
 			x = grid.length - index;
 		}
 		int candidate = viewport[9] << 4;
-		int distance = probeLeft(limit, index, startY, flip, delta);
+		int distance = probeFloor(limit, index, startY, flip, delta);
 		if (distance >= candidate || distance < endY) {
 			for (int i = 1; i < x; ++i) {
-				distance = probeLeft(limit, index + i, startY, flip, delta);
+				distance = probeFloor(limit, index + i, startY, flip, delta);
 				if (distance < candidate && distance > endY) {
 					break;
 				}
@@ -1094,7 +1094,7 @@ public final class GameBoard {
 	 * type, times 16. viewport[9] is the "open" distance, used for empty cells, out-of-range rows
 	 * and tiles that block when flipped.
 	 */
-	private int probeLeft(int limit, int index, int startY, boolean flip, int delta) {
+	private int probeFloor(int limit, int index, int startY, boolean flip, int delta) {
 		int distance = 0;
 		if (index < grid.length && index >= 0) {
 			if (startY >= 0 && startY < (viewport[8] << 4)) {
@@ -1102,7 +1102,7 @@ public final class GameBoard {
 				if (type < 0) {
 					distance = viewport[9];
 				} else {
-					int pixel = Sprite.toTile(startY);
+					int pixel = Sprite.toPixel(startY);
 					distance = (short) (index * tileInfo[8]);
 					// tiles that block when flipped, unless the hero may pass
 					boolean solid = false;
@@ -1202,14 +1202,14 @@ public final class GameBoard {
 	 * Scans leftwards from index. A probe of 0 or one at or above z counts as no hit, and the
 	 * method returns 0 when nothing closer than z is found.
 	 */
-	final int findSlope(int index, int x, int startY, int endY, int z, boolean flip) {
+	final int findWallLeft(int index, int x, int startY, int endY, int z, boolean flip) {
 		if (endY <= 0) {
 			endY = index;
 		}
-		int distance = probeSlope(index, x, startY, flip);
+		int distance = probeWallLeft(index, x, startY, flip);
 		if (distance <= 0 || distance > z) {
 			for (int i = 1; i < endY; ++i) {
-				distance = probeSlope(index - i, x, startY, flip);
+				distance = probeWallLeft(index - i, x, startY, flip);
 				if (distance <= 0 || distance >= z) {
 					continue;
 				}
@@ -1227,15 +1227,15 @@ public final class GameBoard {
 	 * Scans cells rightwards from index until a probe lands strictly between delta and the no-hit
 	 * value. When endY is not positive, the scan runs to the last column of the row.
 	 */
-	final int findTileUp(int index, int y, int z, int endY, int delta, boolean flip) {
+	final int findWallRight(int index, int y, int z, int endY, int delta, boolean flip) {
 		if (endY <= 0) {
 			endY = grid[0].length - index;
 		}
 		int candidate = viewport[8] << 4;
-		int distance = probeRight(index, y, z, flip);
+		int distance = probeWallRight(index, y, z, flip);
 		if (distance >= candidate || distance < delta) {
 			for (int i = 1; i < endY; ++i) {
-				distance = probeRight(index + i, y, z, flip);
+				distance = probeWallRight(index + i, y, z, flip);
 				if (distance < candidate && distance > delta) {
 					break;
 				}
@@ -1253,12 +1253,12 @@ public final class GameBoard {
 	 * viewport[8] serves as the "nothing here" distance, so callers treat anything at or above
 	 * viewport[8] << 4 as no hit.
 	 */
-	private int probeRight(int index, int x, int startY, boolean flip) {
+	private int probeWallRight(int index, int x, int startY, boolean flip) {
 		int distance = 0;
 		if (index < grid[0].length && startY >= 0) {
 			int type = (grid[x][index] >> tileInfo[1]) & bitMasks[0];
 			type--;
-			int pixel = Sprite.toTile(startY);
+			int pixel = Sprite.toPixel(startY);
 			distance = (short) (index * tileInfo[6]);
 			int offset;
 			
@@ -1379,12 +1379,12 @@ public final class GameBoard {
 		return distance << 4;
 	}
 	
-	private int probeSlope(int index, int y, int startY, boolean flip) {
+	private int probeWallLeft(int index, int y, int startY, boolean flip) {
 		int distance = 0;
 		if (index >= 0 && startY >= 0) {
 			int type = (grid[y][index] >> tileInfo[1]) & bitMasks[0];
 			type--;
-			int pixel = Sprite.toTile(startY);
+			int pixel = Sprite.toPixel(startY);
 			distance = (short) ((index + 1) * tileInfo[6]);
 			int offset;
 			
@@ -1501,14 +1501,14 @@ public final class GameBoard {
 	 * Scans upwards through rows. -768 is the no-hit result, which is -(2 * tile height) << 4 only
 	 * when tileInfo[8] is 24, so the two sentinels stay tied to that height.
 	 */
-	final int findVertical(int index, int x, int startY, int endY, int delta, boolean flip) {
+	final int findCeiling(int index, int x, int startY, int endY, int delta, boolean flip) {
 		if (endY <= 0) {
 			endY = x;
 		}
-		int distance = probeVertical(index, x, startY, flip);
+		int distance = probeCeiling(index, x, startY, flip);
 		if (distance <= -768 || distance > delta) {
 			for (int i = 1; i < endY; ++i) {
-				distance = probeVertical(index, x - i, startY, flip);
+				distance = probeCeiling(index, x - i, startY, flip);
 				if (distance <= -768 || distance >= delta) {
 					continue;
 				}
@@ -1522,7 +1522,7 @@ public final class GameBoard {
 		return -768;
 	}
 	
-	private int probeVertical(int index, int x, int startY, boolean flip) {
+	private int probeCeiling(int index, int x, int startY, boolean flip) {
 		int distance = 0;
 		if (x < 0 || x >= grid.length) {
 			distance = -(tileInfo[8] << 1);
@@ -1536,7 +1536,7 @@ public final class GameBoard {
 			if (type < 0) {
 				distance = -(tileInfo[8] << 1);
 			} else {
-				int pixel = Sprite.toTile(startY);
+				int pixel = Sprite.toPixel(startY);
 				distance = (short) ((x + 1) * tileInfo[8]);
 				
 				switch (type) {
@@ -1616,11 +1616,11 @@ public final class GameBoard {
 	}
 	
 	/**
-	 * Only fires when the previous aux shot has expired. The result is true when slide reports no
-	 * obstruction.
+	 * Only drops when the previous bomb is out of play. The result is true when probeMove reports
+	 * no obstruction.
 	 */
-	final boolean aimHelper(int x, int y, int direction, boolean enabled) {
-		if (!auxSprite.canAct()) {
+	final boolean dropBomb(int x, int y, int direction, boolean enabled) {
+		if (!auxSprite.isOutOfPlay()) {
 			return false;
 		}
 		auxSprite.moveTo(x, y);
@@ -1708,8 +1708,8 @@ public final class GameBoard {
 	 */
 	final void showMessage(String text, int x, int y, int timeout, boolean logical) {
 		if (logical) {
-			this.popupX = Sprite.toTile(x) + viewport[6];
-			this.popupY = Sprite.toTile(y) + viewport[7];
+			this.popupX = Sprite.toPixel(x) + viewport[6];
+			this.popupY = Sprite.toPixel(y) + viewport[7];
 		} else {
 			this.popupX = x;
 			this.popupY = y;
@@ -2005,7 +2005,7 @@ public final class GameBoard {
 	private short[] menuRect = null;
 	private short[] textRect = null;
 	
-	private void helpDraw(Graphics g) {
+	private void endingDraw(Graphics g) {
 		switch (state[1]) {
 		case 1:
 		case 2:
@@ -2028,7 +2028,7 @@ public final class GameBoard {
 		}
 	}
 	
-	private void helpMachine(int keyCode) {
+	private void updateEnding(int keyCode) {
 		int moveDelta = 1;
 		if (keyCode != 0) {
 			moveDelta = 2;
@@ -2294,7 +2294,7 @@ public final class GameBoard {
 	 * other key ends it, while -1000 is ignored. The cursor stops one cell short of the last
 	 * column and row.
 	 */
-	private void handleCursor(int input) {
+	private void updatePlay(int input) {
 		if (input == 49) {
 			statBits(0, 5, true);
 			viewport[12] = hero.state[0];
@@ -2364,7 +2364,7 @@ public final class GameBoard {
 		for (int i = effects.size() - 1; i >= 0; --i) {
 			Sprite item = (Sprite) effects.elementAt(i);
 			item.update(input);
-			if (item.canAct()) {
+			if (item.isOutOfPlay()) {
 				effects.removeElementAt(i);
 			}
 		}

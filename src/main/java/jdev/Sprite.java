@@ -68,8 +68,8 @@ public final class Sprite {
      * 17), or a shooter kind showing its score (phase 2). probeMove treats a sprite as solid only
      * while this is false, and resolveHit ignores a sprite while it is true.
      */
-    final boolean canAct() {
-        if (isAirborne() && this.state[10] == (byte) 2) {
+    final boolean isOutOfPlay() {
+        if (showsScore() && this.state[10] == (byte) 2) {
             return true;
         }
         if (this.state[10] > (byte) -1 && this.state[10] != (byte) 17) {
@@ -78,7 +78,7 @@ public final class Sprite {
         return true;
     }
 
-    final boolean isStunned() {
+    final boolean isRolling() {
         if (this.state[10] == (byte) 14) {
             return true;
         }
@@ -183,7 +183,7 @@ public final class Sprite {
      * Rounds a sixteenth-unit value to the nearest whole pixel; callers divide by the cell size
      * afterwards. 40 gives 3 and 23 gives 1.
      */
-    static int toTile(int pps) {
+    static int toPixel(int pps) {
         return pps + 8 >> 4;
     }
 
@@ -252,10 +252,10 @@ public final class Sprite {
                 case (byte) 5:
                     // Kinds 5 and 10 keep the y of the surface below them in position[2].
                     // updateInView and paintBody use it as the bottom of the beam.
-                    this.position[2] = (short) this.world.findTileInRange(this.state[0], this.state[1], this.position[0], 0, this.position[1], false, 0);
+                    this.position[2] = (short) this.world.findFloor(this.state[0], this.state[1], this.position[0], 0, this.position[1], false, 0);
                     break;
                 case (byte) 10:
-                    this.position[2] = (short) this.world.findTileInRange(this.state[0], this.state[1], this.position[0], 0, this.position[1], false, 0);
+                    this.position[2] = (short) this.world.findFloor(this.state[0], this.state[1], this.position[0], 0, this.position[1], false, 0);
                     // Staggers the start of the countdown by column: column 3 gives 84 % 56 = 28.
                     setVelocity((28 * this.state[0]) % 56, this.position[4]);
                     return;
@@ -265,7 +265,7 @@ public final class Sprite {
                     // Kind 12 stores its reach as vertical velocity, in rounded pixels plus one. A
                     // gap of 200 units gives 13 + 1 = 14. updateInView uses this value as its
                     // bottom edge.
-                    int range = this.world.findTileInRange(this.state[0], this.state[1], this.position[0], 0, this.position[1], false, 0) - this.position[1];
+                    int range = this.world.findFloor(this.state[0], this.state[1], this.position[0], 0, this.position[1], false, 0) - this.position[1];
                     setVelocity(this.position[3], ((8 + range) >> 4) + 1);
                     return;
                 default:
@@ -436,7 +436,7 @@ public final class Sprite {
             return;
         }
         // A rolling hero inside cell 14 or cells 17-21 is not drawn.
-        if (isStunned() && ((cellBits = this.world.getCellBits(this.state[0], this.state[1], 0) - 1) == 14 || (cellBits >= 17 && cellBits <= 21))) {
+        if (isRolling() && ((cellBits = this.world.getCellBits(this.state[0], this.state[1], 0) - 1) == 14 || (cellBits >= 17 && cellBits <= 21))) {
             return;
         }
         int x = ((this.position[0] + 8) >> 4) + this.world.viewport[6];
@@ -581,7 +581,7 @@ public final class Sprite {
     }
 
     /**
-     * Applies a hit of power i from sprite and returns a code that updateFall acts on. 0:
+     * Applies a hit of power i from sprite and returns a code that updateRoll acts on. 0:
      * unaffected (immune kinds, kind 23 when the hitter is not carrying, or a sprite that no
      * longer blocks). -1: kind 22 or 23 refuses the hitter. 1: the hit only pushes (a rolling hero
      * at power 500 or less, or any hit on kind 4). 2: health was taken.
@@ -589,7 +589,7 @@ public final class Sprite {
     private int resolveHit(int i, Sprite sprite) {
         boolean jointHit;
         int dir;
-        if ((this.kind >= 5 && this.kind < 14) || this.kind == 21 || this.kind == 24 || this.kind == 25 || canAct()) {
+        if ((this.kind >= 5 && this.kind < 14) || this.kind == 21 || this.kind == 24 || this.kind == 25 || isOutOfPlay()) {
             return 0;
         }
         if (this.kind == 22 && (sprite.kind != 0 || sprite.state[10] == 14)) {
@@ -658,7 +658,7 @@ public final class Sprite {
                 this.world.spawnEffect(this.position[0], this.position[1], 1, 0, 0);
                 // Shooter kinds stay in phase 2 and show their score until their counter runs out.
                 // Other kinds vanish at once with state[4] = 8.
-                if (isAirborne()) {
+                if (showsScore()) {
                     this.state[10] = (byte) 2;
                     this.state[4] = (byte) 0;
                     this.world.stats[4] += (20 - this.kind) * 5;
@@ -676,7 +676,7 @@ public final class Sprite {
         return 2;
     }
 
-    private boolean isAirborne() {
+    private boolean showsScore() {
         if (this.kind != 1 && this.kind != 2 && this.kind != 14 && this.kind != 15 && this.kind != 16 && this.kind != 20) {
             return false;
         }
@@ -829,8 +829,8 @@ public final class Sprite {
         }
         switch (this.kind) {
             case (byte) 0:
-                // Hero tick: first the phase step, then onHit applies the command cmd using the
-                // frame result dt. A dt above 1 means the frame changed.
+                // Hero tick: first the phase step, then applyCommand applies the command cmd using
+                // the frame result dt. A dt above 1 means the frame changed.
                 Sprite sprite = this;
                 int cmd2 = cmd;
                 // The effect timer counts down as unsigned, so -128 stored elsewhere runs for 128
@@ -902,8 +902,8 @@ public final class Sprite {
                             int moveDist = pushed.moveHorizontal(DIR_SIGN[sprite.state[9]] * (sprite.speed >> 1), false);
                             if (moveDist != 0) {
                                 sprite.advanceFrame();
-                                byte tx = (byte) (toTile(moveDist + sprite.position[0]) / sprite.world.tileInfo[6]);
-                                int floorY = sprite.world.findTileInRange(tx, sprite.state[1], moveDist + sprite.position[0], 2, sprite.position[1], false, 0) - sprite.footOffset;
+                                byte tx = (byte) (toPixel(moveDist + sprite.position[0]) / sprite.world.tileInfo[6]);
+                                int floorY = sprite.world.findFloor(tx, sprite.state[1], moveDist + sprite.position[0], 2, sprite.position[1], false, 0) - sprite.footOffset;
                                 sprite.moveTo(moveDist + sprite.position[0], Math.min(floorY, sprite.position[1]));
                             }
                             // Once the block leaves phase 0, for example when it starts to fall,
@@ -919,7 +919,7 @@ public final class Sprite {
                         sprite.world.dirtyFlags |= 1;
                         break;
                     case (byte) 5:
-                        sprite.updateBounce();
+                        sprite.updateFall();
                         if (sprite.state[1] >= sprite.world.grid.length - 1 && sprite.world.getCellBits(sprite.state[0], sprite.state[1], 0) == 0) {
                             sprite.setState(sprite.state[9], 17);
                         }
@@ -928,7 +928,7 @@ public final class Sprite {
                         if (sprite.advanceFrame() == 3) {
                             // On the last frame, the action aims at a point 2 pixels inside the
                             // front edge of the box.
-                            sprite.world.aimHelper(sprite.state[9] == (byte) 0 ? sprite.position[0] + sprite.hitBox[2] - 32 : sprite.position[0] + sprite.hitBox[0] + 32, sprite.position[1], sprite.state[9], true);
+                            sprite.world.dropBomb(sprite.state[9] == (byte) 0 ? sprite.position[0] + sprite.hitBox[2] - 32 : sprite.position[0] + sprite.hitBox[0] + 32, sprite.position[1], sprite.state[9], true);
                             sprite.setState(sprite.state[9], 0);
                             sprite.world.engine.resetInput();
                         }
@@ -962,7 +962,7 @@ public final class Sprite {
                                     // While rising, the hero can grab a ledge when the cell above
                                     // holds code 4-6 and upward is at least -64 (4 pixels). It
                                     // then snaps to that cell's anchor and hangs (phase 11).
-                                    int upward = sprite.world.findVertical(sprite.state[0], sprite.state[1], sprite.position[0], 2, sprite.position[1], false) - sprite.hitBox[1] - sprite.position[1];
+                                    int upward = sprite.world.findCeiling(sprite.state[0], sprite.state[1], sprite.position[0], 2, sprite.position[1], false) - sprite.hitBox[1] - sprite.position[1];
                                     int ledgeCell = sprite.world.getCellBits(sprite.state[0], sprite.state[1] - 1, 0);
                                     if (ledgeCell >= 4 && ledgeCell <= 6 && upward >= -64) {
                                         short[] ledge = sprite.world.tileToPixel(sprite.state[0], sprite.state[1], null, true);
@@ -1021,7 +1021,7 @@ public final class Sprite {
                         int nx = sprite.position[0] + (DIR_SIGN[sprite.state[9]] * sprite.speed);
                         // Traversing while hanging continues only while the cell above the next
                         // position holds code 4-6. Otherwise the hero stops and hangs (phase 11).
-                        int ahead = sprite.world.getCellBits(toTile(nx) / sprite.world.tileInfo[6], sprite.state[1] - 1, 0);
+                        int ahead = sprite.world.getCellBits(toPixel(nx) / sprite.world.tileInfo[6], sprite.state[1] - 1, 0);
                         if (ahead >= 4 && ahead <= 6) {
                             if (sprite.probeMove(DIR_SIGN[sprite.state[9]] * sprite.speed, 0, 0) != 0) {
                                 sprite.world.dirtyFlags |= 1;
@@ -1048,7 +1048,7 @@ public final class Sprite {
                         }
                         break;
                     case (byte) 14:
-                        sprite.updateFall();
+                        sprite.updateRoll();
                         if (sprite.state[1] >= sprite.world.grid.length - 1 && sprite.world.getCellBits(sprite.state[0], sprite.state[1], 0) == 0) {
                             sprite.setState(sprite.state[9], 17);
                         }
@@ -1125,7 +1125,7 @@ public final class Sprite {
                     default:
                         break;
                 }
-                sprite.onHit(cmd2, dt);
+                sprite.applyCommand(cmd2, dt);
                 if (dt > 1) {
                     sprite.world.dirtyFlags |= 1;
                 }
@@ -1276,7 +1276,7 @@ public final class Sprite {
                         }
                         return false;
                     case (byte) 5:
-                        updateBounce();
+                        updateFall();
                         return false;
                     case (byte) 6:
                         // Kind 9 enters phase 6 after an idle cycle, and its blast runs here.
@@ -1329,7 +1329,7 @@ public final class Sprite {
                             if (dx3 < HERO.hitBox[2] && dx3 > HERO.hitBox[0] && (hpY = HERO.position[1]) > this.position[1] - HERO.footOffset && hpY < this.position[2] + HERO.footOffset) {
                                 HERO.resolveHit(1000, this);
                             }
-                        } else if (this.world.hero.isStunned()) {
+                        } else if (this.world.hero.isRolling()) {
                             int dx4 = this.world.hero.position[0] - this.position[0];
                             short hpY2 = this.world.hero.position[1];
                             if (dx4 > this.hitBox[0] - this.world.hero.hitBox[2] && dx4 < this.hitBox[2] - this.world.hero.hitBox[0]) {
@@ -1491,7 +1491,7 @@ public final class Sprite {
                             if (advanceFrame() != 1) {
                                 this.world.dirtyFlags |= 1;
                                 int nx3 = this.position[0] + (DIR_SIGN[this.state[9]] * this.speed);
-                                int ahead2 = this.world.getCellBits(toTile(nx3) / this.world.tileInfo[6], this.state[1], 0);
+                                int ahead2 = this.world.getCellBits(toPixel(nx3) / this.world.tileInfo[6], this.state[1], 0);
                                 // It patrols only over cells coded 8. Anywhere else it turns round
                                 // and pauses 18 ticks.
                                 if (ahead2 != 8) {
@@ -1811,7 +1811,7 @@ public final class Sprite {
                         int nx5 = this.position[0] + (DIR_SIGN[facing] * this.speed);
                         // Walkers step only where the ground ahead is within 128 units (8 pixels)
                         // up or down, so they stay off drops and walls.
-                        int fallDist = this.world.findTileInRange((nx5 + 8 >> 4) / this.world.tileInfo[6], this.state[1], nx5, 2, this.position[1], false, 0) - this.position[1] - this.hitBox[3];
+                        int fallDist = this.world.findFloor((nx5 + 8 >> 4) / this.world.tileInfo[6], this.state[1], nx5, 2, this.position[1], false, 0) - this.position[1] - this.hitBox[3];
                         // speed >> 4 recovers the descriptor's speed field. Walkers with a field
                         // of 2 or more charge (phase 1) at 12 units per field step when within 2
                         // columns of the hero.
@@ -1840,7 +1840,7 @@ public final class Sprite {
      * by the box edge on the facing side, drops its platform link and starts falling with state[4]
      * = 1.
      */
-    private void updateBounce() {
+    private void updateFall() {
         if (this.state[4] != (byte) 1) {
             if (advanceFrame() < 3) {
                 return;
@@ -1974,16 +1974,16 @@ public final class Sprite {
             // fall with 24-pixel cells scans 2.
             int regionSize = Math.abs(dy + 8 >> 4) / this.world.tileInfo[8] + 2;
             if (dy > 0) {
-                int dx3 = this.world.findTileInRange(regionX2, this.state[1], x, regionSize, this.position[1], jointHit, !(jointHit && this.kind == (byte) 0 && this.position[4] < ((short) 48)) ? 0 : this.position[3]);
+                int dx3 = this.world.findFloor(regionX2, this.state[1], x, regionSize, this.position[1], jointHit, !(jointHit && this.kind == (byte) 0 && this.position[4] < ((short) 48)) ? 0 : this.position[3]);
                 if (dx3 < region[3]) {
                     // A rolling sprite lands on hitBox[2] instead of its foot offset.
                     y = (short) (dx3 - (jointHit ? this.hitBox[2] : this.footOffset));
                     collision = 2;
                 }
             } else {
-                int findVertical = this.world.findVertical(regionX2, this.state[1], x, regionSize, this.position[1], jointHit);
-                if (findVertical > region[1]) {
-                    y = (short) (findVertical - this.hitBox[1]);
+                int findCeiling = this.world.findCeiling(regionX2, this.state[1], x, regionSize, this.position[1], jointHit);
+                if (findCeiling > region[1]) {
+                    y = (short) (findCeiling - this.hitBox[1]);
                     collision = 8;
                 }
             }
@@ -1996,9 +1996,9 @@ public final class Sprite {
                 if (jointHit) {
                     // While rolling, side walls are searched within 96 units (6 pixels) above and
                     // below.
-                    dx2 = this.world.findTileLeft(this.position[0], this.state[0], y - 96, y + 96, dx, jointHit);
+                    dx2 = this.world.findWallRightInRows(this.position[0], this.state[0], y - 96, y + 96, dx, jointHit);
                 } else {
-                    dx2 = this.world.findTileUp(this.state[0], regionY2, y, regionSize2, this.position[0], jointHit);
+                    dx2 = this.world.findWallRight(this.state[0], regionY2, y, regionSize2, this.position[0], jointHit);
                 }
                 if (dx2 < region[2]) {
                     x = (short) (dx2 - this.hitBox[2]);
@@ -2007,9 +2007,9 @@ public final class Sprite {
             } else {
                 int regionX;
                 if (jointHit) {
-                    regionX = this.world.findTileRight(this.position[0], this.state[0], y - 96, y + 96, -dx, jointHit);
+                    regionX = this.world.findWallLeftInRows(this.position[0], this.state[0], y - 96, y + 96, -dx, jointHit);
                 } else {
-                    regionX = this.world.findSlope(this.state[0], regionY2, y, regionSize2, this.position[0], jointHit);
+                    regionX = this.world.findWallLeft(this.state[0], regionY2, y, regionSize2, this.position[0], jointHit);
                 }
                 if (regionX > region[0]) {
                     x = (short) (regionX - this.hitBox[0]);
@@ -2071,9 +2071,9 @@ public final class Sprite {
                         if (!(dy == 0 || power <= 0 || (x == this.position[0] && y == this.position[1]))) {
                             other.resolveHit(power, this);
                         }
-                        // Only sprites that still block (canAct false) stop this sprite or carry
+                        // Only sprites still in play (isOutOfPlay false) stop this sprite or carry
                         // it.
-                        if (!other.canAct()) {
+                        if (!other.isOutOfPlay()) {
                             switch (linkPlatform(other)) {
                                 case 0:
                                     collision |= 32 | (other.id << 16);
@@ -2142,7 +2142,7 @@ public final class Sprite {
                         if (!(power <= 0 || (x == this.position[0] && y == this.position[1]))) {
                             other.resolveHit(power, this);
                         }
-                        if (!other.canAct()) {
+                        if (!other.isOutOfPlay()) {
                             collision |= 128 | (other.id << 16);
                             y = (other.position[1] + other.hitBox[3]) - this.hitBox[1];
                         }
@@ -2153,7 +2153,7 @@ public final class Sprite {
                     }
                     // Side contact blocks only when the other sprite's y is less than footOffset
                     // below this one.
-                    if (!other.canAct() && dyOther < this.footOffset) {
+                    if (!other.isOutOfPlay() && dyOther < this.footOffset) {
                         collision |= 16 | (other.id << 24);
                         x = (other.position[0] + other.hitBox[0]) - this.hitBox[2];
                     }
@@ -2161,7 +2161,7 @@ public final class Sprite {
                     if (!(dx == 0 || power <= 0 || (x == this.position[0] && y == this.position[1]))) {
                         other.resolveHit(power, this);
                     }
-                    if (!other.canAct() && dyOther < this.footOffset) {
+                    if (!other.isOutOfPlay() && dyOther < this.footOffset) {
                         collision |= 64 | (other.id << 24);
                         x = (other.position[0] + other.hitBox[2]) - this.hitBox[0];
                     }
@@ -2379,7 +2379,7 @@ public final class Sprite {
         // Only active sprites of kind 8 or below, or 14 and above, collide. A rolling hero passes
         // through kind 8.
         if (this.state[10] > (byte) -1 && (this.kind <= 8 || this.kind >= 14)) {
-            if (object.isStunned() && this.kind == 8) {
+            if (object.isRolling() && this.kind == 8) {
                 return false;
             }
             int dx = object.position[0] - this.position[0];
@@ -2515,7 +2515,7 @@ public final class Sprite {
             if (this.state[10] != 2) {
                 int offset = x - platform.position[0];
                 int probeX = x + this.speed * offset / Math.abs(offset);
-                return this.world.findTileInRange((probeX + 8 >> 4) / this.world.tileInfo[6], this.state[1], probeX, 2, this.position[1], jointHit, 0);
+                return this.world.findFloor((probeX + 8 >> 4) / this.world.tileInfo[6], this.state[1], probeX, 2, this.position[1], jointHit, 0);
             }
         }
         if (jointHit) {
@@ -2537,7 +2537,7 @@ public final class Sprite {
                 && (support.kind == 4 || support.kind == 6)) {
             return support.position[1] + support.hitBox[1];
         }
-        return this.world.findTileInRange(this.state[0], this.state[1], x, 2, this.position[1], jointHit, 0);
+        return this.world.findFloor(this.state[0], this.state[1], x, 2, this.position[1], jointHit, 0);
     }
 
     /**
@@ -2619,7 +2619,7 @@ public final class Sprite {
     /**
      * Rolling physics for phase 14.
      */
-    private void updateFall() {
+    private void updateRoll() {
         int ratio;
         int i;
         if (this.position[4] != (short) 0) {
@@ -2629,9 +2629,9 @@ public final class Sprite {
             ratio = 100;
         }
         if ((this.state[16] & 255) > 0) {
-            onHit(-1, 0);
+            applyCommand(-1, 0);
         }
-        // onHit above can end rolling, so the rest runs only while still in phase 14.
+        // applyCommand above can end rolling, so the rest runs only while still in phase 14.
         if (this.state[10] != 14) {
             return;
         }
@@ -2741,7 +2741,7 @@ public final class Sprite {
                     setVelocity(this.position[3] > 0 ? -16 : 16, this.position[4]);
                     break;
                 case 2:
-                    if (hit.canAct()) {
+                    if (hit.isOutOfPlay()) {
                         setVelocity(this.position[3] >> 2, this.position[4]);
                         break;
                     } else {
@@ -2766,7 +2766,7 @@ public final class Sprite {
                     setVelocity(this.position[3], 0);
                     break;
                 case 2:
-                    if (hit2.canAct()) {
+                    if (hit2.isOutOfPlay()) {
                         setVelocity(this.position[3], this.position[4] >> 2);
                         break;
                     } else {
@@ -2880,7 +2880,7 @@ public final class Sprite {
 
     /**
      * Groups cell codes after the -1 shift: 12-14 give 4, 15-17 give 5, 18-21 give 3, 22 and 24-26
-     * give 2, 23 and 27-29 give 1, and anything else 0. updateFall treats 1 and 2 as slopes.
+     * give 2, 23 and 27-29 give 1, and anything else 0. updateRoll treats 1 and 2 as slopes.
      */
     private int tileKind(int x, int y) {
         switch (this.world.getCellBits(x, y, 0) - 1) {
@@ -2946,11 +2946,11 @@ public final class Sprite {
      * held actions. -4 and -3 face or move towards facing 0 and 1, -1 jumps, -2 goes down, and -5,
      * -6 and 51 all trigger the action.
      */
-    private void onHit(int cmd, int phase) {
+    private void applyCommand(int cmd, int frameResult) {
         if (cmd == 0) {
             switch (this.state[10]) {
                 case 2:
-                    if (phase != 2 && phase != 3) {
+                    if (frameResult != 2 && frameResult != 3) {
                         return;
                     }
                     GameScreen.playSound(this, -1, 0, true);
@@ -2966,7 +2966,7 @@ public final class Sprite {
                     break;
                 case 5:
                     // A fall started by stepping off an edge (state[4] 0) moves the hero back by
-                    // its speed once and sets state[4] = 2, so updateBounce skips the ledge shift.
+                    // its speed once and sets state[4] = 2, so updateFall skips the ledge shift.
                     if (this.state[4] <= (byte) 0) {
                         moveTo(this.position[0] - (DIR_SIGN[this.state[9]] * this.speed), this.position[1]);
                         this.state[4] = (byte) 2;
@@ -2974,7 +2974,7 @@ public final class Sprite {
                     }
                     return;
                 case 12:
-                    if (phase != 2 && phase != 3) {
+                    if (frameResult != 2 && frameResult != 3) {
                         return;
                     }
                     setState(this.state[9], 11);
@@ -2995,7 +2995,7 @@ public final class Sprite {
                     case -6:
                     case -5:
                     case 51:
-                        if (this.world.aimHelper(this.state[9] == (byte) 0 ? this.position[0] + this.hitBox[2] - 32 : this.position[0] + this.hitBox[0] + 32, this.position[1], this.state[9], false)) {
+                        if (this.world.dropBomb(this.state[9] == (byte) 0 ? this.position[0] + this.hitBox[2] - 32 : this.position[0] + this.hitBox[0] + 32, this.position[1], this.state[9], false)) {
                             setState(this.state[9], 6);
                             return;
                         }

@@ -82,7 +82,7 @@ public class GameBoardRulesTest {
 		board.setGameState(0, 1, false);
 		board.startLevel(2); // level 3: row 4 solid at column 20, row 5 empty, the hero's row 6
 		short[] cell = board.tileToPixel(20, 6, new short[2], true);
-		assertEquals((5 * 24 - 14) << 4, board.findVertical(20, 6, cell[0], 3, cell[1], false));
+		assertEquals((5 * 24 - 14) << 4, board.findCeiling(20, 6, cell[0], 3, cell[1], false));
 	}
 
 	@Test

@@ -54,20 +54,20 @@ public class PlayMachinesTest {
 		int[][] cells = {{0, open}, {1, top}, {12, open}, {13, top + (2 << 4)}, {25, top + (11 << 4)}};
 		for (int[] cell : cells) {
 			board.grid[1][10] = cell[0] << shift;
-			assertEquals("code " + cell[0], cell[1], board.findTileInRange(10, 1, middle, 0, 1, false, 0));
+			assertEquals("code " + cell[0], cell[1], board.findFloor(10, 1, middle, 0, 1, false, 0));
 		}
-		assertEquals("the slope rises to the left", top + (16 << 4), board.findTileInRange(10, 1, middle - (10 << 4), 0, 1, false, 0));
+		assertEquals("the slope rises to the left", top + (16 << 4), board.findFloor(10, 1, middle - (10 << 4), 0, 1, false, 0));
 		board.grid[1][10] = 18 << shift; // a tube's bottom holds the hero until it is inside the tube
-		assertEquals(top, board.findTileInRange(10, 1, middle, 0, 1, true, 0));
+		assertEquals(top, board.findFloor(10, 1, middle, 0, 1, true, 0));
 		board.hero.hurt = true;
-		assertEquals(open, board.findTileInRange(10, 1, middle, 0, 1, true, 0));
+		assertEquals(open, board.findFloor(10, 1, middle, 0, 1, true, 0));
 
 		int none = board.viewport[8] << 4, wall = (10 * 24) << 4, high = (24 + 6) << 4;
 		// cell code, the wall the probe finds at a point high in the row
 		int[][] walls = {{0, none}, {1, wall}, {12, none}, {16, wall - (4 << 4)}};
 		for (int[] cell : walls) {
 			board.grid[1][10] = cell[0] << shift;
-			assertEquals("code " + cell[0], cell[1], board.findTileUp(10, 1, high, 1, 0, false));
+			assertEquals("code " + cell[0], cell[1], board.findWallRight(10, 1, high, 1, 0, false));
 		}
 	}
 }
