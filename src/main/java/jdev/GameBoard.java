@@ -16,14 +16,14 @@ public final class GameBoard {
 	public int levelCount = 1;
 	private String storeName = "game";
 	
-	protected short[] shortData;
+	protected short[] imageIds;
 	protected byte[] tileInfo;
 	protected int[] bitMasks;
 	protected short[] tileFrames;
 	protected byte[][] layerTiles;
 	protected String[][] texts;
 	
-	protected int[][] extraGrid;
+	protected int[][] extraInts;
 	protected int[][] grid;
 	protected short[] viewport;
 	
@@ -33,7 +33,7 @@ public final class GameBoard {
 	protected int[] stats = new int[5];
 	
 	protected Sprite hero;
-	private Sprite auxSprite;
+	private Sprite bomb;
 	protected Vector sprites;
 	private Vector hitList;
 	private Vector effects;
@@ -41,7 +41,7 @@ public final class GameBoard {
 	private Vector tileImages = new Vector();
 	private Random random = new Random();
 	private boolean busy = false;
-	private Vector labelKeys = new Vector();
+	private Vector blockIds = new Vector();
 	
 	private String[] popupLines;
 	private int popupX;
@@ -76,14 +76,14 @@ public final class GameBoard {
 		this.hitList = new Vector();
 		this.effects = new Vector();
 		this.hero = new Sprite(this, (byte) 0x7f);
-		this.auxSprite = new Sprite(this, (byte) 0x7e);
+		this.bomb = new Sprite(this, (byte) 0x7e);
 		this.random.setSeed(System.currentTimeMillis());
 		this.lineHeight = (byte) (engine.font.getHeight() + 8);
 		this.setGameState(0, -1, false);
 	}
 	
 	/**
-	 * Ids 126 and 127 are reserved for the aux sprite and the hero, and any other id indexes the
+	 * Ids 126 and 127 are reserved for the bomb and the hero, and any other id indexes the
 	 * sprite list. Negative or out-of-range ids yield null.
 	 */
 	final Sprite spriteAt(int index) {
@@ -92,7 +92,7 @@ public final class GameBoard {
 		}
 		switch (index) {
 		case 126:
-			return this.auxSprite;
+			return this.bomb;
 		case 127:
 			return this.hero;
 		default:
@@ -119,10 +119,10 @@ public final class GameBoard {
 			int tile = layerTiles[1][i];
 			switch ((engine.animationTimes[tile] >> 4) & 0x3f) {
 			case 0x9:
-				auxSprite.spawn(0, 0, engine.animations[tile], engine.animationTimes[tile], 0, restore);
+				bomb.spawn(0, 0, engine.animations[tile], engine.animationTimes[tile], 0, restore);
 				break;
 			case 0xd:
-				auxSprite.position[2] = (short) tile;
+				bomb.position[2] = (short) tile;
 				for (int j = 0; j < effects.size(); ++j) {
 					Sprite item = (Sprite) effects.elementAt(j);
 					item.spawn(0, 0, engine.animations[tile], engine.animationTimes[tile], 0, restore);
@@ -140,7 +140,7 @@ public final class GameBoard {
 			hero.inView = true;
 		}
 		
-		labelKeys.removeAllElements();
+		blockIds.removeAllElements();
 		if (!restore) {
 			sprites.removeAllElements();
 		}
@@ -186,11 +186,11 @@ public final class GameBoard {
 					} else {
 						++spriteId;
 					}
-					// Type 4 sprites are also recorded by id in labelKeys so that paintGrid
+					// Type 4 sprites are also recorded by id in blockIds so that paintGrid
 					// can draw them interleaved with the tiles of their cell.
 					int type = (engine.animationTimes[aux] >> 4) & 0x3f;
 					if (type == 4) {
-						labelKeys.addElement(String.valueOf(item.id));
+						blockIds.addElement(String.valueOf(item.id));
 					}
 				}
 			}
@@ -246,8 +246,8 @@ public final class GameBoard {
 			int destX = startColumnX;
 			for (int x = viewport[2]; x < viewport[4]; ++x) {
 				int i = 0;
-				while (i < labelKeys.size()) {
-					Sprite item = spriteAt(Integer.parseInt((String) labelKeys.elementAt(i)));
+				while (i < blockIds.size()) {
+					Sprite item = spriteAt(Integer.parseInt((String) blockIds.elementAt(i)));
 					if (item.state[0] != x || item.state[1] != y) {
 						++i;
 						continue;
@@ -614,7 +614,7 @@ public final class GameBoard {
 	}
 	
 	/**
-	 * The record layout must match load() field for field: stats, state, hero, aux sprite, effect
+	 * The record layout must match load() field for field: stats, state, hero, bomb, effect
 	 * count and effects, then sprite count and sprites. Extra levels at or beyond levelCount are
 	 * never saved.
 	 */
@@ -631,7 +631,7 @@ public final class GameBoard {
 				GameScreen.writeArray(out, stats, 1);
 				GameScreen.writeArray(out, state, 3);
 				hero.save(out);
-				auxSprite.save(out);
+				bomb.save(out);
 				out.writeInt(effects.size());
 				for (int i = 0; i < effects.size(); ++i) {
 					Sprite effect = (Sprite) effects.elementAt(i);
@@ -746,7 +746,7 @@ public final class GameBoard {
 							stats = (int[]) GameScreen.readArray(in, 0, 1);
 							state = (byte[]) GameScreen.readArray(in, 0, 3);
 							hero.load(in);
-							auxSprite.load(in);
+							bomb.load(in);
 							int n = in.readInt();
 							effects.removeAllElements();
 							for (int j = 0; j < n; ++j) {
@@ -916,7 +916,7 @@ public final class GameBoard {
 			} else {
 				hero.paint(g, clipRect);
 			}
-			auxSprite.paintBody(g, clipRect, false);
+			bomb.paintBody(g, clipRect, false);
 			for (int i = 0; i < effects.size(); ++i) {
 				((Sprite) effects.elementAt(i)).paintBody(g, clipRect, false);
 			}
@@ -1185,8 +1185,8 @@ public final class GameBoard {
 					}
 					// Types 15 and 17 always block when flipped. Type 16 blocks only for a small
 					// |delta| (at most 240). Type 17 lets the hero through only while he is
-					// airborne.
-					if (solid && flip && (type != 17 || hero.hurt)) {
+					// hidden in a tube.
+					if (solid && flip && (type != 17 || hero.hidden)) {
 						distance = viewport[9];
 					}
 				}
@@ -1620,28 +1620,28 @@ public final class GameBoard {
 	 * no obstruction.
 	 */
 	final boolean dropBomb(int x, int y, int direction, boolean enabled) {
-		if (!auxSprite.isOutOfPlay()) {
+		if (!bomb.isOutOfPlay()) {
 			return false;
 		}
-		auxSprite.moveTo(x, y);
-		auxSprite.state[4] = 1;
-		auxSprite.inView = true;
-		auxSprite.position[4] = auxSprite.position[3] = 0;
-		auxSprite.setState(0, 5);
-		boolean result = auxSprite.probeMove(Sprite.DIR_SIGN[direction] << 6, 0, 0) == 0;
+		bomb.moveTo(x, y);
+		bomb.state[4] = 1;
+		bomb.inView = true;
+		bomb.position[4] = bomb.position[3] = 0;
+		bomb.setState(0, 5);
+		boolean result = bomb.probeMove(Sprite.DIR_SIGN[direction] << 6, 0, 0) == 0;
 		if (!enabled) {
-			auxSprite.state[10] = -1;
+			bomb.state[10] = -1;
 		}
 		return result;
 	}
 	
 	/**
 	 * New effects take the animation chosen by the type 0xd tile in loadLevel, stored in
-	 * auxSprite.position[2].
+	 * bomb.position[2].
 	 */
 	final void spawnEffect(int x, int y, int state, int velocityX, int velocityY) {
 		Sprite item = new Sprite(this, (byte) effects.size());
-		int animation = this.auxSprite.position[2];
+		int animation = this.bomb.position[2];
 		item.spawn(0, 0, engine.animations[animation],
 				engine.animationTimes[animation], 0, false);
 		item.moveTo(x, y);
@@ -1658,7 +1658,7 @@ public final class GameBoard {
 			Sprite item = (Sprite) sprites.elementAt(i);
 			item.updateInView(clipRect);
 		}
-		auxSprite.updateInView(clipRect);
+		bomb.updateInView(clipRect);
 		for (int i = 0; i < effects.size(); ++i) {
 			Sprite item = (Sprite) effects.elementAt(i);
 			item.updateInView(clipRect);
@@ -1983,7 +1983,7 @@ public final class GameBoard {
 	private String[][] lineGroups = null;
 	private String[] visibleLines = null;
 	private short[] lineWidths = null;
-	private byte[] menuState = new byte[3];
+	private byte[] creditState = new byte[3];
 	private byte lineHeight = 0;
 	private short[] textPos = new short[2];
 	private short maxLineWidth = 0;
@@ -2002,8 +2002,8 @@ public final class GameBoard {
 	private Sprite focus = null;
 	private short[] bounds = new short[4];
 	private int[] anchor = new int[2];
-	private short[] menuRect = null;
 	private short[] textRect = null;
+	private short[] sceneRect = null;
 	
 	private void endingDraw(Graphics g) {
 		switch (state[1]) {
@@ -2045,12 +2045,12 @@ public final class GameBoard {
 					bounds[2] - bounds[0]);
 			textPos[0] = (short) (GameScreen.screenWidth / 2);
 			textPos[1] = GameScreen.screenHeight;
-			textRect = new short[4];
-			textRect[0] = (short) (GameScreen.screenWidth / 2);
-			textRect[1] = 0;
-			textRect[2] = GameScreen.screenWidth;
-			textRect[3] = GameScreen.screenHeight;
-			scrollPos[0] = (short) (textRect[0] - tileInfo[10] / 2);
+			sceneRect = new short[4];
+			sceneRect[0] = (short) (GameScreen.screenWidth / 2);
+			sceneRect[1] = 0;
+			sceneRect[2] = GameScreen.screenWidth;
+			sceneRect[3] = GameScreen.screenHeight;
+			scrollPos[0] = (short) (sceneRect[0] - tileInfo[10] / 2);
 			scrollPos[2] = scrollPos[0];
 			scrollPos[3] = (byte) nextRandom(4);
 			busy = true;
@@ -2063,10 +2063,10 @@ public final class GameBoard {
 			}
 			break;
 		case 2:
-			menuRect = new short[4];
-			menuRect[0] = 0; menuRect[1] = 0;
-			menuRect[2] = (short) (GameScreen.screenWidth / 2);
-			menuRect[3] = GameScreen.screenHeight;
+			textRect = new short[4];
+			textRect[0] = 0; textRect[1] = 0;
+			textRect[2] = (short) (GameScreen.screenWidth / 2);
+			textRect[3] = GameScreen.screenHeight;
 			lines = GameScreen.splitLines(texts[0][1]);
 			// group sizes; a line starting with '*' begins a new group
 			Vector list = new Vector();
@@ -2100,7 +2100,7 @@ public final class GameBoard {
 			}
 			
 			int index = 0;
-			menuState[0] = (byte) index;
+			creditState[0] = (byte) index;
 			hero.setState(index, 2);
 			for (int i = 0; i < hero.hitBox.length; ++i) {
 				hero.hitBox[i] >>= 4;
@@ -2108,7 +2108,7 @@ public final class GameBoard {
 			trailMax = (byte) (2 * (hero.hitBox[2] - hero.hitBox[0]));
 			
 			this.hero.position[1] = (short) ((GameScreen.screenHeight << 1) / 3);
-			this.hero.position[0] = (short) (-trailMax / 2 + 8 + textRect[0]);
+			this.hero.position[0] = (short) (-trailMax / 2 + 8 + sceneRect[0]);
 			
 			scrollPos[1] = (short) (hero.position[1] + (hero.hitBox[3] - hero.hitBox[1]) / 2);
 			
@@ -2137,12 +2137,12 @@ public final class GameBoard {
 		case 3:
 			updateScroll(moveDelta);
 			
-			if (menuState[0] < lineGroups.length) {
+			if (creditState[0] < lineGroups.length) {
 				maxLineWidth = 0;
-				visibleLines = new String[lineGroups[menuState[0]].length];
+				visibleLines = new String[lineGroups[creditState[0]].length];
 				lineWidths = new short[visibleLines.length];
 		        for (byte i = 0; i < visibleLines.length; ++i) {
-		        	visibleLines[i] = lineGroups[menuState[0]][i];
+		        	visibleLines[i] = lineGroups[creditState[0]][i];
 		            lineWidths[i] = (short) engine.font.stringWidth(visibleLines[i]);
 		            if (maxLineWidth < lineWidths[i]) {
 		            	maxLineWidth = lineWidths[i];
@@ -2150,22 +2150,22 @@ public final class GameBoard {
 		        }
 		        // Only the scroll-up entry (2) is used. Cases 0, 1 and 3 set the start positions
 		        // for the other directions.
-		        menuState[1] = 2;
+		        creditState[1] = 2;
 				
-				if (menuState[1] < 2) {
+				if (creditState[1] < 2) {
 					textPos[1] = (short) (GameScreen.screenHeight / 2 - (visibleLines.length * lineHeight) / 2);
-					if (menuState[1] == 1) {
+					if (creditState[1] == 1) {
 						textPos[0] = (short) (GameScreen.screenWidth / 2 + (maxLineWidth + hero.hitBox[2] - hero.hitBox[0]) / 2);
 					} else
-					if (menuState[1] == 0) {
+					if (creditState[1] == 0) {
 						textPos[0] = (short) (-(maxLineWidth + hero.hitBox[2] - hero.hitBox[0]) / 2);
 					}
 				} else {
 					textPos[0] = (short) (GameScreen.screenWidth / 4);
-					if (menuState[1] == 2) {
+					if (creditState[1] == 2) {
 						textPos[1] = (short) (GameScreen.screenHeight + lineHeight / 2);
 					} else
-					if (menuState[1] == 3) {
+					if (creditState[1] == 3) {
 						textPos[1] = (short) (-(visibleLines.length * lineHeight) - (hero.hitBox[3] - hero.hitBox[1]));
 					}
 				}
@@ -2177,7 +2177,7 @@ public final class GameBoard {
 		case 4:
 			updateScroll(moveDelta);
 			boolean move = false;
-			switch (menuState[1]) {
+			switch (creditState[1]) {
 			case 0:
 				textPos[0] += speeds[2] * moveDelta;
 				if (textPos[0] - maxLineWidth / 2 > GameScreen.screenWidth / 2) {
@@ -2208,7 +2208,7 @@ public final class GameBoard {
 			// stale.
 			if (move) {
 				setGameState(1, -1, true);
-				++menuState[0];
+				++creditState[0];
 			}
 			break;
 		case 6:
@@ -2226,13 +2226,13 @@ public final class GameBoard {
 	}
 	
 	private void paintActors(Graphics g) {
-		paintBackground(g, scrollPos[2], scrollPos[3], textRect[0]);
-		paintFloor(g, true, scrollPos[0], scrollPos[1], textRect[0]
-				- tileInfo[10] / 2, textRect);
-		hero.paintFrame(g, textRect, hero.position[0], hero.position[1]);
+		paintBackground(g, scrollPos[2], scrollPos[3], sceneRect[0]);
+		paintFloor(g, true, scrollPos[0], scrollPos[1], sceneRect[0]
+				- tileInfo[10] / 2, sceneRect);
+		hero.paintFrame(g, sceneRect, hero.position[0], hero.position[1]);
 		for (byte i = 0; i < actors.size(); ++i) {
 			Sprite actor = (Sprite) actors.elementAt(i);
-			actor.paintFrame(g, textRect, actor.position[0], actor.position[1]);
+			actor.paintFrame(g, sceneRect, actor.position[0], actor.position[1]);
 		}
 	}
 	
@@ -2253,7 +2253,7 @@ public final class GameBoard {
 			}
 		}
 		if (reset) {
-			hero.position[0] = (short) (-trailMax / 2 + 8 + textRect[0]);
+			hero.position[0] = (short) (-trailMax / 2 + 8 + sceneRect[0]);
 			short last = (short) (hero.position[0] - randomRange(trailMax, 2 * trailMax));
 			for (byte i = 0; i < actors.size(); ++i) {
 				Sprite actor = (Sprite)actors.elementAt(i);
@@ -2265,9 +2265,9 @@ public final class GameBoard {
 	}
 	
 	private void paintText(Graphics g) {
-		g.setClip(menuRect[0], menuRect[1], menuRect[2], menuRect[3]);
+		g.setClip(textRect[0], textRect[1], textRect[2], textRect[3]);
 		g.setColor(0);
-		g.fillRect(menuRect[0], menuRect[1], menuRect[2], menuRect[3]);
+		g.fillRect(textRect[0], textRect[1], textRect[2], textRect[3]);
 		if (visibleLines == null) {
 			return;
 		}
@@ -2353,7 +2353,7 @@ public final class GameBoard {
 		if (hero.update(input)) {
 			return;
 		}
-		auxSprite.update(input);
+		bomb.update(input);
 		for (int i = 0; i < sprites.size(); ++i) {
 			Sprite item = (Sprite) sprites.elementAt(i);
 			if (item.update(input)) {

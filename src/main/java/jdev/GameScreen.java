@@ -85,10 +85,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	private byte[] anchorOffset = new byte[]{ 8, 16  };
 
 	private boolean initialized = false;
-	private byte timeLimit = -1;
+	private byte frameCount = -1;
 	private byte flashMode = -1;
 	private byte flashStep;//updated during animation.
-	private int menuChoice = 0;
+	private int levelChoice = 0;
 	private int[] cheatBuffer = new int[3];
 	private int[][] cheatCodes = {{'*','*','#'},{'#','#','*'}};
 	private byte cheatIndex = 0;
@@ -242,7 +242,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			// Frame 0 is the loading picture; its group count bounds the tick used when painting
 			// it.
 			loadFrame(0,frameData,true);
-			timeLimit = frameSize(frameData);
+			frameCount = frameSize(frameData);
 
 			thread = new Thread(this);
 			thread.start();
@@ -252,17 +252,17 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 	/**
 	 * Drops the level's image references first, and only then the arrays, because adjustImageRefs
-	 * needs shortData to know what to release.
+	 * needs imageIds to know what to release.
 	 */
 	final void clearStage(GameBoard map){
 		// Mode 0 only decrements counts; no images are freed until a later call with bit 2 set.
-		adjustImageRefs(map.shortData, 0);
-		map.shortData = null;
+		adjustImageRefs(map.imageIds, 0);
+		map.imageIds = null;
 		map.tileInfo = null;
 		map.bitMasks = null;
 		map.tileFrames = null;
 		map.texts = null;
-		map.extraGrid = null;
+		map.extraInts = null;
 		map.grid = null;
 	}
 
@@ -288,7 +288,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				in.readUTF();
 				//read level info
 				int location;
-				map.shortData = (short[])readArray(in,0,2);
+				map.imageIds = (short[])readArray(in,0,2);
 				String[] text = (String[])readArray(in,0,0);
 				int[] ids = (int[])readArray(in,0,1);
 
@@ -318,14 +318,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				// Slot 0 takes the texts and ids read at the start of the level; the following
 				// counted entries fill slots 1 onward.
 				map.texts = new String[location + 1][];
-				map.extraGrid = new int[location + 1][];
+				map.extraInts = new int[location + 1][];
 
 				map.texts[0] = text;
-				map.extraGrid[0] = ids;
+				map.extraInts[0] = ids;
 
 				for(int x = 0; x < location; x++){
 					map.texts[x + 1] = (String[])readArray(in,0,0);
-					map.extraGrid[x + 1] = (int[])readArray(in,0,1);
+					map.extraInts[x + 1] = (int[])readArray(in,0,1);
 				}
 
 				// priorCol is the column count and also the fixed row length for each grid row.
@@ -347,7 +347,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			in.close();
 			// Mode 3 adds references for the new level and then loads missing images and frees
 			// unreferenced ones.
-			adjustImageRefs(map.shortData,3);
+			adjustImageRefs(map.imageIds,3);
 		}catch(Exception ex){}
 		return true;
 	}
@@ -1345,7 +1345,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			while (active) {
 				int inc = pollKey();
 				resetInput();
-				menuChoice = moveCursor(menuChoice, levelCount, inc, 7);
+				levelChoice = moveCursor(levelChoice, levelCount, inc, 7);
 
 				switch (inc) {
 						case -6:
@@ -1357,7 +1357,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 						case -5:
 						case -7:
-							selectedLevel = menuChoice;
+							selectedLevel = levelChoice;
 							active = false;
 
 				}
@@ -1390,8 +1390,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 						// The tick is capped at the last frame group so the loading picture stops
 						// on its final frame.
-						drawFrame(surface, frameData, screenWidth / 2, screenHeight / 2, (tick >= timeLimit ?
-								timeLimit - 1 : tick), -1);
+						drawFrame(surface, frameData, screenWidth / 2, screenHeight / 2, (tick >= frameCount ?
+								frameCount - 1 : tick), -1);
 					}
 
 					//check state
@@ -1520,7 +1520,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					int x = ypos;
 
 					String lineString = formatString(getText(5, 6),
-							new String[] {"" + (menuChoice + 1)});
+							new String[] {"" + (levelChoice + 1)});
 					String levelText = lineString;
 
 					int levelWidth = font.stringWidth(getText(5, 6));
@@ -2009,7 +2009,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 			if (tick <= 0) {
 				loadFrame(1, frameData, true);
-				timeLimit = frameSize(frameData);
+				frameCount = frameSize(frameData);
 				state = 1;
 			}
 
@@ -2182,7 +2182,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 						case 100:
 							//look for selection
-							if (tick >= timeLimit) {
+							if (tick >= frameCount) {
 								// The menu only opens once the title animation has run out its
 								// frames.
 								performAction(runMenu(splitLines(texts[0]), 4, 0, 1, false));

@@ -50,7 +50,7 @@ public final class Sprite {
     protected byte[] lives = {3, 3, 9};
     private boolean reverse = true;
     protected boolean carrying = false;
-    protected boolean hurt = false;
+    protected boolean hidden = false;
 
     public Sprite(GameBoard world, byte id) {
         this.world = world;
@@ -317,7 +317,7 @@ public final class Sprite {
 
     /**
      * What is drawn depends on the grid cell under the sprite, after the -1 shift. In cells 12-21,
-     * or while carrying, the body is replaced by the overlay row (third from last) and hurt is
+     * or while carrying, the body is replaced by the overlay row (third from last) and hidden is
      * set, so collideWith ignores the hero. Cells 0-10 and above 29 draw nothing. Empty cells,
      * cell 11 and cells 22-29 draw the body.
      */
@@ -328,7 +328,7 @@ public final class Sprite {
         int cellBits = this.world.getCellBits(this.state[0], this.state[1], 0) - 1;
         if (cellBits != 11 && (this.carrying || (cellBits >= 0 && (cellBits < 22 || cellBits > 29)))) {
             if ((cellBits >= 12 && cellBits <= 21) || this.carrying) {
-                this.hurt = true;
+                this.hidden = true;
                 int x = ((this.position[0] + 8) >> 4) + this.world.viewport[6];
                 int y = ((this.position[1] + 8) >> 4) + this.world.viewport[7];
                 int[] overlay = this.frames[this.frames.length - 3];
@@ -443,7 +443,7 @@ public final class Sprite {
         int y = ((this.position[1] + 8) >> 4) + this.world.viewport[7];
         switch (this.kind) {
             case (byte) 0:
-                this.hurt = false;
+                this.hidden = false;
                 // state[16] is read unsigned. While it runs, the effect row (second from last) is
                 // drawn instead of the extra row. In phases 8, 9 and 16 the effect is centred on
                 // the current frame's bounds, 2 pixels low.
@@ -1356,7 +1356,7 @@ public final class Sprite {
                         byte arrow = this.state[8];
                         if (arrow >= 0) {
                             // A lift waits until the top byte of its list header is 0.
-                            if (this.world.extraGrid[arrow][0] >> 24 != 0) {
+                            if (this.world.extraInts[arrow][0] >> 24 != 0) {
                                 return false;
                             }
                             setState(0, 1);
@@ -1373,14 +1373,14 @@ public final class Sprite {
                             return false;
                         }
                         byte trip = this.state[8];
-                        if (trip >= 0 && trip < this.world.extraGrid.length) {
+                        if (trip >= 0 && trip < this.world.extraInts.length) {
                             // Entry 0 of the list is a header; waypoints follow from entry 1. Each
                             // waypoint packs the cell x in bits 8-15 and the y in bits 0-7.
                             // state[4] holds the target index minus one.
                             int idx = this.state[4] + 1;
-                            if (idx >= 0 && idx < this.world.extraGrid[trip].length) {
-                                int tx2 = (this.world.extraGrid[trip][idx] >> 8) & 255;
-                                int ty2 = this.world.extraGrid[trip][idx] & 255;
+                            if (idx >= 0 && idx < this.world.extraInts[trip].length) {
+                                int tx2 = (this.world.extraInts[trip][idx] >> 8) & 255;
+                                int ty2 = this.world.extraInts[trip][idx] & 255;
                                 short[] p = this.world.tileToPixel(tx2, ty2, null, true);
                                 int nx2 = this.position[0];
                                 int ny = this.position[1];
@@ -1412,7 +1412,7 @@ public final class Sprite {
                                 // wrapping to entry 1 after the last.
                                 if (nx2 == p[0] && ny == p[1]) {
                                     idx++;
-                                    if (idx >= this.world.extraGrid[trip].length) {
+                                    if (idx >= this.world.extraInts[trip].length) {
                                         idx = 1;
                                     }
                                     this.state[4] = (byte) (idx - 1);
@@ -1923,8 +1923,8 @@ public final class Sprite {
                     // The first landing on a waiting lift that has a list shows its message at the
                     // header cell and starts the lift (phase 2).
                     if (object.kind == (byte) 6 && this.kind == (byte) 0 && object.state[10] == (byte) 0 && (listIdx = object.state[8]) >= (byte) 0) {
-                        int listTX = (object.world.extraGrid[listIdx][0] >> 8) & 255;
-                        int listTY = object.world.extraGrid[listIdx][0] & 255;
+                        int listTX = (object.world.extraInts[listIdx][0] >> 8) & 255;
+                        int listTY = object.world.extraInts[listIdx][0] & 255;
                         short[] pos = object.world.tileToPixel(listTX, listTY, null, true);
                         short px = pos[0];
                         short py = pos[1];
@@ -2350,7 +2350,7 @@ public final class Sprite {
                 return false;
             }
             if (Math.abs(this.state[0] - object.state[0]) < 1 && Math.abs(this.state[1] - object.state[1]) < 1) {
-                int[] arr = this.world.extraGrid[this.state[8]];
+                int[] arr = this.world.extraInts[this.state[8]];
                 switch (arr[0] >>> 24) {
                     case 10:
                         int i = (arr[0] >> 8) & 255;
@@ -2417,8 +2417,8 @@ public final class Sprite {
             if (object.kind != (byte) 0) {
                 return true;
             }
-            // A hero drawn as the overlay (hurt) touches nothing.
-            if (object.hurt) {
+            // A hero drawn as the overlay (hidden) touches nothing.
+            if (object.hidden) {
                 return false;
             }
             switch (this.kind) {
@@ -3007,7 +3007,7 @@ public final class Sprite {
                                 // a switch toggles every sprite bound to the same trigger
                                 byte trigger = object.state[8];
                                 if (trigger >= (byte) 0) {
-                                    int signature = object.world.extraGrid[trigger][0];
+                                    int signature = object.world.extraInts[trigger][0];
                                     for (int j = 0; j < object.world.sprites.size(); j++) {
                                         Sprite lift = (Sprite) object.world.sprites.elementAt(j);
                                         boolean matched;

@@ -74,7 +74,7 @@ public class GameBoardRulesTest {
 		GameBoard continued = new GameBoard(screen, 3); // as at a start, before Continue
 		assertTrue(continued.load());
 		Sprite block = Phone.sprite(continued, 4);
-		assertEquals(new Vector<>(Arrays.asList(String.valueOf(block.id))), Phone.get(continued, "labelKeys"));
+		assertEquals(new Vector<>(Arrays.asList(String.valueOf(block.id))), Phone.get(continued, "blockIds"));
 	}
 
 	@Test

@@ -14,10 +14,10 @@ public class NewGameTest {
 		Phone.press(screen, Phone.FIRE);
 		Phone.waitFor(() -> Phone.state(screen) == 102);
 		Phone.press(screen, Phone.RIGHT);
-		assertEquals(1, Phone.get(screen, "menuChoice"));
+		assertEquals(1, Phone.get(screen, "levelChoice"));
 		Phone.press(screen, Phone.LEFT);
 		Phone.press(screen, Phone.LEFT);
-		assertEquals("wraps to the last level", 3, Phone.get(screen, "menuChoice"));
+		assertEquals("wraps to the last level", 3, Phone.get(screen, "levelChoice"));
 		Phone.press(screen, Phone.SOFT_LEFT);
 		Phone.waitFor(() -> Phone.state(screen) == 100 && Phone.get(screen, "menuItems") != null);
 

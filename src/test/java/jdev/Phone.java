@@ -41,7 +41,7 @@ final class Phone {
 		press(screen, DOWN);
 		press(screen, FIRE);
 		waitFor(() -> state(screen) == 102);
-		while ((Integer) get(screen, "menuChoice") != level) {
+		while ((Integer) get(screen, "levelChoice") != level) {
 			press(screen, RIGHT);
 		}
 		press(screen, FIRE);

@@ -59,7 +59,7 @@ public class PlayMachinesTest {
 		assertEquals("the slope rises to the left", top + (16 << 4), board.findFloor(10, 1, middle - (10 << 4), 0, 1, false, 0));
 		board.grid[1][10] = 18 << shift; // a tube's bottom holds the hero until it is inside the tube
 		assertEquals(top, board.findFloor(10, 1, middle, 0, 1, true, 0));
-		board.hero.hurt = true;
+		board.hero.hidden = true;
 		assertEquals(open, board.findFloor(10, 1, middle, 0, 1, true, 0));
 
 		int none = board.viewport[8] << 4, wall = (10 * 24) << 4, high = (24 + 6) << 4;
