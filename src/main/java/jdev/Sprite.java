@@ -169,8 +169,7 @@ public final class Sprite {
             // it.
             this.world.engine.computeGroupBounds(0, 0, this.frames[this.state[7]][0], this.hitBox, -1);
             if (this.kind == (byte) 4 || this.kind == (byte) 6) {
-                short[] sArr = this.hitBox;
-                sArr[1] = (short) (sArr[1] + 4);
+                this.hitBox[1] = (short) (this.hitBox[1] + 4);
             }
             for (int i = 0; i < this.hitBox.length; i++) {
                 this.hitBox[i] = (short) (this.hitBox[i] << 4);
@@ -448,22 +447,22 @@ public final class Sprite {
                 // drawn instead of the extra row. In phases 8, 9 and 16 the effect is centred on
                 // the current frame's bounds, 2 pixels low.
                 if ((this.state[16] & 255) > 0 && this.state[10] != 17) {
-                    int[] iArr2 = this.frames[this.frames.length - 2];
-                    int i2 = (this.state[16] & 255) % iArr2.length;
+                    int[] effect = this.frames[this.frames.length - 2];
+                    int frame = (this.state[16] & 255) % effect.length;
                     if (this.state[10] != 9 && this.state[10] != 16 && this.state[10] != 8) {
-                        this.world.engine.drawSpriteGroup(g, iArr2, x, y, i2, -1, viewport);
+                        this.world.engine.drawSpriteGroup(g, effect, x, y, frame, -1, viewport);
                         break;
                     }
                     short[] hb = new short[4];
                     this.world.engine.computeGroupBounds(x, y, this.frames[this.state[7]][this.state[6]], hb, -1);
                     int x2 = (hb[0] + hb[2]) / 2;
                     int y2 = ((hb[1] + hb[3]) / 2) + 2;
-                    this.world.engine.drawSpriteGroup(g, iArr2, x2, y2, i2, -1, viewport);
+                    this.world.engine.drawSpriteGroup(g, effect, x2, y2, frame, -1, viewport);
                     break;
                 }
                 if (this.state[10] != 17 && this.showExtra) {
-                    int[] iArr3 = this.frames[this.frames.length - 1];
-                    this.world.engine.drawSpriteGroup(g, iArr3, x, y, this.world.stats[0] % iArr3.length, -1, viewport);
+                    int[] extra = this.frames[this.frames.length - 1];
+                    this.world.engine.drawSpriteGroup(g, extra, x, y, this.world.stats[0] % extra.length, -1, viewport);
                 }
                 break;
             case (byte) 1:
@@ -543,8 +542,7 @@ public final class Sprite {
     /**
      * The field order must stay identical to load.
      */
-    final void save(DataOutputStream toCompressedBuffer) throws IOException {
-        DataOutputStream out = toCompressedBuffer;
+    final void save(DataOutputStream out) throws IOException {
         GameScreen.writeArray(out, this.position, 2);
         GameScreen.writeArray(out, this.hitBox, 2);
         out.write(this.state);
@@ -581,33 +579,33 @@ public final class Sprite {
     }
 
     /**
-     * Applies a hit of power i from sprite and returns a code that updateRoll acts on. 0:
+     * Applies a hit of power from hitter and returns a code that updateRoll acts on. 0:
      * unaffected (immune kinds, kind 23 when the hitter is not carrying, or a sprite that no
      * longer blocks). -1: kind 22 or 23 refuses the hitter. 1: the hit only pushes (a rolling hero
      * at power 500 or less, or any hit on kind 4). 2: health was taken.
      */
-    private int resolveHit(int i, Sprite sprite) {
-        boolean jointHit;
+    private int resolveHit(int power, Sprite hitter) {
+        boolean rolling;
         int dir;
         if ((this.kind >= 5 && this.kind < 14) || this.kind == 21 || this.kind == 24 || this.kind == 25 || isOutOfPlay()) {
             return 0;
         }
-        if (this.kind == 22 && (sprite.kind != 0 || sprite.state[10] == 14)) {
+        if (this.kind == 22 && (hitter.kind != 0 || hitter.state[10] == 14)) {
             return -1;
         }
         if (this.kind == 23) {
-            if (sprite.carrying) {
+            if (hitter.carrying) {
                 return -1;
             }
             return 0;
         }
         if (this.state[10] == 14) {
-            jointHit = true;
+            rolling = true;
         } else {
-            jointHit = false;
+            rolling = false;
         }
-        int dx = sprite.position[0] - this.position[0];
-        int dy = sprite.position[1] - this.position[1];
+        int dx = hitter.position[0] - this.position[0];
+        int dy = hitter.position[1] - this.position[1];
         // The side is chosen by the larger axis. Codes 0 and 1 mean the hitter is to the right or
         // left; 2 and 3 mean it is below or above.
         if (Math.abs(dx) > Math.abs(dy)) {
@@ -625,8 +623,8 @@ public final class Sprite {
             case (byte) 0:
                 // Powers above 500, such as the 1000 used for instant kills, skip the push and go
                 // straight to damage even while rolling.
-                if (jointHit && i <= 500) {
-                    nudge(dir, i);
+                if (rolling && power <= 500) {
+                    nudge(dir, power);
                     return 1;
                 }
                 break;
@@ -635,7 +633,7 @@ public final class Sprite {
                     if (this.state[10] != 2 && this.state[10] != 5) {
                         setState(dir, 2);
                     }
-                    nudge(dir, i);
+                    nudge(dir, power);
                     this.state[9] = (byte) (this.position[3] > 0 ? 0 : 1);
                 }
                 return 1;
@@ -644,10 +642,10 @@ public final class Sprite {
         }
         // Damage is capped at the remaining health: a sprite with 30 health hit for 50 loses 30
         // and reaches 0.
-        if (i > this.state[14]) {
-            i = this.state[14];
+        if (power > this.state[14]) {
+            power = this.state[14];
         }
-        this.state[14] = (byte) (this.state[14] - i);
+        this.state[14] = (byte) (this.state[14] - power);
         if (this.state[14] <= (byte) 0) {
             if (this.kind == (byte) 0) {
                 GameScreen.playSound(this, 9, 1, true);
@@ -832,7 +830,6 @@ public final class Sprite {
                 // Hero tick: first the phase step, then applyCommand applies the command cmd using
                 // the frame result dt. A dt above 1 means the frame changed.
                 Sprite sprite = this;
-                int cmd2 = cmd;
                 // The effect timer counts down as unsigned, so -128 stored elsewhere runs for 128
                 // ticks.
                 if ((sprite.state[16] & 255) > 0) {
@@ -1125,7 +1122,7 @@ public final class Sprite {
                     default:
                         break;
                 }
-                sprite.applyCommand(cmd2, dt);
+                sprite.applyCommand(cmd, dt);
                 if (dt > 1) {
                     sprite.world.dirtyFlags |= 1;
                 }
@@ -1163,8 +1160,8 @@ public final class Sprite {
                                         // The launch speed is the square root of 2 * |dx| plus
                                         // nextRandom(32) minus 16. For |dx| = 1728, isqrt(3456) =
                                         // 58. Anything that needs more than 192 is out of reach.
-                                        int eorOffset = (isqrt((Math.abs(dx) << 4) / 8) + this.world.nextRandom(32)) - 16;
-                                        if (eorOffset <= 192) {
+                                        int launchSpeed = (isqrt((Math.abs(dx) << 4) / 8) + this.world.nextRandom(32)) - 16;
+                                        if (launchSpeed <= 192) {
                                             setState(dir, 1);
                                         }
                                         return false;
@@ -1192,14 +1189,14 @@ public final class Sprite {
                                 if (this.world.hero.state[10] == 2) {
                                     dx2 += this.world.hero.speed * DIR_SIGN[this.world.hero.state[9]] * 10;
                                 }
-                                int eorOffset2 = (isqrt((Math.abs(dx2) << 4) / 8) + this.world.nextRandom(32)) - 16;
-                                if (eorOffset2 <= 192) {
+                                int launchSpeed = (isqrt((Math.abs(dx2) << 4) / 8) + this.world.nextRandom(32)) - 16;
+                                if (launchSpeed <= 192) {
                                     // The lob leaves with equal horizontal and upward speed, at
                                     // least 24, and then a 44-tick cooldown starts.
-                                    if (eorOffset2 < 24) {
-                                        eorOffset2 = 24;
+                                    if (launchSpeed < 24) {
+                                        launchSpeed = 24;
                                     }
-                                    this.world.spawnEffect(this.position[0] + this.hitBox[2 - (dir2 << 1)], this.position[1] + this.hitBox[1], 0, DIR_SIGN[dir2] * eorOffset2, -eorOffset2);
+                                    this.world.spawnEffect(this.position[0] + this.hitBox[2 - (dir2 << 1)], this.position[1] + this.hitBox[1], 0, DIR_SIGN[dir2] * launchSpeed, -launchSpeed);
                                     setState(this.state[9], 0);
                                     this.state[4] = (byte) 44;
                                     break;
@@ -1320,14 +1317,14 @@ public final class Sprite {
                     }
                     if (this.position[3] < via) {
                         if (this.kind == 10) {
-                            Sprite HERO = this.world.hero;
-                            int dx3 = this.position[0] - HERO.position[0];
+                            Sprite hero = this.world.hero;
+                            int dx3 = this.position[0] - hero.position[0];
                             short hpY;
                             // Kind 10 kills the hero when its x is inside the hero's box and the
                             // hero's y lies between its top and its stored bottom, widened by the
                             // hero's foot offset.
-                            if (dx3 < HERO.hitBox[2] && dx3 > HERO.hitBox[0] && (hpY = HERO.position[1]) > this.position[1] - HERO.footOffset && hpY < this.position[2] + HERO.footOffset) {
-                                HERO.resolveHit(1000, this);
+                            if (dx3 < hero.hitBox[2] && dx3 > hero.hitBox[0] && (hpY = hero.position[1]) > this.position[1] - hero.footOffset && hpY < this.position[2] + hero.footOffset) {
+                                hero.resolveHit(1000, this);
                             }
                         } else if (this.world.hero.isRolling()) {
                             int dx4 = this.world.hero.position[0] - this.position[0];
@@ -1353,10 +1350,10 @@ public final class Sprite {
             case (byte) 6:
                 switch (this.state[10]) {
                     case (byte) 0:
-                        byte arrow = this.state[8];
-                        if (arrow >= 0) {
+                        byte list = this.state[8];
+                        if (list >= 0) {
                             // A lift waits until the top byte of its list header is 0.
-                            if (this.world.extraInts[arrow][0] >> 24 != 0) {
+                            if (this.world.extraInts[list][0] >> 24 != 0) {
                                 return false;
                             }
                             setState(0, 1);
@@ -1372,15 +1369,15 @@ public final class Sprite {
                             this.state[6] = (byte) (this.state[6] - 1);
                             return false;
                         }
-                        byte trip = this.state[8];
-                        if (trip >= 0 && trip < this.world.extraInts.length) {
+                        byte route = this.state[8];
+                        if (route >= 0 && route < this.world.extraInts.length) {
                             // Entry 0 of the list is a header; waypoints follow from entry 1. Each
                             // waypoint packs the cell x in bits 8-15 and the y in bits 0-7.
                             // state[4] holds the target index minus one.
                             int idx = this.state[4] + 1;
-                            if (idx >= 0 && idx < this.world.extraInts[trip].length) {
-                                int tx2 = (this.world.extraInts[trip][idx] >> 8) & 255;
-                                int ty2 = this.world.extraInts[trip][idx] & 255;
+                            if (idx >= 0 && idx < this.world.extraInts[route].length) {
+                                int tx2 = (this.world.extraInts[route][idx] >> 8) & 255;
+                                int ty2 = this.world.extraInts[route][idx] & 255;
                                 short[] p = this.world.tileToPixel(tx2, ty2, null, true);
                                 int nx2 = this.position[0];
                                 int ny = this.position[1];
@@ -1412,7 +1409,7 @@ public final class Sprite {
                                 // wrapping to entry 1 after the last.
                                 if (nx2 == p[0] && ny == p[1]) {
                                     idx++;
-                                    if (idx >= this.world.extraInts[trip].length) {
+                                    if (idx >= this.world.extraInts[route].length) {
                                         idx = 1;
                                     }
                                     this.state[4] = (byte) (idx - 1);
@@ -1962,57 +1959,57 @@ public final class Sprite {
     final int probeMove(int dx, int dy, int power) {
         int x = this.position[0] + dx;
         int y = this.position[1] + dy;
-        boolean jointHit = this.state[10] == (byte) 14;
+        boolean rolling = this.state[10] == (byte) 14;
         int[] region = {x + this.hitBox[0], y + this.hitBox[1], x + this.hitBox[2], y + this.hitBox[3]};
         int collision = 0;
         if (this.world.tileInfo == null) {
             return 0;
         }
         if (dy != 0) {
-            int regionX2 = ((x + 8) >> 4) / this.world.tileInfo[6];
+            int column = ((x + 8) >> 4) / this.world.tileInfo[6];
             // Cells to scan are the move in pixels divided by the cell height, plus 2. A 20-pixel
             // fall with 24-pixel cells scans 2.
-            int regionSize = Math.abs(dy + 8 >> 4) / this.world.tileInfo[8] + 2;
+            int rows = Math.abs(dy + 8 >> 4) / this.world.tileInfo[8] + 2;
             if (dy > 0) {
-                int dx3 = this.world.findFloor(regionX2, this.state[1], x, regionSize, this.position[1], jointHit, !(jointHit && this.kind == (byte) 0 && this.position[4] < ((short) 48)) ? 0 : this.position[3]);
-                if (dx3 < region[3]) {
+                int floorY = this.world.findFloor(column, this.state[1], x, rows, this.position[1], rolling, !(rolling && this.kind == (byte) 0 && this.position[4] < ((short) 48)) ? 0 : this.position[3]);
+                if (floorY < region[3]) {
                     // A rolling sprite lands on hitBox[2] instead of its foot offset.
-                    y = (short) (dx3 - (jointHit ? this.hitBox[2] : this.footOffset));
+                    y = (short) (floorY - (rolling ? this.hitBox[2] : this.footOffset));
                     collision = 2;
                 }
             } else {
-                int findCeiling = this.world.findCeiling(regionX2, this.state[1], x, regionSize, this.position[1], jointHit);
-                if (findCeiling > region[1]) {
-                    y = (short) (findCeiling - this.hitBox[1]);
+                int ceilingY = this.world.findCeiling(column, this.state[1], x, rows, this.position[1], rolling);
+                if (ceilingY > region[1]) {
+                    y = (short) (ceilingY - this.hitBox[1]);
                     collision = 8;
                 }
             }
         }
         if (dx != 0) {
-            int regionY2 = ((y + 8) >> 4) / this.world.tileInfo[8];
-            int regionSize2 = 2 + Math.abs(dx + 8 >> 4) / this.world.tileInfo[6];
+            int row = ((y + 8) >> 4) / this.world.tileInfo[8];
+            int columns = 2 + Math.abs(dx + 8 >> 4) / this.world.tileInfo[6];
             if (dx > 0) {
-                int dx2;
-                if (jointHit) {
+                int wallX;
+                if (rolling) {
                     // While rolling, side walls are searched within 96 units (6 pixels) above and
                     // below.
-                    dx2 = this.world.findWallRightInRows(this.position[0], this.state[0], y - 96, y + 96, dx, jointHit);
+                    wallX = this.world.findWallRightInRows(this.position[0], this.state[0], y - 96, y + 96, dx, rolling);
                 } else {
-                    dx2 = this.world.findWallRight(this.state[0], regionY2, y, regionSize2, this.position[0], jointHit);
+                    wallX = this.world.findWallRight(this.state[0], row, y, columns, this.position[0], rolling);
                 }
-                if (dx2 < region[2]) {
-                    x = (short) (dx2 - this.hitBox[2]);
+                if (wallX < region[2]) {
+                    x = (short) (wallX - this.hitBox[2]);
                     collision |= 1;
                 }
             } else {
-                int regionX;
-                if (jointHit) {
-                    regionX = this.world.findWallLeftInRows(this.position[0], this.state[0], y - 96, y + 96, -dx, jointHit);
+                int wallX;
+                if (rolling) {
+                    wallX = this.world.findWallLeftInRows(this.position[0], this.state[0], y - 96, y + 96, -dx, rolling);
                 } else {
-                    regionX = this.world.findWallLeft(this.state[0], regionY2, y, regionSize2, this.position[0], jointHit);
+                    wallX = this.world.findWallLeft(this.state[0], row, y, columns, this.position[0], rolling);
                 }
-                if (regionX > region[0]) {
-                    x = (short) (regionX - this.hitBox[0]);
+                if (wallX > region[0]) {
+                    x = (short) (wallX - this.hitBox[0]);
                     collision |= 4;
                 }
             }
@@ -2021,8 +2018,8 @@ public final class Sprite {
         // linked earlier in this same loop.
         linkPlatform(null);
         Vector others = this.world.spritesNear(this, x - this.position[0], y - this.position[1]);
-        for (int i4 = 0; i4 < others.size(); i4++) {
-            Sprite other = (Sprite) others.elementAt(i4);
+        for (int i = 0; i < others.size(); i++) {
+            Sprite other = (Sprite) others.elementAt(i);
             if (this.state[12] != other.id) {
                 // kind 13 projectiles act on the hero directly depending on their phase
                 blastCheck: {
@@ -2181,13 +2178,13 @@ public final class Sprite {
      * and 6 give a grab point.
      */
     private boolean isBlocked(int x, int y, int[] bounds) {
-        int c = this.world.getCellBits(x, y, 0);
-        if (c > 17 || c == 10) {
+        int cell = this.world.getCellBits(x, y, 0);
+        if (cell > 17 || cell == 10) {
             if (bounds != null) {
                 return false;
             }
             return true;
-        } else if (c != 0) {
+        } else if (cell != 0) {
             if (bounds != null) {
                 // The hanging y is the cell's top edge plus footOffset. The hanging x puts the box
                 // edge against the side of the cell facing the sprite.
@@ -2200,11 +2197,11 @@ public final class Sprite {
             }
             return true;
         } else {
-            int c2 = this.world.getCellBits(x, y, 2);
-            if (c2 == 0) {
+            int occupant = this.world.getCellBits(x, y, 2);
+            if (occupant == 0) {
                 return false;
             }
-            Sprite object = this.world.spriteAt(c2 - 1);
+            Sprite object = this.world.spriteAt(occupant - 1);
             if (object == null || object.kind == 0) {
                 return false;
             }
@@ -2315,8 +2312,7 @@ public final class Sprite {
      * Kind 3 is switched to phase 14 whenever it is supported.
      */
     private boolean tryLand() {
-        int i = getFootY();
-        int ground = i - this.footOffset;
+        int ground = getFootY() - this.footOffset;
         if (ground - this.position[1] > 0) {
             this.state[4] = (byte) 1;
             setVelocity(0, 0);
@@ -2350,12 +2346,12 @@ public final class Sprite {
                 return false;
             }
             if (Math.abs(this.state[0] - object.state[0]) < 1 && Math.abs(this.state[1] - object.state[1]) < 1) {
-                int[] arr = this.world.extraInts[this.state[8]];
-                switch (arr[0] >>> 24) {
+                int[] list = this.world.extraInts[this.state[8]];
+                switch (list[0] >>> 24) {
                     case 10:
-                        int i = (arr[0] >> 8) & 255;
-                        int ty = arr[0] & 255;
-                        short[] pos = this.world.tileToPixel(i, ty, null, true);
+                        int tx = (list[0] >> 8) & 255;
+                        int ty = list[0] & 255;
+                        short[] pos = this.world.tileToPixel(tx, ty, null, true);
                         short px = pos[0];
                         short py = pos[1];
                         this.world.moveCamera(object.position[0], object.position[1], pos[0], pos[1]);
@@ -2398,20 +2394,20 @@ public final class Sprite {
             }
             int dy = object.position[1] - this.position[1];
             int maxDy = this.hitBox[3] - object.hitBox[1];
-            int dy2 = this.hitBox[1] - object.hitBox[3];
+            int minDy = this.hitBox[1] - object.hitBox[3];
             // A bomb in phase 1 must be 96 units further down to count against the hero.
             if (this.kind == (byte) 0 && object.kind == 13 && object.state[10] == (byte) 1) {
-                dy2 += 96;
+                minDy += 96;
             }
             if (width > 0) {
-                dy2 -= width;
+                minDy -= width;
             } else {
                 maxDy -= width;
             }
             if (dy > maxDy) {
                 return false;
             }
-            if (dy < dy2) {
+            if (dy < minDy) {
                 return false;
             }
             if (object.kind != (byte) 0) {
@@ -2506,7 +2502,7 @@ public final class Sprite {
      */
     private int getFootY() {
         short x = this.position[0];
-        boolean jointHit = this.state[10] == 14;
+        boolean rolling = this.state[10] == 14;
         if (this.state[12] >= 0) {
             Sprite platform = this.world.spriteAt(this.state[12]);
             if (x > platform.position[0] + platform.hitBox[0] && x < platform.position[0] + platform.hitBox[2]) {
@@ -2515,10 +2511,10 @@ public final class Sprite {
             if (this.state[10] != 2) {
                 int offset = x - platform.position[0];
                 int probeX = x + this.speed * offset / Math.abs(offset);
-                return this.world.findFloor((probeX + 8 >> 4) / this.world.tileInfo[6], this.state[1], probeX, 2, this.position[1], jointHit, 0);
+                return this.world.findFloor((probeX + 8 >> 4) / this.world.tileInfo[6], this.state[1], probeX, 2, this.position[1], rolling, 0);
             }
         }
-        if (jointHit) {
+        if (rolling) {
             switch (this.world.getCellBits(this.state[0], this.state[1], 0) - 1) {
                 case 12:
                 case 13:
@@ -2537,7 +2533,7 @@ public final class Sprite {
                 && (support.kind == 4 || support.kind == 6)) {
             return support.position[1] + support.hitBox[1];
         }
-        return this.world.findFloor(this.state[0], this.state[1], x, 2, this.position[1], jointHit, 0);
+        return this.world.findFloor(this.state[0], this.state[1], x, 2, this.position[1], rolling, 0);
     }
 
     /**
@@ -2555,16 +2551,16 @@ public final class Sprite {
             return 0;
         }
         short startX = this.position[0];
-        int cmd = probeMove(dx, 0, 0);
+        int collision = probeMove(dx, 0, 0);
         if (this.kind == (byte) 0) {
-            if ((cmd & 1) != 0 || (cmd & 4) != 0) {
+            if ((collision & 1) != 0 || (collision & 4) != 0) {
                 this.state[4] = (byte) 0;
                 setState(this.state[9], 3);
             }
             Sprite block;
             // The hero starts pushing (phase 3, state[11] = block) when it runs into an idle kind
             // 3 or 4 and the speed difference is under 192.
-            if (((cmd & 16) != 0 || (cmd & 64) != 0) && (block = this.world.spriteAt(cmd >>> 24)) != null && (block.kind == (byte) 3 || block.kind == (byte) 4)
+            if (((collision & 16) != 0 || (collision & 64) != 0) && (block = this.world.spriteAt(collision >>> 24)) != null && (block.kind == (byte) 3 || block.kind == (byte) 4)
                     && this.position[3] - block.position[3] < 192 && block.state[10] == (byte) 0) {
                 block.state[9] = this.state[9];
                 this.state[4] = (byte) 1;
@@ -2572,8 +2568,7 @@ public final class Sprite {
                 this.state[11] = block.id;
             }
         }
-        int i = getFootY();
-        int newY = i - this.footOffset;
+        int newY = getFootY() - this.footOffset;
         int disparity = newY - this.position[1];
         // A height change of more than half a cell starts a fall; with 24-pixel cells the limit is
         // 192 units (12 pixels). Smaller changes snap to the new height, except for a block, which
@@ -2621,7 +2616,7 @@ public final class Sprite {
      */
     private void updateRoll() {
         int ratio;
-        int i;
+        int facing;
         if (this.position[4] != (short) 0) {
             // ratio is |vx / vy| in tenths, or 100 when not falling: vx 32 and vy 64 give 5.
             ratio = Math.abs((this.position[3] * 10) / this.position[4]);
@@ -2635,9 +2630,9 @@ public final class Sprite {
         if (this.state[10] != 14) {
             return;
         }
-        int cmd = 0;
+        int collision = 0;
         if (this.position[3] != 0 || this.position[4] != 0) {
-            cmd = probeMove(this.position[3], this.position[4], 0);
+            collision = probeMove(this.position[3], this.position[4], 0);
         }
         int cell = this.world.getCellBits(this.state[0], this.state[1], 0) - 1;
         if (this.state[4] + 1 < 100) {
@@ -2671,7 +2666,7 @@ public final class Sprite {
             default:
                 break;
         }
-        if ((cmd & 1) != 0 || (cmd & 4) != 0) {
+        if ((collision & 1) != 0 || (collision & 4) != 0) {
             switch (cell) {
                 case 18:
                 case 20:
@@ -2707,7 +2702,7 @@ public final class Sprite {
                     break;
             }
         }
-        if ((cmd & 2) != 0 || (cmd & 8) != 0) {
+        if ((collision & 2) != 0 || (collision & 8) != 0) {
             switch (cell) {
                 case 18:
                 case 19:
@@ -2729,8 +2724,8 @@ public final class Sprite {
                     }
             }
         }
-        if ((cmd & 16) != 0 || (cmd & 64) != 0) {
-            Sprite hit = this.world.spriteAt(cmd >>> 24);
+        if ((collision & 16) != 0 || (collision & 64) != 0) {
+            Sprite hit = this.world.spriteAt(collision >>> 24);
             // Side hit on a sprite: 0 bounces back; 1 rebounds at 16; 2 slows to a quarter if the
             // target stopped blocking and otherwise rebounds at half speed; -1 ends the tick here.
             switch (hit.resolveHit(Math.abs(this.position[3]), this)) {
@@ -2756,8 +2751,8 @@ public final class Sprite {
             }
         }
         // Floor and ceiling sprite hits are handled only outside special cells (cell below 0).
-        if (((cmd & 32) != 0 || (cmd & 128) != 0) && cell < 0) {
-            Sprite hit2 = this.world.spriteAt((cmd >> 16) & 255);
+        if (((collision & 32) != 0 || (collision & 128) != 0) && cell < 0) {
+            Sprite hit2 = this.world.spriteAt((collision >> 16) & 255);
             switch (hit2.resolveHit(Math.abs(this.position[4]), this)) {
                 case 0:
                     setVelocity(this.position[3], -this.position[4]);
@@ -2825,13 +2820,13 @@ public final class Sprite {
         }
         if (this.position[3] != (short) 0) {
             if (this.position[3] > (short) 0) {
-                i = 0;
+                facing = 0;
             } else {
-                i = 1;
+                facing = 1;
             }
             // Changing direction mirrors the roll phase, so the animation turns without a jump.
-            if (i != this.state[9]) {
-                setState(i, 14);
+            if (facing != this.state[9]) {
+                setState(facing, 14);
                 this.position[5] = (short) (1023 - this.position[5]);
             }
         }
@@ -3126,8 +3121,8 @@ public final class Sprite {
                 this.world.engine.resetInput();
                 return;
             case 14: {
-                int e3 = this.world.getCellBits(this.state[0], this.state[1], 0) - 1;
-                if (e3 >= 12 && e3 <= 21) {
+                int cell = this.world.getCellBits(this.state[0], this.state[1], 0) - 1;
+                if (cell >= 12 && cell <= 21) {
                     return;
                 }
                 switch (cmd) {
@@ -3137,10 +3132,10 @@ public final class Sprite {
                         if (this.carrying) {
                             GameScreen.playSound(this, 7, 1, true);
                             Sprite carrier = this.world.spriteAt(this.state[11]);
-                            int e2 = carrier.frames[carrier.state[7]].length;
+                            int frameCount = carrier.frames[carrier.state[7]].length;
                             carrier.setState(carrier.state[9], 1);
                             // release angle follows the carrier's swing frame
-                            int theta = (180 / (e2 - 1)) * carrier.state[6];
+                            int theta = (180 / (frameCount - 1)) * carrier.state[6];
                             // The speed is 216, split by the angle. With 7 swing frames, each
                             // frame adds 30 degrees.
                             this.position[3] = (short) (216 * this.world.cosScaled(theta) / 100000);
