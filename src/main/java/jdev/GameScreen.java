@@ -171,9 +171,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			// bytes. For 0x05800100 that gives 5 sections, extended on, size 256.
 			int tableSize = in.readInt();
 
-			byte fmt = (byte)(tableSize>>24);
+			byte sectionCount = (byte)(tableSize>>24);
 			boolean extendedFormat = (tableSize&0x800000)!=0;
-			sections = new int[(fmt)][];
+			sections = new int[(sectionCount)][];
 			tableSize &= 0x7fffff;
 
 
@@ -186,12 +186,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			in = new DataInputStream(byteIn);
 			//map resource sections
 			in.skip(4);
-			int location;
 			for(byte x = 0; x < sections.length; x++){
-				location = 0;
-				// Each section table starts with its own short length; location stays 0 so
-				// readArray reads that length.
-				sections[x] = (int[])readArray(in,location,1);
+				// Each section table starts with its own short length, which readArray reads
+				// when given a length of 0.
+				sections[x] = (int[])readArray(in,0,1);
 			}
 			//create array for each image
 			images = new Image[sections[3].length];
@@ -287,61 +285,59 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 				in.readUTF();
 				//read level info
-				int location;
+				int count;
 				map.imageIds = (short[])readArray(in,0,2);
 				String[] text = (String[])readArray(in,0,0);
 				int[] ids = (int[])readArray(in,0,1);
 
 				// Tile info is a fixed 12 byte block; indices 6 to 9 feed the pixel size of the
 				// map below.
-				location = 12;
-				map.tileInfo = new byte[location];
+				map.tileInfo = new byte[12];
 				in.read(map.tileInfo);
 				
 				// Bit masks are always five ints, read without a length prefix.
-				location = 5;
-				map.bitMasks = (int[])readArray(in,location,1);
+				map.bitMasks = (int[])readArray(in,5,1);
 
-				location = in.readShort();
-				if(location > 0){
+				count = in.readShort();
+				if(count > 0){
 					// Tile frames come in pairs of shorts, so the count is doubled.
-					map.tileFrames = (short[])readArray(in,location << 1,2);
+					map.tileFrames = (short[])readArray(in,count << 1,2);
 				}
 
 				for(byte x = 0; x < 2; x++){
-					int mazeSize = in.readShort();
-					map.layerTiles[x] = new byte[mazeSize];
+					int layerSize = in.readShort();
+					map.layerTiles[x] = new byte[layerSize];
 					in.read(map.layerTiles[x]);
 				}
 
-				location = in.readShort();
+				count = in.readShort();
 				// Slot 0 takes the texts and ids read at the start of the level; the following
 				// counted entries fill slots 1 onward.
-				map.texts = new String[location + 1][];
-				map.extraInts = new int[location + 1][];
+				map.texts = new String[count + 1][];
+				map.extraInts = new int[count + 1][];
 
 				map.texts[0] = text;
 				map.extraInts[0] = ids;
 
-				for(int x = 0; x < location; x++){
+				for(int x = 0; x < count; x++){
 					map.texts[x + 1] = (String[])readArray(in,0,0);
 					map.extraInts[x + 1] = (int[])readArray(in,0,1);
 				}
 
-				// priorCol is the column count and also the fixed row length for each grid row.
-				byte priorCol = in.readByte();
-				location = in.readByte();
-				map.grid = new int[location][];
+				// The column count is also the fixed row length of each grid row.
+				byte columns = in.readByte();
+				count = in.readByte();
+				map.grid = new int[count][];
 
-				for(byte x = 0; x < location; x++){
-					map.grid[x] = (int[])readArray(in,priorCol,1);
+				for(byte x = 0; x < count; x++){
+					map.grid[x] = (int[])readArray(in,columns,1);
 				}
 				// Map pixel size from a skewed tile layout; for 10 columns and 8 rows with
 				// tileInfo[6]=16 and tileInfo[9]=8, width is 10*16 + 8*8 = 224.
-				map.viewport[8] = (short)(priorCol * map.tileInfo[6] + location * map.tileInfo[9]);
-				map.viewport[9] = (short)(location * map.tileInfo[8] + priorCol * map.tileInfo[7]);
-				map.viewport[10] = priorCol;
-				map.viewport[11] = (short)location;
+				map.viewport[8] = (short)(columns * map.tileInfo[6] + count * map.tileInfo[9]);
+				map.viewport[9] = (short)(count * map.tileInfo[8] + columns * map.tileInfo[7]);
+				map.viewport[10] = columns;
+				map.viewport[11] = (short)count;
 
 			}catch(Exception ex){}
 			in.close();
@@ -585,16 +581,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	 * y offsets in two 10 bit fields biased by 512. A sprite index below zero draws every sprite
 	 * in the group.
 	 */
-	final void drawSpriteGroup(Graphics surface, int[] group, int xPos, int yPos, int spriteID,int sprite, short[] clip) {
+	final void drawSpriteGroup(Graphics surface, int[] group, int xPos, int yPos, int groupIndex,int sprite, short[] clip) {
 		int[] renderGroup = new int[1];
 		int[] render;
-			// Wraps the group index into the table; a negative spriteID still gives a negative
+			// Wraps the group index into the table; a negative groupIndex still gives a negative
 			// remainder, which the following check rejects.
-			int groupSize = spriteID % group.length;
+			int entry = groupIndex % group.length;
 
-			if (groupSize >= 0 && groupSize < group.length) {
+			if (entry >= 0 && entry < group.length) {
 
-				renderGroup[0] = group[groupSize];
+				renderGroup[0] = group[entry];
 				render = renderGroup;
 				if(renderGroup[0] >> 31 != 0){
 					render = spriteGroups[renderGroup[0] & 0x7fffffff];
@@ -604,7 +600,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					if(sprite<0||index==sprite){
 						// For a word with x field 520 and y field 500 the sprite lands 8 pixels
 						// right and 12 up.
-						drawSprite(surface, render[index] >> 20 & 0x7ff, xPos + ( (render[index] >> 10 & 0x3ff) - 512), yPos + ( (render[index] & 0x3ff) - 512), (short[])clip, 0);
+						drawSprite(surface, render[index] >> 20 & 0x7ff, xPos + ( (render[index] >> 10 & 0x3ff) - 512), yPos + ( (render[index] & 0x3ff) - 512), clip, 0);
 					}
 				}
 			}
@@ -1025,15 +1021,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	 * character. Other characters leave a gap.
 	 */
 	protected final void drawNumber(Graphics surface, int xPos, int yPos, String numText, boolean center, short[] mainClip) {
-		int[] length = ( (int[])uiSprites.elementAt(1));
-		if (length.length < 4) {
+		int[] groups = ( (int[])uiSprites.elementAt(1));
+		if (groups.length < 4) {
 			return;
 		}
 
 		//GET ID
-		int groupIndex = length[3] >> 20 & 0x7ff;
-		int xOffset = (length[3] >> 10 & 0x3ff) - 512;
-		int yOffset = (length[3] & 0x3ff) - 512;
+		int spriteID = groups[3] >> 20 & 0x7ff;
+		int xOffset = (groups[3] >> 10 & 0x3ff) - 512;
+		int yOffset = (groups[3] & 0x3ff) - 512;
 
 		int readPos = 0;
 		int posX = xPos;
@@ -1055,14 +1051,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 			if (tileID >= 0 && tileID <= 12) {
 				//draw frame
-				int spriteIndex = tileID << 1;
-				// spriteInfo is read and written back unchanged around the draw, so its content
-				// stays the same.
-				int tmpSpriteA = spriteInfo[spriteIndex];
-
-				drawSprite(surface, groupIndex, posX + xOffset, yOffset + yPos, (short[])mainClip,
+				drawSprite(surface, spriteID, posX + xOffset, yOffset + yPos, mainClip,
 							(tileID << 3));
-				spriteInfo[(tileID << 1)] = tmpSpriteA;
 
 				posX += 9;
 
@@ -1080,20 +1070,20 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		surface.fillRect(xPos, yPos, width, height);}
 
 		//1 draw top and bottom tab
-		int priorY = 9;
-		while (priorY < width - 9) {
+		int offset = 9;
+		while (offset < width - 9) {
 
-			drawFrame(surface, uiSprites, priorY + xPos, yPos, 8, 4);
-			drawFrame(surface, uiSprites, priorY + xPos, 16 + yPos + height, 8, 6);
-			priorY += 15;
+			drawFrame(surface, uiSprites, offset + xPos, yPos, 8, 4);
+			drawFrame(surface, uiSprites, offset + xPos, 16 + yPos + height, 8, 6);
+			offset += 15;
 		}
-		priorY = 0;
-		while (priorY < height) {
+		offset = 0;
+		while (offset < height) {
 
-			drawFrame(surface, uiSprites, xPos, yPos + priorY, 8, 5);
-			drawFrame(surface, uiSprites, width + xPos + 6, yPos + priorY, 8, 7);
+			drawFrame(surface, uiSprites, xPos, yPos + offset, 8, 5);
+			drawFrame(surface, uiSprites, width + xPos + 6, yPos + offset, 8, 7);
 
-			priorY += 8;
+			offset += 8;
 		}
 
 		drawFrame(surface, uiSprites, xPos, yPos, 8, 0);
@@ -1169,8 +1159,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 						case -7:
 							//action menu item
 							active = false;
-							// The cast to short truncates, which only matters past 32767 items.
-							result = (short)selected;
+							result = selected;
 							break;
 
 						case -6:
@@ -1343,11 +1332,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			tick = 0;
 			refresh();
 			while (active) {
-				int inc = pollKey();
+				int input = pollKey();
 				resetInput();
-				levelChoice = moveCursor(levelChoice, levelCount, inc, 7);
+				levelChoice = moveCursor(levelChoice, levelCount, input, 7);
 
-				switch (inc) {
+				switch (input) {
 						case -6:
 						case -8:
 							//cancel
@@ -1461,9 +1450,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 				case 3: {
 
-					int xp = 0;
-					int yp = 0;
-
 					drawTextBox(surface, 8, 16, screenWidth - 16, screenHeight - 32,
 											helpLines, selected);
 
@@ -1515,32 +1501,30 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					surface.fillRect(0, 0, screenWidth, screenHeight);
 					drawFrame(surface, frameData, screenWidth / 2, screenHeight / 2, tick, -1);
 
-					int ypos = screenWidth / 2;
+					int centerX = screenWidth / 2;
 					int y = screenHeight - 24;
-					int x = ypos;
 
-					String lineString = formatString(getText(5, 6),
+					String levelText = formatString(getText(5, 6),
 							new String[] {"" + (levelChoice + 1)});
-					String levelText = lineString;
 
 					int levelWidth = font.stringWidth(getText(5, 6));
 					levelWidth += 10;
 					int h = font.getHeight() + 2;
 
-					drawPanel(surface, ypos - levelWidth / 2 - 4,
+					drawPanel(surface, centerX - levelWidth / 2 - 4,
 										y - h / 2,
 										levelWidth + 8, h, 212 << 16 | 255 << 8, true);
 					surface.setColor( (207) << 16 | (207) << 8 | 207);
-					surface.drawString(levelText, 1 + x, y - h / 2 + 2, 17);
+					surface.drawString(levelText, 1 + centerX, y - h / 2 + 2, 17);
 					surface.setColor( (16) << 16 | (63) << 8 | 63);
-					surface.drawString(levelText, x, y - h / 2 + 1, 17);
+					surface.drawString(levelText, centerX, y - h / 2 + 1, 17);
 
 					drawFrame(surface, uiSprites, 1, screenHeight - 1, 1, 1);
 					drawFrame(surface, uiSprites, screenWidth - 1, screenHeight - 1, 1, 2);
 
-					drawFrame(surface, uiSprites, 2 + (ypos) - levelWidth / 2 + (tick % 3), y,
+					drawFrame(surface, uiSprites, 2 + centerX - levelWidth / 2 + (tick % 3), y,
 										2, 0);
-					drawFrame(surface, uiSprites, ypos - 2 + (levelWidth / 2) - (tick % 3), y,
+					drawFrame(surface, uiSprites, centerX - 2 + (levelWidth / 2) - (tick % 3), y,
 										2, 1);
 				}
 			}
@@ -1553,7 +1537,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				//get number of segments
 				int totalSegs = (screenWidth - (sp[0] << 2)) / sp[2];
 				int currentSeg = totalSegs;
-				currentSeg = totalSegs;
 				// The segment count is reduced until it divides 100, so each segment is a whole
 				// percentage; on a 128 wide screen (128-68)/5 = 12 becomes 10.
 				while (100 % currentSeg > 0) {
@@ -1588,7 +1571,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 			//do screen flash
 			if (flashMode >= 0) {
-				int i2 = 0;
+				int offset = 0;
 				int x = 0;
 				int y = 0;
 				int width = 0;
@@ -1603,10 +1586,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 							case 1:
 							case 3:
 								//vertical
-								if (i2 + 10 >= screenHeight) {
+								if (offset + 10 >= screenHeight) {
 									active = false;
 								}
-								y = (flashMode == 1 ? i2 : screenHeight - i2 - flashStep);
+								y = (flashMode == 1 ? offset : screenHeight - offset - flashStep);
 								x = 0;
 
 								width = screenWidth;
@@ -1615,10 +1598,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 							default:
 								//horizontal
-								if (i2 + 10 >= screenWidth) {
+								if (offset + 10 >= screenWidth) {
 									active = false;
 								}
-								x = (flashMode == 0 ? i2 : screenWidth - i2 - flashStep);
+								x = (flashMode == 0 ? offset : screenWidth - offset - flashStep);
 								y = 0;
 								width = flashStep;
 								height = screenHeight;
@@ -1626,7 +1609,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 					surface.setColor(0);
 					surface.fillRect(x, y, width, height);
-					i2 += 10;
+					offset += 10;
 				}
 			}
 	}
@@ -1695,7 +1678,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			}
 		}
 		
-		int tempKey = key;
 		if ((this.stage!=null)&&(stage.hero != null)) {
 			// After three matching keys the next press checks the buffer against each code; that
 			// press is not recorded, so a code takes four presses.
@@ -1725,9 +1707,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				this.cheatBuffer[cheatIndex] = 0;
 				boolean validCode = false;		
 				for(byte b=0;b<cheatCodes.length;b++){
-					if(cheatCodes[b][cheatIndex]==tempKey){
-						cheatBuffer[cheatIndex] = tempKey;
-						System.out.println(b+" : "+cheatIndex+" : "+tempKey);
+					if(cheatCodes[b][cheatIndex]==key){
+						cheatBuffer[cheatIndex] = key;
+						System.out.println(b+" : "+cheatIndex+" : "+key);
 						validCode = true;
 					}
 				}
@@ -2120,13 +2102,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 											//populate lines of current page.
 
 											pageLines = new String[pages[pageIndex].length];
-											short[] pageLineWidth = new short[pageLines.length];
 
-											//calculate dimensions
 											for (byte x = 0; x < pageLines.length; x++) {
 												pageLines[x] = pages[pageIndex][x];
-												pageLineWidth[x] = (short)font.stringWidth(pageLines[x]);
-
 											}
 
 											// advance parse
@@ -2140,24 +2118,24 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 										break;
 
 									case 2: {
-										int imageWidth = 2;
+										int scrollSpeed = 2;
 										if (input != 0) {
-											imageWidth = 4;
+											scrollSpeed = 4;
 										}
 
-										boolean flagValue = false;
+										boolean offScreen = false;
 
-										pageAnchor[1] -= imageWidth;
+										pageAnchor[1] -= scrollSpeed;
 										// The page has scrolled past the top when its last line is
 										// above 0; the phase then steps back to set up the next
 										// page.
 										if (pageAnchor[1] + (pageLines.length * lineHeight) < 0) {
 											//page is off screen so move forward
-											flagValue = true;
+											offScreen = true;
 										}
 
 										//check state
-										if (flagValue) {
+										if (offScreen) {
 											// advance parse
 											scrollPhase -= 1;
 											//move to next page
@@ -2269,20 +2247,19 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	 * limit rows, then restores fallbackState.
 	 */
 	private void waitForKey(int limit,byte fallbackState){
-				itemCount = (short) limit;
+				itemCount = limit;
 				//halt to wait for input
-				boolean finishFlag = false;
-				int inc = 0;
+				boolean finishFlag = true;
+				int input = 0;
 				selected = 0;
-				finishFlag = true;
 				tick = 0;
 				refresh();
 
 				while (finishFlag) {
-					inc = pollKey();
-					if(inc!=0){
-					selected = moveCursor(selected, limit, inc,2);
-					switch (inc) {
+					input = pollKey();
+					if(input!=0){
+					selected = moveCursor(selected, limit, input,2);
+					switch (input) {
 							case -6:
 							case -8:
 							case -5:
