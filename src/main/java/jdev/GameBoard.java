@@ -1002,13 +1002,13 @@ public final class GameBoard {
 		return value;
 	}
 	
-	final int findWallRightInRows(int limit, int index, int startY, int endY, int x, boolean flip) {
-		x = Sprite.toPixel(x);
+	final int findWallRightInRows(int x, int column, int topY, int bottomY, int dx, boolean rolling) {
+		dx = Sprite.toPixel(dx);
 		int distance = (viewport[8] << 4);
-		int count = (x + (tileInfo[6] - 1)) / tileInfo[6] + 1;
-		if (index < grid[0].length) {
-			int firstRow = Sprite.toPixel(startY) / tileInfo[8];
-			int lastRow = Sprite.toPixel(endY) / tileInfo[8];
+		int count = (dx + (tileInfo[6] - 1)) / tileInfo[6] + 1;
+		if (column < grid[0].length) {
+			int firstRow = Sprite.toPixel(topY) / tileInfo[8];
+			int lastRow = Sprite.toPixel(bottomY) / tileInfo[8];
 			int startingPixel = firstRow * tileInfo[8];
 			for (int i = firstRow; i <= lastRow; ++i) {
 				if (i < 0) {
@@ -1017,13 +1017,13 @@ public final class GameBoard {
 				if (i >= grid.length) {
 					break;
 				}
-				int initial = i == firstRow ? startY : startingPixel << 4;
-				int d = findWallRight(index, i, initial, count, limit, flip);
+				int initial = i == firstRow ? topY : startingPixel << 4;
+				int d = findWallRight(column, i, initial, count, x, rolling);
 				if (distance > d) {
 					distance = d;
 				}
 				if (i == lastRow) {
-					d = findWallRight(index, i, endY, count, limit, flip);
+					d = findWallRight(column, i, bottomY, count, x, rolling);
 					if (distance > d) {
 						distance = d;
 					}
@@ -1034,14 +1034,14 @@ public final class GameBoard {
 		return distance;
 	}
 	
-	final int findWallLeftInRows(int limit, int y, int startX, int endX, int x, boolean flip) {
+	final int findWallLeftInRows(int x, int column, int topY, int bottomY, int dx, boolean rolling) {
 		int distance = 0;
-		if (y >= 0) {
-			x = Sprite.toPixel(x);
-			int firstRow = Sprite.toPixel(startX) / tileInfo[8];
-			int lastRow = Sprite.toPixel(endX) / tileInfo[8];
+		if (column >= 0) {
+			dx = Sprite.toPixel(dx);
+			int firstRow = Sprite.toPixel(topY) / tileInfo[8];
+			int lastRow = Sprite.toPixel(bottomY) / tileInfo[8];
 			int startingPixel = firstRow * tileInfo[8];
-			int count = (x + (tileInfo[6] - 1)) / tileInfo[6] + 1;
+			int count = (dx + (tileInfo[6] - 1)) / tileInfo[6] + 1;
 			for (int i = firstRow; i <= lastRow; ++i) {
 				if (i < 0) {
 					continue;
@@ -1049,13 +1049,13 @@ public final class GameBoard {
 				if (i >= grid.length) {
 					break;
 				}
-				int initial = (i == firstRow) ? startX : startingPixel << 4;
-				int d = findWallLeft(y, i, initial, count, limit, flip);
+				int initial = (i == firstRow) ? topY : startingPixel << 4;
+				int d = findWallLeft(column, i, initial, count, x, rolling);
 				if (distance < d) {
 					distance = d;
 				}
 				if (i == lastRow) {
-					d = findWallLeft(y, i, endX, count, limit, flip);
+					d = findWallLeft(column, i, bottomY, count, x, rolling);
 					if (distance < d) {
 						distance = d;
 					}
@@ -1067,45 +1067,45 @@ public final class GameBoard {
 	}
 	
 	/**
-	 * When x is not positive, the scan covers every row from index to the bottom of the grid.
+	 * When rows is not positive, the scan covers every row from row to the bottom of the grid.
 	 */
-	final int findFloor(int limit, int index, int startY, int endY, int x, boolean flip, int delta) {
-		if (x <= 0) {
-			x = grid.length - index;
+	final int findFloor(int column, int row, int x, int y, int rows, boolean rolling, int speedX) {
+		if (rows <= 0) {
+			rows = grid.length - row;
 		}
 		int candidate = viewport[9] << 4;
-		int distance = probeFloor(limit, index, startY, flip, delta);
-		if (distance >= candidate || distance < endY) {
-			for (int i = 1; i < x; ++i) {
-				distance = probeFloor(limit, index + i, startY, flip, delta);
-				if (distance < candidate && distance > endY) {
+		int distance = probeFloor(column, row, x, rolling, speedX);
+		if (distance >= candidate || distance < y) {
+			for (int i = 1; i < rows; ++i) {
+				distance = probeFloor(column, row + i, x, rolling, speedX);
+				if (distance < candidate && distance > y) {
 					break;
 				}
 			}
 		}
-		if (distance > endY) {
+		if (distance > y) {
 			return distance;
 		}
 		return candidate;
 	}
 	
 	/**
-	 * Probes the cell at row index, column limit. It returns the row's pixel edge adjusted by tile
-	 * type, times 16. viewport[9] is the "open" distance, used for empty cells, out-of-range rows
-	 * and tiles that block when flipped.
+	 * Probes the cell at row, column. It returns the row's pixel edge adjusted by tile type, times
+	 * 16. viewport[9] is the "open" distance, used for empty cells, out-of-range rows and tiles
+	 * that open while rolling.
 	 */
-	private int probeFloor(int limit, int index, int startY, boolean flip, int delta) {
+	private int probeFloor(int column, int row, int x, boolean rolling, int speedX) {
 		int distance = 0;
-		if (index < grid.length && index >= 0) {
-			if (startY >= 0 && startY < (viewport[8] << 4)) {
-				int type = ((grid[index][limit] >> tileInfo[1]) & bitMasks[0]) - 1;
+		if (row < grid.length && row >= 0) {
+			if (x >= 0 && x < (viewport[8] << 4)) {
+				int type = ((grid[row][column] >> tileInfo[1]) & bitMasks[0]) - 1;
 				if (type < 0) {
 					distance = viewport[9];
 				} else {
-					int pixel = Sprite.toPixel(startY);
-					distance = (short) (index * tileInfo[8]);
-					// tiles that block when flipped, unless the hero may pass
-					boolean solid = false;
+					int pixel = Sprite.toPixel(x);
+					distance = (short) (row * tileInfo[8]);
+					// tiles that open while rolling, unless the hero may not pass
+					boolean passable = false;
 					int offset;
 					switch (type) {
 					case 11:
@@ -1118,47 +1118,47 @@ public final class GameBoard {
 						break;
 					case 15:
 					case 17:
-						solid = true;
+						passable = true;
 						break;
 					case 16:
-						if (Math.abs(delta) <= 240) {
-							solid = true;
+						if (Math.abs(speedX) <= 240) {
+							passable = true;
 						}
 						break;
 					case 19:
 					case 21:
-						if (flip) {
+						if (rolling) {
 							distance += tileInfo[8] - 2;
 						} else {
 							distance += 2;
 						}
 						break;
 					case 22:
-						offset = pixel - (limit * tileInfo[6] + 12);
+						offset = pixel - (column * tileInfo[6] + 12);
 						if (offset < 0) {
 							distance += -offset >> 1;
 						}
 						break;
 					case 23:
-						offset = pixel - (limit * tileInfo[6] + 10);
+						offset = pixel - (column * tileInfo[6] + 10);
 						if (offset > 0) {
 							distance += offset >> 1;
 						}
 						break;
 					case 24:
-						distance += 17 - (pixel - limit * tileInfo[6] >> 1);
+						distance += 17 - (pixel - column * tileInfo[6] >> 1);
 						break;
 					case 25:
-						distance += 7 - (pixel - limit * tileInfo[6] >> 1);
+						distance += 7 - (pixel - column * tileInfo[6] >> 1);
 						break;
 					case 26:
-						offset = pixel - (limit * tileInfo[6] + 14);
+						offset = pixel - (column * tileInfo[6] + 14);
 						if (offset > 0) {
 							distance -= offset >> 1;
 						}
 						break;
 					case 27:
-						offset = pixel - (limit * tileInfo[6] + 10);
+						offset = pixel - (column * tileInfo[6] + 10);
 						if (offset < 0) {
 							distance += offset >> 1;
 						}
@@ -1168,14 +1168,14 @@ public final class GameBoard {
 					// Type 29 falls through into 28 on purpose, so it shares the slope term and
 					// sits 12 pixels higher.
 					case 28:
-						distance += 7 + (pixel - limit * tileInfo[6] >> 1);
+						distance += 7 + (pixel - column * tileInfo[6] >> 1);
 						break;
 					case 30:
 					case 31:
 					case 32:
 					case 33:
 					case 34:
-						offset = pixel - (limit * tileInfo[6] + 12);
+						offset = pixel - (column * tileInfo[6] + 12);
 						if (offset >= -7 && offset <= 7) {
 							distance -= (type == 30) ? 10 : 4;
 						} else {
@@ -1183,10 +1183,10 @@ public final class GameBoard {
 						}
 						break;
 					}
-					// Types 15 and 17 always block when flipped. Type 16 blocks only for a small
-					// |delta| (at most 240). Type 17 lets the hero through only while he is
+					// Types 15 and 17 always open while rolling. Type 16 opens only for a small
+					// |speedX| (at most 240). Type 17 lets the hero through only while he is
 					// hidden in a tube.
-					if (solid && flip && (type != 17 || hero.hidden)) {
+					if (passable && rolling && (type != 17 || hero.hidden)) {
 						distance = viewport[9];
 					}
 				}
@@ -1199,50 +1199,50 @@ public final class GameBoard {
 	}
 	
 	/**
-	 * Scans leftwards from index. A probe of 0 or one at or above z counts as no hit, and the
-	 * method returns 0 when nothing closer than z is found.
+	 * Scans leftwards from column. A probe of 0 or one at or above x counts as no hit, and the
+	 * method returns 0 when nothing closer than x is found.
 	 */
-	final int findWallLeft(int index, int x, int startY, int endY, int z, boolean flip) {
-		if (endY <= 0) {
-			endY = index;
+	final int findWallLeft(int column, int row, int y, int columns, int x, boolean rolling) {
+		if (columns <= 0) {
+			columns = column;
 		}
-		int distance = probeWallLeft(index, x, startY, flip);
-		if (distance <= 0 || distance > z) {
-			for (int i = 1; i < endY; ++i) {
-				distance = probeWallLeft(index - i, x, startY, flip);
-				if (distance <= 0 || distance >= z) {
+		int distance = probeWallLeft(column, row, y, rolling);
+		if (distance <= 0 || distance > x) {
+			for (int i = 1; i < columns; ++i) {
+				distance = probeWallLeft(column - i, row, y, rolling);
+				if (distance <= 0 || distance >= x) {
 					continue;
 				}
 				break;
 			}
 		}
 		
-		if (distance < z) {
+		if (distance < x) {
 			return distance;
 		}
 		return 0;
 	}
 	
 	/**
-	 * Scans cells rightwards from index until a probe lands strictly between delta and the no-hit
-	 * value. When endY is not positive, the scan runs to the last column of the row.
+	 * Scans cells rightwards from column until a probe lands strictly between x and the no-hit
+	 * value. When columns is not positive, the scan runs to the last column of the row.
 	 */
-	final int findWallRight(int index, int y, int z, int endY, int delta, boolean flip) {
-		if (endY <= 0) {
-			endY = grid[0].length - index;
+	final int findWallRight(int column, int row, int y, int columns, int x, boolean rolling) {
+		if (columns <= 0) {
+			columns = grid[0].length - column;
 		}
 		int candidate = viewport[8] << 4;
-		int distance = probeWallRight(index, y, z, flip);
-		if (distance >= candidate || distance < delta) {
-			for (int i = 1; i < endY; ++i) {
-				distance = probeWallRight(index + i, y, z, flip);
-				if (distance < candidate && distance > delta) {
+		int distance = probeWallRight(column, row, y, rolling);
+		if (distance >= candidate || distance < x) {
+			for (int i = 1; i < columns; ++i) {
+				distance = probeWallRight(column + i, row, y, rolling);
+				if (distance < candidate && distance > x) {
 					break;
 				}
 			}
 		}
 		
-		if (distance > delta) {
+		if (distance > x) {
 			return distance;
 		}
 		return candidate;
@@ -1253,13 +1253,13 @@ public final class GameBoard {
 	 * viewport[8] serves as the "nothing here" distance, so callers treat anything at or above
 	 * viewport[8] << 4 as no hit.
 	 */
-	private int probeWallRight(int index, int x, int startY, boolean flip) {
+	private int probeWallRight(int column, int row, int y, boolean rolling) {
 		int distance = 0;
-		if (index < grid[0].length && startY >= 0) {
-			int type = (grid[x][index] >> tileInfo[1]) & bitMasks[0];
+		if (column < grid[0].length && y >= 0) {
+			int type = (grid[row][column] >> tileInfo[1]) & bitMasks[0];
 			type--;
-			int pixel = Sprite.toPixel(startY);
-			distance = (short) (index * tileInfo[6]);
+			int pixel = Sprite.toPixel(y);
+			distance = (short) (column * tileInfo[6]);
 			int offset;
 			
 			switch (type) {
@@ -1274,7 +1274,7 @@ public final class GameBoard {
 			case 12:
 			case 13:
 			case 14:
-				if (flip) {
+				if (rolling) {
 					distance = viewport[8];
 				}
 				break;
@@ -1285,7 +1285,7 @@ public final class GameBoard {
 				break;
 			case 18:
 			case 19:
-				if (flip) {
+				if (rolling) {
 					distance += tileInfo[8];
 				}
 				break;
@@ -1293,11 +1293,11 @@ public final class GameBoard {
 			case 21:
 				break;
 			case 22:
-				if (flip) {
+				if (rolling) {
 					distance = viewport[8];
 					break;
 				}
-				offset = pixel - x * tileInfo[8];
+				offset = pixel - row * tileInfo[8];
 				if (offset > 14) {
 					distance = viewport[8];
 				} else {
@@ -1305,11 +1305,11 @@ public final class GameBoard {
 				}
 				break;
 			case 24:
-				if (flip) {
+				if (rolling) {
 					distance = viewport[8];
 					break;
 				}
-				offset = pixel - x * tileInfo[8];
+				offset = pixel - row * tileInfo[8];
 				if (offset < 5) {
 					distance = viewport[8];
 				} else {
@@ -1317,18 +1317,18 @@ public final class GameBoard {
 				}
 				break;
 			case 25:
-				if (flip) {
+				if (rolling) {
 					distance = viewport[8];
 					break;
 				}
-				distance += 12 - (pixel - x * tileInfo[8] << 1);
+				distance += 12 - (pixel - row * tileInfo[8] << 1);
 				break;
 			case 27:
-				if (flip) {
+				if (rolling) {
 					distance = viewport[8];
 					break;
 				}
-				offset = pixel - (x * tileInfo[8] + 10);
+				offset = pixel - (row * tileInfo[8] + 10);
 				if (offset < 14) {
 					distance += offset << 1;
 				} else {
@@ -1336,11 +1336,11 @@ public final class GameBoard {
 				}
 				break;
 			case 28:
-				if (flip) {
+				if (rolling) {
 					distance = viewport[8];
 					break;
 				}
-				offset = pixel - x * tileInfo[8];
+				offset = pixel - row * tileInfo[8];
 				if (offset < 5) {
 					distance = viewport[8];
 				} else {
@@ -1348,11 +1348,11 @@ public final class GameBoard {
 				}
 				break;
 			case 29:
-				if (flip) {
+				if (rolling) {
 					distance = viewport[8];
 					break;
 				}
-				offset = pixel - x * tileInfo[8];
+				offset = pixel - row * tileInfo[8];
 				if (offset > 12) {
 					distance = viewport[8];
 				} else {
@@ -1367,7 +1367,7 @@ public final class GameBoard {
 				distance += 5;
 				break;
 			default:
-				offset = pixel - (x * tileInfo[8] + 14);
+				offset = pixel - (row * tileInfo[8] + 14);
 				if (offset > 0) {
 					distance = viewport[8];
 				}
@@ -1379,13 +1379,13 @@ public final class GameBoard {
 		return distance << 4;
 	}
 	
-	private int probeWallLeft(int index, int y, int startY, boolean flip) {
+	private int probeWallLeft(int column, int row, int y, boolean rolling) {
 		int distance = 0;
-		if (index >= 0 && startY >= 0) {
-			int type = (grid[y][index] >> tileInfo[1]) & bitMasks[0];
+		if (column >= 0 && y >= 0) {
+			int type = (grid[row][column] >> tileInfo[1]) & bitMasks[0];
 			type--;
-			int pixel = Sprite.toPixel(startY);
-			distance = (short) ((index + 1) * tileInfo[6]);
+			int pixel = Sprite.toPixel(y);
+			distance = (short) ((column + 1) * tileInfo[6]);
 			int offset;
 			
 			switch (type) {
@@ -1400,7 +1400,7 @@ public final class GameBoard {
 			case 12:
 			case 13:
 			case 14:
-				if (flip) {
+				if (rolling) {
 					distance = 0;
 				}
 				break;
@@ -1414,16 +1414,16 @@ public final class GameBoard {
 				break;
 			case 20:
 			case 21:
-				if (flip) {
+				if (rolling) {
 					distance -= tileInfo[6];
 				}
 				break;
 			case 23:
-				if (flip) {
+				if (rolling) {
 					distance = 0;
 					break;
 				}
-				offset = pixel - y * tileInfo[8];
+				offset = pixel - row * tileInfo[8];
 				if (offset > 14) {
 					distance = 0;
 				} else {
@@ -1431,11 +1431,11 @@ public final class GameBoard {
 				}
 				break;
 			case 24:
-				if (flip) {
+				if (rolling) {
 					distance = 0;
 					break;
 				}
-				offset = pixel - y * tileInfo[8];
+				offset = pixel - row * tileInfo[8];
 				if (offset < 5) {
 					distance = 0;
 				} else {
@@ -1444,11 +1444,11 @@ public final class GameBoard {
 				break;
 			case 25:
 			case 26:
-				if (flip) {
+				if (rolling) {
 					distance = 0;
 					break;
 				}
-				offset = pixel - y * tileInfo[8];
+				offset = pixel - row * tileInfo[8];
 				if (offset > 14) {
 					distance = 0;
 				} else {
@@ -1456,11 +1456,11 @@ public final class GameBoard {
 				}
 				break;
 			case 28:
-				if (flip) {
+				if (rolling) {
 					distance = 0;
 					break;
 				}
-				offset = pixel - y * tileInfo[8];
+				offset = pixel - row * tileInfo[8];
 				if (offset > 12) {
 					distance = 0;
 				} else {
@@ -1468,11 +1468,11 @@ public final class GameBoard {
 				}
 				break;
 			case 29:
-				if (flip) {
+				if (rolling) {
 					distance = 0;
 					break;
 				}
-				offset = pixel - y * tileInfo[8];
+				offset = pixel - row * tileInfo[8];
 				if (offset < 6) {
 					distance = 0;
 				} else {
@@ -1487,7 +1487,7 @@ public final class GameBoard {
 				distance -= 5;
 				break;
 			default:
-				offset = pixel - (y * tileInfo[8] + 14);
+				offset = pixel - (row * tileInfo[8] + 14);
 				if (offset > 0) {
 					distance = 0;
 				}
@@ -1501,43 +1501,43 @@ public final class GameBoard {
 	 * Scans upwards through rows. -768 is the no-hit result, which is -(2 * tile height) << 4 only
 	 * when tileInfo[8] is 24, so the two sentinels stay tied to that height.
 	 */
-	final int findCeiling(int index, int x, int startY, int endY, int delta, boolean flip) {
-		if (endY <= 0) {
-			endY = x;
+	final int findCeiling(int column, int row, int x, int rows, int y, boolean rolling) {
+		if (rows <= 0) {
+			rows = row;
 		}
-		int distance = probeCeiling(index, x, startY, flip);
-		if (distance <= -768 || distance > delta) {
-			for (int i = 1; i < endY; ++i) {
-				distance = probeCeiling(index, x - i, startY, flip);
-				if (distance <= -768 || distance >= delta) {
+		int distance = probeCeiling(column, row, x, rolling);
+		if (distance <= -768 || distance > y) {
+			for (int i = 1; i < rows; ++i) {
+				distance = probeCeiling(column, row - i, x, rolling);
+				if (distance <= -768 || distance >= y) {
 					continue;
 				}
 				break;
 			}
 		}
 		
-		if (distance < delta) {
+		if (distance < y) {
 			return distance;
 		}
 		return -768;
 	}
 	
-	private int probeCeiling(int index, int x, int startY, boolean flip) {
+	private int probeCeiling(int column, int row, int x, boolean rolling) {
 		int distance = 0;
-		if (x < 0 || x >= grid.length) {
+		if (row < 0 || row >= grid.length) {
 			distance = -(tileInfo[8] << 1);
 		} else
-		if (index < 0 || index >= grid[x].length) {
+		if (column < 0 || column >= grid[row].length) {
 			distance = -(tileInfo[8] << 1);
 		} else
-		if (startY >= 0 && startY < (viewport[8] << 4)) {
-			int type = (grid[x][index] >> tileInfo[1]) & bitMasks[0];
+		if (x >= 0 && x < (viewport[8] << 4)) {
+			int type = (grid[row][column] >> tileInfo[1]) & bitMasks[0];
 			type--;
 			if (type < 0) {
 				distance = -(tileInfo[8] << 1);
 			} else {
-				int pixel = Sprite.toPixel(startY);
-				distance = (short) ((x + 1) * tileInfo[8]);
+				int pixel = Sprite.toPixel(x);
+				distance = (short) ((row + 1) * tileInfo[8]);
 				
 				switch (type) {
 				case 11:
@@ -1551,13 +1551,13 @@ public final class GameBoard {
 				case 15:
 				case 16:
 				case 17:
-					if (flip) {
+					if (rolling) {
 						distance = -(tileInfo[8] << 1);
 					}
 					break;
 				case 18:
 				case 20:
-					if (flip) {
+					if (rolling) {
 						distance -= (tileInfo[8] - 2);
 					}
 					break;
@@ -1565,25 +1565,25 @@ public final class GameBoard {
 				case 21:
 					break;
 				case 24:
-					distance -= ((pixel - (index * tileInfo[6])) >> 1);
+					distance -= ((pixel - (column * tileInfo[6])) >> 1);
 					break;
 				case 25:
 				case 26:
-					distance -= 12 + ((pixel - (index * tileInfo[6])) >> 1);
+					distance -= 12 + ((pixel - (column * tileInfo[6])) >> 1);
 					break;
 				case 27:
 				case 29:
-					distance += ((pixel - (index * tileInfo[6])) >> 1) - 24;
+					distance += ((pixel - (column * tileInfo[6])) >> 1) - 24;
 					break;
 				case 28:
-					distance += ((pixel - (index * tileInfo[6])) >> 1) - 12;
+					distance += ((pixel - (column * tileInfo[6])) >> 1) - 12;
 					break;
 				case 30:
 				case 31:
 				case 32:
 				case 33:
 				case 34:
-					int offset = pixel - (index * tileInfo[6] + 12);
+					int offset = pixel - (column * tileInfo[6] + 12);
 					if (offset >= -7 && offset <= 7) {
 						if (type != 30) {
 							distance -= 6;
