@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -132,8 +133,8 @@ public final class GameBoard {
 		}
 		
 		if (layerTiles[1].length > 0 && index >= levelCount) {
-			int index2 = layerTiles[1][0];
-			hero.spawn(0, 0, engine.animations[index2], engine.animationTimes[index2], 0, restore);
+			int heroTile = layerTiles[1][0];
+			hero.spawn(0, 0, engine.animations[heroTile], engine.animationTimes[heroTile], 0, restore);
 			if (!restore) {
 				hero.setState(0, 0);
 			}
@@ -468,8 +469,8 @@ public final class GameBoard {
 						actor.position[1] = hero.position[1];
 						actor.position[0] = last;
 						if (i == 4) {
-							byte pup = layerTiles[1][layerTiles[1].length - 1];
-							engine.computeGroupBounds(0, 0, engine.animations[pup][0][0], bounds, -1);
+							byte textBox = layerTiles[1][layerTiles[1].length - 1];
+							engine.computeGroupBounds(0, 0, engine.animations[textBox][0][0], bounds, -1);
 							anchor[0] = last - tileInfo[10] - (bounds[2] - bounds[0]) / 2;
 							anchor[1] = 0;
 						}
@@ -479,7 +480,7 @@ public final class GameBoard {
 					setGameState(1, 1, true);
 					break;
 				case 1:
-					if (trail != null && !updateTrail(2, -2, 20) || keyCode == 53
+					if (trail != null && !updateTrail(2, -2, 20) || keyCode == Canvas.KEY_NUM5
 							|| keyCode == -7 || keyCode == -6 || keyCode == -5) {
 						setGameState(1, 1, true);						
 					}
@@ -680,8 +681,7 @@ public final class GameBoard {
 	final void finishLevel() {
 		GameScreen.playSound(this, 5, 1, true);
 		int level = statBits(2, 0, false);
-		int initialValue = 4000 / (statBits(3, 0, false) + 1);
-		int timeBonus = initialValue;
+		int timeBonus = 4000 / (statBits(3, 0, false) + 1);
 		int t = stats[3] / 10;
 		int times = 1;
 		while (t > 0) {
@@ -690,10 +690,9 @@ public final class GameBoard {
 		}
 		timeBonus = timeBonus / times;
 		
-		int baseValue = timeBonus;
 		// The second bonus adds 5 points per unit of stats[4] on top of the time bonus, and the
 		// sum is what goes into the score.
-		int relicBonus = baseValue + stats[4] * 5;
+		int relicBonus = timeBonus + stats[4] * 5;
 		stats[2] += relicBonus;
 		
 		String[] tokens = new String[] {
@@ -2036,8 +2035,8 @@ public final class GameBoard {
 		GameScreen.playSound(this, 1, 1, true);
 		switch (state[1]) {
 		case 0:
-			int pup = layerTiles[1][layerTiles[1].length - 1];
-			engine.computeGroupBounds(0, 0, engine.animations[pup][0][0], bounds,
+			int textBox = layerTiles[1][layerTiles[1].length - 1];
+			engine.computeGroupBounds(0, 0, engine.animations[textBox][0][0], bounds,
 					-1);
 			anchor[0] = (short) (GameScreen.screenWidth / 2);
 			anchor[1] = 0;
@@ -2099,9 +2098,8 @@ public final class GameBoard {
 				}
 			}
 			
-			int index = 0;
-			creditState[0] = (byte) index;
-			hero.setState(index, 2);
+			creditState[0] = 0;
+			hero.setState(0, 2);
 			for (int i = 0; i < hero.hitBox.length; ++i) {
 				hero.hitBox[i] >>= 4;
 			}
@@ -2290,12 +2288,12 @@ public final class GameBoard {
 	}
 	
 	/**
-	 * Key 49 enters a blocking inspect mode. The arrow codes -1..-4 move a cell cursor and any
+	 * Key 1 enters a blocking inspect mode. The arrow codes -1..-4 move a cell cursor and any
 	 * other key ends it, while -1000 is ignored. The cursor stops one cell short of the last
 	 * column and row.
 	 */
 	private void updatePlay(int input) {
-		if (input == 49) {
+		if (input == Canvas.KEY_NUM1) {
 			statBits(0, 5, true);
 			viewport[12] = hero.state[0];
 			viewport[13] = hero.state[1];

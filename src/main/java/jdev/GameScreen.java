@@ -59,7 +59,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	private byte progress;
 	private byte menuVisible;
 
-	protected Font font = Font.getFont ( 0,0,0 );
+	protected Font font = Font.getFont ( Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_MEDIUM );
 	protected byte lineHeight = ( byte ) ( font.getHeight() + 2 );
 	private byte state;
 	protected Vector uiSprites = new Vector();
@@ -1515,9 +1515,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 										y - h / 2,
 										levelWidth + 8, h, 212 << 16 | 255 << 8, true);
 					surface.setColor( (207) << 16 | (207) << 8 | 207);
-					surface.drawString(levelText, 1 + centerX, y - h / 2 + 2, 17);
+					surface.drawString(levelText, 1 + centerX, y - h / 2 + 2, Graphics.HCENTER | Graphics.TOP);
 					surface.setColor( (16) << 16 | (63) << 8 | 63);
-					surface.drawString(levelText, centerX, y - h / 2 + 1, 17);
+					surface.drawString(levelText, centerX, y - h / 2 + 1, Graphics.HCENTER | Graphics.TOP);
 
 					drawFrame(surface, uiSprites, 1, screenHeight - 1, 1, 1);
 					drawFrame(surface, uiSprites, screenWidth - 1, screenHeight - 1, 1, 2);
@@ -1964,13 +1964,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				if (index == x && c2 == y) {
 					continue;
 				}
-				surface.drawString(showText, index, c2, 17);
+				surface.drawString(showText, index, c2, Graphics.HCENTER | Graphics.TOP);
 			}
 		}}
 
 		// draw the text itself
 		surface.setColor(fontColor);
-		surface.drawString(showText, x, y, 17);
+		surface.drawString(showText, x, y, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	//passes checked exceptions on without declaring them
@@ -2187,7 +2187,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 								Form form = new Form(lines[0]);
 								pendingScore = stage.getScore();
 								form.append(new StringItem("", lines[1] + pendingScore));
-								nameField = new TextField(lines[2], playerName, 4, 0);
+								nameField = new TextField(lines[2], playerName, 4, TextField.ANY);
 								form.append(nameField);
 								form.setCommandListener(this);
 								okCommand = new Command(lines[3], Command.STOP, 1);

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -2939,7 +2940,7 @@ public final class Sprite {
     /**
      * Applies the input command to the hero after its phase step. cmd 0 means no input and ends
      * held actions. -4 and -3 face or move towards facing 0 and 1, -1 jumps, -2 goes down, and -5,
-     * -6 and 51 all trigger the action.
+     * -6 and key 3 all trigger the action.
      */
     private void applyCommand(int cmd, int frameResult) {
         if (cmd == 0) {
@@ -2980,7 +2981,7 @@ public final class Sprite {
             return;
         }
         // While carried, only the action commands are accepted.
-        if (this.carrying && cmd != 51 && cmd != -6 && cmd != -5) {
+        if (this.carrying && cmd != Canvas.KEY_NUM3 && cmd != -6 && cmd != -5) {
             return;
         }
         switch (this.state[10]) {
@@ -2989,7 +2990,7 @@ public final class Sprite {
                 switch (cmd) {
                     case -6:
                     case -5:
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         if (this.world.dropBomb(this.state[9] == (byte) 0 ? this.position[0] + this.hitBox[2] - 32 : this.position[0] + this.hitBox[0] + 32, this.position[1], this.state[9], false)) {
                             setState(this.state[9], 6);
                             return;
@@ -3128,7 +3129,7 @@ public final class Sprite {
                 switch (cmd) {
                     case -6:
                     case -5:
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         if (this.carrying) {
                             GameScreen.playSound(this, 7, 1, true);
                             Sprite carrier = this.world.spriteAt(this.state[11]);
