@@ -637,13 +637,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	 * Each sprite takes two ints: the first packs the image index in the top byte and x and y
 	 * source offsets in 12 bit fields biased by 2048; the second packs the flip type in the top
 	 * byte and width and height in 12 bit fields. The sprite is drawn centred on xPos, yPos, cut
-	 * to its own box and the given clip. xHack shifts the source x, which drawNumber uses to pick
-	 * a digit from a strip.
+	 * to its own box and the given clip. sourceShiftX shifts the source x, which drawNumber uses to
+	 * pick a digit from a strip.
 	 */
-	final void drawSprite(Graphics surface, int spriteID, int xPos, int yPos, short[] clip,int xHack) {
+	final void drawSprite(Graphics surface, int spriteID, int xPos, int yPos, short[] clip,int sourceShiftX) {
 		int index = spriteID << 1;
 		Image sprite = images[spriteInfo[index] >>> 24];
-		int xOffset = (spriteInfo[index] >> 12 & 0xfff) - 2048 + xHack;
+		int xOffset = (spriteInfo[index] >> 12 & 0xfff) - 2048 + sourceShiftX;
 		int yOffset = (spriteInfo[index] & 0xfff) - 2048;
 
 		int flip = spriteInfo[index + 1] >>> 24;
@@ -735,7 +735,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	 * Union of the boxes of every sprite in a single sprite or group entry, decoded like
 	 * drawSpriteGroup. An empty group leaves mainClip unchanged.
 	 */
-	final void computeGroupBounds(int startx, int starty, int groupIndex, short[] mainClip, int xHack) {
+	final void computeGroupBounds(int startx, int starty, int groupIndex, short[] mainClip, int sourceShiftX) {
 		short[] farea = new short[4];
 		int[] spriteGroup = new int[] {groupIndex
 		};
@@ -1069,7 +1069,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		surface.setColor(panelColor);
 		surface.fillRect(xPos, yPos, width, height);}
 
-		//1 draw top and bottom tab
+		//draw top and bottom tab
 		int offset = 9;
 		while (offset < width - 9) {
 
@@ -1373,7 +1373,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				case 100: {
 
 					if (frameData.size() > 0) {
-						//1 clear screen
+						//clear screen
 						surface.setColor(255 << 16 | 255 << 8 | 255);
 						surface.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -1411,7 +1411,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					int ypos;
 					int scorePos = 0;
 
-					//1 draw background
+					//draw background
 					int drawX = screenWidth / 2 + 2;
 					surface.setColor((156) << 16 | (184) << 8 | (235));
 					surface.fillRect(8, 16, screenWidth - 16, lineHeight);
