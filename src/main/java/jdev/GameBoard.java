@@ -2369,16 +2369,16 @@ public final class GameBoard {
 	}
 	
 	/**
-	 * With explicit set, the value is added to the current byte, so setGameState(1, 1, true)
+	 * With relative set, the value is added to the current byte, so setGameState(1, 1, true)
 	 * advances the sub-state by one and a value of -1 steps it back. Otherwise the value is
 	 * stored. Storing into state[0] also resets state[1] to 0, so each new top-level mode starts
 	 * at its first step.
 	 */
-	public final void setGameState(int index, int value, boolean explicit) {
+	public final void setGameState(int index, int value, boolean relative) {
 		if (index < 0 || index >= state.length) {
 			return;
 		}
-		if (explicit) {
+		if (relative) {
 			state[index] += value;
 		} else {
 			state[index] = (byte) value;

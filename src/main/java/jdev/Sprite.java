@@ -204,15 +204,15 @@ public final class Sprite {
     }
 
     /**
-     * Places or reloads a sprite. When silent is false, it resets the cell, respawn cell,
-     * position, health and links. When silent is true, only the descriptor and frames are reloaded
+     * Places or reloads a sprite. When restore is false, it resets the cell, respawn cell,
+     * position, health and links. When restore is true, only the descriptor and frames are reloaded
      * and the stored state is kept. A null bodyFrames makes a frameless trigger that starts active
      * (phase 0), with a box built from the cell size. A sprite with frames starts inactive (phase
      * -1) until setState is called.
      */
-    final void spawn(int tileX, int tileY, int[][] bodyFrames, int descriptor, int payload, boolean silent) {
+    final void spawn(int tileX, int tileY, int[][] bodyFrames, int descriptor, int payload, boolean restore) {
         this.animating = true;
-        if (!silent) {
+        if (!restore) {
             this.state[15] = (byte) 0;
             this.state[2] = (byte) tileX;
             this.state[0] = (byte) tileX;
@@ -321,7 +321,7 @@ public final class Sprite {
      * set, so collideWith ignores the hero. Cells 0-10 and above 29 draw nothing. Empty cells,
      * cell 11 and cells 22-29 draw the body.
      */
-    final void paint(Graphics g, short[] viewport) {
+    final void paint(Graphics g, short[] clip) {
         if (this.position[1] < (short) 0) {
             return;
         }
@@ -333,15 +333,15 @@ public final class Sprite {
                 int y = ((this.position[1] + 8) >> 4) + this.world.viewport[7];
                 int[] overlay = this.frames[this.frames.length - 3];
                 int frame = this.state[4] % overlay.length;
-                this.world.engine.drawSpriteGroup(g, overlay, x, y, frame, -1, viewport);
+                this.world.engine.drawSpriteGroup(g, overlay, x, y, frame, -1, clip);
                 return;
             }
             return;
         }
-        paintBody(g, viewport, false);
+        paintBody(g, clip, false);
     }
 
-    final void paintScore(Graphics g, short[] viewport) {
+    final void paintScore(Graphics g, short[] clip) {
         if (!this.inView || this.frames == null || this.state[10] <= (byte) -1) {
             return;
         }
@@ -357,20 +357,20 @@ public final class Sprite {
                 if (this.state[10] == (byte) 2) {
                     // The score shown is (20 - kind) * 5, so kind 1 gives +95 and kind 14 gives
                     // +30. resolveHit adds the same amount. The number rises by state[4] pixels.
-                    this.world.engine.drawNumber(g, x - 9, y - this.state[4], new StringBuffer("+").append((20 - this.kind) * 5).toString(), false, viewport);
+                    this.world.engine.drawNumber(g, x - 9, y - this.state[4], new StringBuffer("+").append((20 - this.kind) * 5).toString(), false, clip);
                     return;
                 }
                 return;
             case (byte) 7:
                 if (this.state[10] == (byte) 1) {
-                    this.world.engine.drawNumber(g, x - 9, y - this.state[4], "+10", false, viewport);
+                    this.world.engine.drawNumber(g, x - 9, y - this.state[4], "+10", false, clip);
                     return;
                 }
                 return;
             case (byte) 24:
             case (byte) 25:
                 if (this.state[10] == (byte) 1) {
-                    this.world.engine.drawSpriteGroup(g, this.frames[this.state[7]], x, y - this.state[4], this.state[6], -1, viewport);
+                    this.world.engine.drawSpriteGroup(g, this.frames[this.state[7]], x, y - this.state[4], this.state[6], -1, clip);
                     return;
                 }
                 return;
@@ -383,7 +383,7 @@ public final class Sprite {
      * Hero only. Draws an icon, a ten-cell health bar worth 10 health per cell, then the lives
      * icon and count.
      */
-    public final void paintLifeBar(Graphics g, short[] viewport) {
+    public final void paintLifeBar(Graphics g, short[] clip) {
         int i;
         if (this.kind != (byte) 0) {
             return;
@@ -424,13 +424,13 @@ public final class Sprite {
         int lx = (0 + barYs[2]) + 2;
         int ly = by - (livesIconSize[1] + 2);
         this.world.engine.drawFrame(g, this.world.engine.uiSprites, lx, ly, 4, 4);
-        this.world.engine.drawNumber(g, lx + (livesIconSize[0] + 2), ly, String.valueOf(this.lives[0]), false, viewport);
+        this.world.engine.drawNumber(g, lx + (livesIconSize[0] + 2), ly, String.valueOf(this.lives[0]), false, clip);
     }
 
     /**
      * flicker must be true for kind 4 to be drawn at all; other kinds ignore it.
      */
-    final void paintBody(Graphics g, short[] viewport, boolean flicker) {
+    final void paintBody(Graphics g, short[] clip, boolean flicker) {
         int cellBits;
         if (!this.inView || this.frames == null || this.state[10] <= (byte) -1) {
             return;
@@ -451,19 +451,19 @@ public final class Sprite {
                     int[] effect = this.frames[this.frames.length - 2];
                     int frame = (this.state[16] & 255) % effect.length;
                     if (this.state[10] != 9 && this.state[10] != 16 && this.state[10] != 8) {
-                        this.world.engine.drawSpriteGroup(g, effect, x, y, frame, -1, viewport);
+                        this.world.engine.drawSpriteGroup(g, effect, x, y, frame, -1, clip);
                         break;
                     }
                     short[] hb = new short[4];
                     this.world.engine.computeGroupBounds(x, y, this.frames[this.state[7]][this.state[6]], hb, -1);
                     int x2 = (hb[0] + hb[2]) / 2;
                     int y2 = ((hb[1] + hb[3]) / 2) + 2;
-                    this.world.engine.drawSpriteGroup(g, effect, x2, y2, frame, -1, viewport);
+                    this.world.engine.drawSpriteGroup(g, effect, x2, y2, frame, -1, clip);
                     break;
                 }
                 if (this.state[10] != 17 && this.showExtra) {
                     int[] extra = this.frames[this.frames.length - 1];
-                    this.world.engine.drawSpriteGroup(g, extra, x, y, this.world.stats[0] % extra.length, -1, viewport);
+                    this.world.engine.drawSpriteGroup(g, extra, x, y, this.world.stats[0] % extra.length, -1, clip);
                 }
                 break;
             case (byte) 1:
@@ -519,7 +519,7 @@ public final class Sprite {
         }
         // blink while invulnerable
         if (this.state[15] <= (byte) 0 || this.state[15] % 3 != 1) {
-            this.world.engine.drawSpriteGroup(g, this.frames[this.state[7]], x, y, this.state[6], -1, viewport);
+            this.world.engine.drawSpriteGroup(g, this.frames[this.state[7]], x, y, this.state[6], -1, clip);
         }
     }
 
@@ -2327,12 +2327,12 @@ public final class Sprite {
     }
 
     /**
-     * Tests whether object overlaps this sprite and applies touch effects. A positive inset widens
-     * the horizontal test on the left and a negative one on the right; width does the same above
+     * Tests whether object overlaps this sprite and applies touch effects. A positive insetX widens
+     * the horizontal test on the left and a negative one on the right; insetY does the same above
      * and below. Returns true for a blocking overlap. Pickups and triggers return false even when
      * touched.
      */
-    final boolean collideWith(Sprite object, int inset, int width) {
+    final boolean collideWith(Sprite object, int insetX, int insetY) {
         if (this.frames == null) {
             // Frameless sprites are triggers. Only the hero in the same cell fires one, once,
             // while it has a payload and is in phase 0. Header type 10 shows its text; type 11
@@ -2382,10 +2382,10 @@ public final class Sprite {
             int dx = object.position[0] - this.position[0];
             int maxDx = this.hitBox[2] - object.hitBox[0];
             int minDx = this.hitBox[0] - object.hitBox[2];
-            if (inset > 0) {
-                minDx -= inset;
+            if (insetX > 0) {
+                minDx -= insetX;
             } else {
-                maxDx -= inset;
+                maxDx -= insetX;
             }
             if (dx >= maxDx) {
                 return false;
@@ -2400,10 +2400,10 @@ public final class Sprite {
             if (this.kind == (byte) 0 && object.kind == 13 && object.state[10] == (byte) 1) {
                 minDy += 96;
             }
-            if (width > 0) {
-                minDy -= width;
+            if (insetY > 0) {
+                minDy -= insetY;
             } else {
-                maxDy -= width;
+                maxDy -= insetY;
             }
             if (dy > maxDy) {
                 return false;
