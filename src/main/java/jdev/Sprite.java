@@ -586,7 +586,6 @@ public final class Sprite {
      * at power 500 or less, or any hit on kind 4). 2: health was taken.
      */
     private int resolveHit(int power, Sprite hitter) {
-        boolean rolling;
         int dir;
         if ((this.kind >= 5 && this.kind < 14) || this.kind == 21 || this.kind == 24 || this.kind == 25 || isOutOfPlay()) {
             return 0;
@@ -599,11 +598,6 @@ public final class Sprite {
                 return -1;
             }
             return 0;
-        }
-        if (this.state[10] == 14) {
-            rolling = true;
-        } else {
-            rolling = false;
         }
         int dx = hitter.position[0] - this.position[0];
         int dy = hitter.position[1] - this.position[1];
@@ -624,7 +618,7 @@ public final class Sprite {
             case (byte) 0:
                 // Powers above 500, such as the 1000 used for instant kills, skip the push and go
                 // straight to damage even while rolling.
-                if (rolling && power <= 500) {
+                if (isRolling() && power <= 500) {
                     nudge(dir, power);
                     return 1;
                 }
@@ -1960,7 +1954,7 @@ public final class Sprite {
     final int probeMove(int dx, int dy, int power) {
         int x = this.position[0] + dx;
         int y = this.position[1] + dy;
-        boolean rolling = this.state[10] == (byte) 14;
+        boolean rolling = isRolling();
         int[] region = {x + this.hitBox[0], y + this.hitBox[1], x + this.hitBox[2], y + this.hitBox[3]};
         int collision = 0;
         if (this.world.tileInfo == null) {
@@ -2503,7 +2497,7 @@ public final class Sprite {
      */
     private int getFootY() {
         short x = this.position[0];
-        boolean rolling = this.state[10] == 14;
+        boolean rolling = isRolling();
         if (this.state[12] >= 0) {
             Sprite platform = this.world.spriteAt(this.state[12]);
             if (x > platform.position[0] + platform.hitBox[0] && x < platform.position[0] + platform.hitBox[2]) {
